@@ -1,6 +1,8 @@
 package waba.xml;
 
 import waba.crypto.SignEngineFile;
+import xmljava.XMLDocument;
+import xmljava.XMLElement;
 
 /**
  * Only native entry points and status codes are declared here; signing and checking are done by

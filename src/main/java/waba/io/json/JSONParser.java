@@ -1,6 +1,7 @@
 package waba.io.json;
 
 import waba.util.Vector;
+import static waba.io.json.JSONObject.*;
 
 /**
  * A JSON parser to help build JSON trees within application context. This class does not parse validate types or

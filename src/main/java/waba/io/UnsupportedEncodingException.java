@@ -1,0 +1,5 @@
+package waba.io;
+
+public class UnsupportedEncodingException extends Exception
+{
+}
