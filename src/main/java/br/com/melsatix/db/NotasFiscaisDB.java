@@ -57,7 +57,7 @@ public class NotasFiscaisDB {
 		Cursor cursor;
 		// Only unauthorized notes are reused. Once a note for this sale and model is authorized,
 		// the next call creates another row with the model's current number.
-		cursor = db.rawQuery("SELECT ID_NOTA_FISCAL FROM NOTAS_FISCAIS WHERE ID_VENDA=? AND MODELO=? AND DT_AUTORIZACAO IS NULL ", new String[]{ Integer.toString(idVenda), cdModelo });
+		cursor = db.rawQuery("SELECT ID_NOTA_FISCAL FROM NOTAS_FISCAIS WHERE ID_VENDA=? AND CD_MODELO=? AND DT_AUTORIZACAO IS NULL ", new String[]{ Integer.toString(idVenda), cdModelo });
 		if (cursor.moveToFirst()) {
 			idNota = cursor.getInt(cursor.getColumnIndex("ID_NOTA_FISCAL"));
 		}
