@@ -578,7 +578,7 @@ public class NotaActivity extends ActivityDefault {
 	
 				if (status != null && status.length() > 0 && motivo != null) {
 					StringBuilder str = new StringBuilder(status);
-					String[] linhas = Util.breakLine(motivo, 42);
+					List<String> linhas = Util.breakLine(motivo, 42);
 					for (String s : linhas) {
 						str.append("\n").append(s);
 					}
@@ -1068,7 +1068,7 @@ public class NotaActivity extends ActivityDefault {
 
 		final String subject = razaoSocial + nome;
 		final String text = Util.fromHtml(texto).toString();
-		final Context context = NotaActivity.this;
+		final ActivityDefault context = NotaActivity.this;
 
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -352,7 +352,7 @@ public class SolutiActivity extends ActivityDefault {
 						EmissoresDB.atualizar(Util.idEmpresa, "", "", cnpj, null, null, null, null, null, null, null, "", 0, 0, null, null, null, null, null, null, null, null, idCidade, null, null, null, null);
 					else if (!cnpj.substring(0, 8).equals(cnpjEmissor.substring(0, 8)))
 						return activity.getResources().getString(R.string.erro_cnpj_certificado);
-					long idCertificado = EmissoresDB.adicionarCertificado(Util.idEmpresa, validoDe, validoAte, null);
+					int idCertificado = EmissoresDB.adicionarCertificado(Util.idEmpresa, validoDe, validoAte, null);
 					EmissoresDB.referenciarCertificado(idCertificado, "soluti.pfx", senha);
 				} catch (Exception e) {
 					return activity.getResources().getString(R.string.erro_save_certificado);

@@ -781,7 +781,7 @@ public class Venda {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (!result && getStatus() != 0) {
+			if (!result && Venda.getStatus() != 0) {
                 setStatus(RESULT_ERRO_AUTORIZAR);
 			}
 			ProcessoActivity.getInstance().goNext();
