@@ -1,0 +1,93 @@
+package br.com.melsatix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import br.com.melsatix.db.ConfiguracoesDB;
+import br.com.melsatix.gui.ActivityDefault;
+import br.com.melsatix.util.Util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that drive the app's screens: each test starts on a fresh install (the
+ * process-wide database handle and emitter id that ActivityDefault keeps are dropped, so the
+ * first screen opens the new database as the app does on its first start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        Field db = ActivityDefault.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        Util.idEmpresa = 0;
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent());
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Starts the screen that {@code from} asked for last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " but was " + next,
+                next != null && next.getComponent().getClassName().equals(expected.getName()));
+        return start(expected, next);
+    }
+
+    protected static void click(Activity screen, int id) {
+        assertTrue("view " + screen.getResources().getResourceEntryName(id) + " is enabled",
+                screen.findViewById(id).isEnabled());
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+        idle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void config(String key, String value) {
+        ConfiguracoesDB.salvar(key, value);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done} holds (background tasks post their results there). */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+    }
+}
