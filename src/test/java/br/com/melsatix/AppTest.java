@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -53,9 +54,25 @@ public abstract class AppTest {
         return start(expected, next);
     }
 
+    /**
+     * Plays the other app that {@code from} started last for a result: runs its stand-in activity
+     * on that request and hands the stand-in's answer back to {@code from}, which it returns.
+     */
+    protected static Intent answer(Activity from, Class<? extends Activity> standIn) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertTrue("no request for " + standIn.getSimpleName(), request != null);
+        Activity other = Robolectric.buildActivity(standIn, new Intent(request.intent)).setup().get();
+        Intent result = shadowOf(other).getResultIntent();
+        shadowOf(from).receiveResult(request.intent, shadowOf(other).getResultCode(), result);
+        idle();
+        return result;
+    }
+
+    /** Clicks as a user does: a second later than the last click (ActivityDefault.oneClick). */
     protected static void click(Activity screen, int id) {
         assertTrue("view " + screen.getResources().getResourceEntryName(id) + " is enabled",
                 screen.findViewById(id).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screen.findViewById(id).performClick();
         idle();
     }

@@ -1029,7 +1029,7 @@ public class MainActivity extends ActivityDefault {
 
         boolean activated = Boolean.parseBoolean(ConfiguracoesDB.obter("licen.activated"));
         if (!activated) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Util.locale);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Util.locale);
 
             Calendar c = Calendar.getInstance();
             c.set(Calendar.DAY_OF_MONTH, 1);
@@ -1037,7 +1037,7 @@ public class MainActivity extends ActivityDefault {
             c.clear();
             c = Calendar.getInstance();
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-            String DT_FIM = sdf.format(c.getTime());
+            String DT_FIM = sdf.format(c.getTime()) + "TXX"; // DT_EMISSAO is ISO; "TXX" sorts after any time of the day
             int notas = NotasFiscaisDB.contar(DT_INI, DT_FIM);
             int contingec = NotasFiscaisDB.contarContingencias(DT_INI, DT_FIM);
             int total = notas + contingec;

@@ -995,7 +995,6 @@ public class OrcamentoActivity extends ActivityDefault
             orcamentoBitmap = createOrcamentoBitmap(idVenda, 15);
 
             // The printer is ejected and closed after every job; any failure shows imprimir_falha.
-            br.com.quaneren.posmp_api.printer.Printer printer = br.com.quaneren.posmp_api.printer.Printer.getInstance(getApplicationContext());
             printer.print(orcamentoBitmap);
             printer.eject();
             printer.close();

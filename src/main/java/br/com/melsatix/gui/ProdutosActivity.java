@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Product list screen. It searches the local product table, opens portal pages for viewing or
- * creating a product, and syncs stock with the portal each time it is created.
+ * Product list screen. It searches the local product table, opens the product editor for editing
+ * or creating a product, and syncs stock with the portal each time it is created.
  */
 public class ProdutosActivity extends ActivityDefault {
 
@@ -99,10 +99,9 @@ public class ProdutosActivity extends ActivityDefault {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (oneClick()) {
                     Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                    Intent intent = new Intent(ProdutosActivity.this, WebViewActivity.class);
-                    intent.putExtra("URL_EXTRA", "https://www.portal.example/Web/Product/"
-                            + cursor.getInt(cursor.getColumnIndex("_id")));
-                    // Request code 1 makes the return from the page go through onActivityResult,
+                    Intent intent = new Intent(ProdutosActivity.this, ProdutoCadastroActivity.class);
+                    intent.putExtra("idProduto", cursor.getInt(cursor.getColumnIndex("_id")));
+                    // Request code 1 makes the return from the editor go through onActivityResult,
                     // which syncs again.
                     startActivityForResult(intent, 1);
                 }
@@ -124,8 +123,7 @@ public class ProdutosActivity extends ActivityDefault {
             @Override
             public void onClick(View v) {
                 if (oneClick()) {
-                    Intent intent = new Intent(ProdutosActivity.this, WebViewActivity.class);
-                    intent.putExtra("URL_EXTRA", "https://www.portal.example/Web/Product/");
+                    Intent intent = new Intent(ProdutosActivity.this, ProdutoCadastroActivity.class);
                     startActivityForResult(intent, 1);
                 }
             }

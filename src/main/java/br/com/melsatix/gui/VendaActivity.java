@@ -61,7 +61,7 @@ public class VendaActivity extends ActivityDefault {
 	public static final int REQUEST_FAVORITOS = 3;
 	public static final int REQUEST_BARCODE = 4;
 
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Util.locale);
+	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Util.locale);
 
 	private ItemAdapter itemAdapter;
 	/**
@@ -131,7 +131,8 @@ public class VendaActivity extends ActivityDefault {
 
 		// Sem licença ativada, conta as notas emitidas no mês corrente
 		if (!Boolean.parseBoolean(ConfiguracoesDB.obter("licen.activated"))) {
-			// The range runs from the first to the last day of the current month, as dd/MM/yyyy.
+			// The range runs from the first to the last day of the current month, as yyyy-MM-dd
+			// like DT_EMISSAO; "TXX" sorts after any time of the last day.
 			// This runs after the items are reloaded, because adding the first item enables the
 			// pay button.
 			Calendar dtHoy = Calendar.getInstance();
@@ -141,7 +142,7 @@ public class VendaActivity extends ActivityDefault {
 			dtHoy = Calendar.getInstance();
 			dtHoy.set(Calendar.DAY_OF_MONTH,
 					dtHoy.getActualMaximum(Calendar.DAY_OF_MONTH));
-			String max = sdf.format(dtHoy.getTime());
+			String max = sdf.format(dtHoy.getTime()) + "TXX";
 			int notas = NotasFiscaisDB.contar(min, max);
 			notas += NotasFiscaisDB.contarContingencias(min, max);
 			// Paying is disabled once notes and contingencies together reach 15 or more.
