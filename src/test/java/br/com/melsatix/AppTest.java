@@ -12,7 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManagerFactorySpi;
+import javax.net.ssl.ManagerFactoryParameters;
 
 import br.com.melsatix.db.ConfiguracoesDB;
 import br.com.melsatix.gui.ActivityDefault;
@@ -28,6 +40,41 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    static {
+        Security.addProvider(new Provider("AndroidX509", "1", "Android's X509 key manager factory") {
+            {
+                put("KeyManagerFactory.X509", X509KeyManagers.class.getName());
+            }
+        });
+    }
+
+    /**
+     * The "X509" key manager factory that Android's TLS provider offers (Util.loadCertificate asks for it);
+     * with Robolectric's Conscrypt off the JDK's serves, which calls it NewSunX509.
+     */
+    public static final class X509KeyManagers extends KeyManagerFactorySpi {
+        private final KeyManagerFactory jdk;
+
+        public X509KeyManagers() throws Exception {
+            jdk = KeyManagerFactory.getInstance("NewSunX509");
+        }
+
+        @Override
+        protected void engineInit(KeyStore ks, char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+            jdk.init(ks, password);
+        }
+
+        @Override
+        protected void engineInit(ManagerFactoryParameters spec) throws InvalidAlgorithmParameterException {
+            jdk.init(spec);
+        }
+
+        @Override
+        protected KeyManager[] engineGetKeyManagers() {
+            return jdk.getKeyManagers();
+        }
+    }
 
     @Before
     public void freshInstall() throws Exception {

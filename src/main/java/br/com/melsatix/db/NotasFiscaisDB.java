@@ -1860,9 +1860,8 @@ public class NotasFiscaisDB {
         }
         cursor.close();
 		nota.atribuirCampo("ide/tpEmis", CONTINGENCIA_OFFLINE);
-		// Takes the first 10 characters of the stored time, puts "T" in place of character 10,
-		// then appends the rest and the note's time zone.
-		nota.atribuirCampo("ide/dhCont", dtContingencia.substring(0, 10)+"T"+dtContingencia.substring(11, dtContingencia.length())+nota.fusoHorario);
+		// The stored time is already the note's form (Util.dataPadrao, with its time zone).
+		nota.atribuirCampo("ide/dhCont", dtContingencia);
 		nota.atribuirCampo("ide/xJust", "Internet temporariamente indisponivel");
 		boolean rtn = false;
 		chaveAcesso = nota.gerarChaveAcesso();

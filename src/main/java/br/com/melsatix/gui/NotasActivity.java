@@ -630,6 +630,7 @@ public class NotasActivity extends ActivityDefault {
 			BufferedInputStream origin = null;
 
 			if (path != null) {
+				new File(path).getParentFile().mkdirs();
 				zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 
 				byte data[] = new byte[4096];

@@ -31,6 +31,7 @@ public class ProdutoActivity extends ActivityDefault {
     private Dialog dialog;
     private int index;
     private Produto item;
+    private Money qtdOriginal;
     private static InputFilter[] inputFilters = new InputFilter[0];
     private Handler autoUpdateHandler = new Handler();
     private boolean qtdAutoIncrement = false;
@@ -45,6 +46,7 @@ public class ProdutoActivity extends ActivityDefault {
 
         index = getIntent().getExtras().getInt("IDX_ITEM");
         item = getIntent().getExtras().getParcelable("ITEM");
+        qtdOriginal = item.qtd;
         // somaQtde arrives including this line's own quantity, so subtract it here; the stock
         // check in the quantity watcher adds the edited quantity back.
         item.somaQtde -= item.qtd.toFloat();
@@ -71,6 +73,9 @@ public class ProdutoActivity extends ActivityDefault {
             if (findViewById(R.id.btn_acrescimo).isEnabled()) {
                 item.prc = -item.prc;
             }
+        } else {
+            // The quantity watcher has already set item.qtd to zero.
+            item.qtd = qtdOriginal;
         }
 
         Intent returnIntent = new Intent();

@@ -247,7 +247,7 @@ public class Venda {
 		String codigoStatus = "";
 		idNotaFiscal = 0;
 		Util.Certificado certificado;
-		String modelo;
+		String modelo, webAddr = "";
 		
 		try {
 			// Carrega certificado
@@ -278,8 +278,6 @@ public class Venda {
 			idNotaFiscal = NotasFiscaisDB.gerar(idVenda, modelo, "1");
 			nfe = NotasFiscaisDB.popularNFe(idNotaFiscal, modelo);
 			VendasDB.alterarStatus(idVenda, "NFE");
-			// The digest is kept after signing because an NFC-e placed in contingency builds its
-			// offline QR code from it.
 			nfe.assinar(certificado.getPk(), certificado.getCertificate(), emissaoNfe);
 			digest = nfe.digestProtocolo;
 			// Only NFC-e (emissaoNfe false) gets a QR code. The web address is HOST plus CAMINHO,
@@ -287,7 +285,6 @@ public class Venda {
 			if (!emissaoNfe) {
 				String hashQrCode = NotasFiscaisDB.gerarQrCode(idNotaFiscal);
 				Cursor c = NotasFiscaisDB.obterEnderecoServico("WEB");
-				String webAddr = "";
 				if (c.moveToFirst()) {
 					webAddr = c.getString(c.getColumnIndex("HOST")) + c.getString(c.getColumnIndex("CAMINHO"));
 				}
@@ -354,8 +351,11 @@ public class Venda {
 					{
 						// NFCE
 						NotasFiscaisDB.colocarEmContingencia(nfe);
+						// Signed again, as the contingency changed the key, tpEmis and dhCont
+						nfe.assinar(certificado.getPk(), certificado.getCertificate(), false);
+						digest = nfe.digestProtocolo;
 						// Gerar QrCode modo offline
-						NotasFiscaisDB.gerarQrCodeContingencia(idNotaFiscal, digest);
+						nfe.adicionarQrCode(NotasFiscaisDB.gerarQrCodeContingencia(idNotaFiscal, digest), webAddr);
 						VendasDB.alterarStatus(idVenda, "FIM");
 					}
 					

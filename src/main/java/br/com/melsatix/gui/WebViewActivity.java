@@ -31,6 +31,8 @@ public class WebViewActivity extends ActivityDefault {
 
             "web.shop.example",
             "chat.shop.example",
+            "chat.suporte.example",
+            "www.nfce.example",
             "www.mercadopago.com"
     };
     private WebView webView;

@@ -716,7 +716,7 @@ public class Util {
         else
             dig = 11 - r;
 
-        cnpj_calc += dig;
+        cnpj_calc = strCPF + dig;
         /* verifica se o cnpj informado e valido */
         if (cnpj_calc.charAt(12) == chr_cnpj[12]) {
             if (cnpj_calc.charAt(13) == chr_cnpj[13]) {

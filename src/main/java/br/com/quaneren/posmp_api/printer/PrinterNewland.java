@@ -75,6 +75,7 @@ public class PrinterNewland extends Printer {
 
     @Override
     public void print(Bitmap bitmap, PrinterListener printerListener) {
+        print(bitmap);
     }
 
     @Override
