@@ -55,7 +55,7 @@ public class Sefaz {
     public static final Map<String, Note> notes = new HashMap<>();
     /** Numbers voided: cnpj|mod|serie → [first, last] ranges. */
     public static final Map<String, List<long[]>> voided = new HashMap<>();
-    /** Taxpayer registry by CNPJ: UF, IE, xNome, xFant, CNAE, dIniAtiv, xLgr, nro, xCpl, xBairro, cMun, xMun, CEP. */
+    /** Taxpayer registry by CNPJ or CPF: UF, IE, xNome, xFant, CNAE, dIniAtiv, xLgr, nro, xCpl, xBairro, cMun, xMun, CEP. */
     public static final Map<String, String[]> registry = new HashMap<>();
 
     private static class Batch {
@@ -74,6 +74,8 @@ public class Sefaz {
                 "4781400", "2015-06-10", "AVENIDA PAULISTA", "2000", "SALA 1", "BELA VISTA", "3550308", "SAO PAULO", "01310100"});
         registry.put("98765432000198", new String[] {"RJ", "86123456", "DISTRIBUIDORA MODELO LTDA", "MODELO",
                 "4639701", "2012-01-20", "RUA DA ASSEMBLEIA", "10", "", "CENTRO", "3304557", "RIO DE JANEIRO", "20040002"});
+        registry.put("11144477735", new String[] {"SP", "110042491110", "JOSE DA SILVA", "SITIO BOA VISTA",
+                "0133401", "2018-09-03", "ESTRADA MUNICIPAL", "500", "", "ZONA RURAL", "3550308", "SAO PAULO", "01310100"});
     }
 
     static synchronized StandInServer.Reply handle(StandInServer.Request r) throws Exception {
@@ -303,7 +305,7 @@ public class Sefaz {
     private static String cadastro(Element consCad) {
         Element inf = child(consCad, "infCons");
         String uf = text(inf, "UF"), cnpj = text(inf, "CNPJ"), cpf = text(inf, "CPF");
-        String[] c = cnpj == null ? null : registry.get(cnpj);
+        String[] c = registry.get(cnpj != null ? cnpj : cpf);
         StringBuilder x = new StringBuilder("<retConsCad xmlns=\"" + NFE + "\" versao=\"2.00\"><infCons>").append(el("verAplic", VER_APLIC));
         if (c == null || !c[0].equals(uf)) {
             x.append(cnpj != null ? el("cStat", "259") + el("xMotivo", "Rejeicao: CNPJ da consulta nao cadastrado como contribuinte na UF")
@@ -312,8 +314,8 @@ public class Sefaz {
             return x.append("</infCons></retConsCad>").toString();
         }
         x.append(el("cStat", "111")).append(el("xMotivo", "Consulta cadastro com uma ocorrencia")).append(el("UF", uf))
-                .append(el("CNPJ", cnpj)).append(el("dhCons", now())).append(el("cUF", c[10].substring(0, 2)))
-                .append("<infCad>").append(el("IE", c[1])).append(el("CNPJ", cnpj)).append(el("UF", uf)).append(el("cSit", "1"))
+                .append(cnpj != null ? el("CNPJ", cnpj) : el("CPF", cpf)).append(el("dhCons", now())).append(el("cUF", c[10].substring(0, 2)))
+                .append("<infCad>").append(el("IE", c[1])).append(cnpj != null ? el("CNPJ", cnpj) : el("CPF", cpf)).append(el("UF", uf)).append(el("cSit", "1"))
                 .append(el("indCredNFe", "1")).append(el("indCredCTe", "4")).append(el("xNome", c[2])).append(el("xFant", c[3]))
                 .append(el("xRegApur", "SIMPLES NACIONAL")).append(el("CNAE", c[4])).append(el("dIniAtiv", c[5]))
                 .append(el("dUltSit", c[5])).append("<ender>").append(el("xLgr", c[6])).append(el("nro", c[7]))

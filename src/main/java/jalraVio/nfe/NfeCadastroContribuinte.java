@@ -91,7 +91,7 @@ public class NfeCadastroContribuinte extends NfeSefaz
 		if(IE!=null)
 			inscrEstadual = IE.getText();
 		
-		XMLElement CNPJ = infCad.getFirstChild("CNPJ");
+		XMLElement CNPJ = infCad.getFirstChild(documento.length()==11 ? "CPF" : "CNPJ");
 		if(CNPJ!=null)
 			cnpjCPF = CNPJ.getText();
 		

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManager;
@@ -27,7 +31,9 @@ import javax.net.ssl.KeyManagerFactorySpi;
 import javax.net.ssl.ManagerFactoryParameters;
 
 import br.com.melsatix.db.ConfiguracoesDB;
+import br.com.melsatix.db.NotasFiscaisDB;
 import br.com.melsatix.gui.ActivityDefault;
+import br.com.melsatix.gui.ProcessoActivity;
 import br.com.melsatix.util.Util;
 
 import static org.junit.Assert.assertTrue;
@@ -82,6 +88,26 @@ public abstract class AppTest {
         db.setAccessible(true);
         db.set(null, null);
         Util.idEmpresa = 0;
+        NotasFiscaisDB.tipoAmbiente = NotasFiscaisDB.AMBIENTE_PRODUCAO;
+        // The emission waits for ProcessoActivity's instance; a stale one of an earlier test must not stand in.
+        Field processo = ProcessoActivity.class.getDeclaredField("instance");
+        processo.setAccessible(true);
+        processo.set(null, null);
+        // FileProvider keeps each authority's roots, which name an earlier test's directories.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Ends the background work a test's screens leave running, as the end of the app's process does:
+     * MainActivity's product sync sleeps 15 minutes in a pool thread until the screen pauses, and
+     * enough of them fill AsyncTask's pool, so a later test's tasks would never run.
+     */
+    @After
+    public void endBackgroundWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("AsyncTask #")) thread.interrupt();
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import standin.Sefaz;
 import standin.StandInServer;
 
 /**
@@ -40,6 +41,9 @@ public class StandIns {
             mail.setUser(context.getString(R.string.app_mail_comprovante), "SMTP_PASSWORD_PLACEHOLDER");
             System.getProperties().put(OWNER, STOP);
         }
+        // Each test is a fresh install numbering its notes from 1 again: the SEFAZ forgets earlier tests' notes.
+        Sefaz.notes.clear();
+        Sefaz.voided.clear();
         Files.copy(Paths.get("target/standin/server.pem"), new File(context.getFilesDir(), "standin.pem").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
     }

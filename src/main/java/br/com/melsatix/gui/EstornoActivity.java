@@ -54,8 +54,8 @@ public class EstornoActivity extends ActivityDefault {
     private static final int REQUEST_CODE = 1;
     private static final int REQUEST_CODE_WEBVIEW = 555;
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
-    private static final String RESPONSE_TYPE = "&response_type=code&platform_id=mp&redirect_uri";
-    private static final String REDIRECT_URI = "https://www.app.example/";
+    private static final String RESPONSE_TYPE = "&response_type=code&platform_id=mp&redirect_uri=";
+    private static final String REDIRECT_URI = "https://www.shop.example/";
     private static final int COLLECT_PAYMENT_REQUEST = 13132;
     private static final String CNPJ_MERC_PAGO = "10573521000191";
     private static final String CNPJ_BIN = "04962772000165";
@@ -163,7 +163,7 @@ public class EstornoActivity extends ActivityDefault {
                                     || tpFormaPagamento.equals("CHQ")
                                     || tpFormaPagamento.equals("PIX")
                                     || tpFormaPagamento.equals("CTD")
-                                    || qnm.equals("outros")) {
+                                    || "outros".equals(qnm)) {
 
                                 estornar();
 

@@ -25,7 +25,7 @@ public class EstornoMercPagoWeb {
 	// page.
 	private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 	private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
-	private static final String REDIRECT_URI = "https://www.app.example/";
+	private static final String REDIRECT_URI = "https://www.shop.example/";
 
 	/**
 	 * params: the payment id (the NSU the payment stored) and the authorization code. Returns the

@@ -808,6 +808,9 @@ public class MenuActivity extends ActivityDefault {
                         } else {
                             String resposta = SatFactory.getSatInstance(getBaseContext()).trocarCodigoDeAtivacao(ConfiguracoesDB.obter("cod.ativacao"), 1, cod1, cod2);
                             String[] vals = resposta.split("\\|");
+                            // From now on the SAT takes only the new code
+                            if ("18000".equals(vals[1]))
+                                ConfiguracoesDB.salvar("cod.ativacao", cod1);
                             dialog.dismiss();
                             showAlert(vals[2]);
                         }

@@ -33,6 +33,13 @@ public class WebViewActivity extends ActivityDefault {
             "chat.shop.example",
             "chat.suporte.example",
             "www.nfce.example",
+            "www.portal.example",
+            "www.nfce-service.example",
+            "www.cadastro.example",
+            "chat.support.example",
+            "chat.vendor.example",
+            "chat.support-desk.example",
+            "chat.example",
             "www.mercadopago.com"
     };
     private WebView webView;
@@ -137,7 +144,7 @@ public class WebViewActivity extends ActivityDefault {
 
             String onlyurl = url.replaceAll("https*://", "");
 
-            return !(onlyurl.startsWith("www.shop.example") ||
+            return !(isUrlPermitida(url) || onlyurl.startsWith("www.shop.example") ||
                     onlyurl.startsWith("www.partner.example") ||
                     onlyurl.startsWith("www.facebook.com") ||
                     onlyurl.startsWith("m.facebook.com") ||

@@ -1,0 +1,203 @@
+package br.com.melsatix.jobs;
+
+import android.database.Cursor;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import br.com.melsatix.AppTest;
+import br.com.melsatix.Fixtures;
+import br.com.melsatix.R;
+import br.com.melsatix.StandIns;
+import br.com.melsatix.db.NotasFiscaisDB;
+import br.com.melsatix.db.VendasDB;
+import br.com.melsatix.gui.AlertMessageFragment;
+import br.com.melsatix.gui.ClienteActivity;
+import br.com.melsatix.gui.ClienteCnpjCpfActivity;
+import br.com.melsatix.gui.DocActivity;
+import br.com.melsatix.gui.FimActivity;
+import br.com.melsatix.gui.MainActivity;
+import br.com.melsatix.gui.PagtoActivity;
+import br.com.melsatix.gui.PagtoDinActivity;
+import br.com.melsatix.gui.ProcessoActivity;
+import br.com.melsatix.gui.VendaActivity;
+import br.com.melsatix.util.Util;
+import standin.Sefaz;
+
+import static br.com.melsatix.jobs.SaleTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EmissionTest extends AppTest {
+
+    private MainActivity main;
+
+    @Before
+    public void loja() throws Exception {
+        main = start(MainActivity.class);
+        StandIns.start(main);
+        config("webview", "token");
+        config("licen.activated", "true");                 // as the licence check leaves a licensed device
+        SaleTest.produtos();
+    }
+
+    /** Sells the product of this code from the main screen and pays it in cash: the customer screen. */
+    static ClienteActivity pago(MainActivity main, String codigo, int documento) {
+        press(main, R.id.btn_venda);
+        VendaActivity venda = follow(main, VendaActivity.class);
+        type(venda, R.id.cod_produto, codigo);
+        press(venda, R.id.add_produto);
+        press(venda, R.id.btn_pagar);
+        DocActivity doc = follow(venda, DocActivity.class);
+        press(doc, documento);
+        PagtoActivity pagto = follow(doc, PagtoActivity.class);
+        press(pagto, R.id.pagto_btn_dinheiro);
+        PagtoDinActivity din = follow(pagto, PagtoDinActivity.class);
+        type(din, R.id.item_valor, text(pagto, R.id.saldo_valor));
+        press(din, R.id.pagto_din_continuar);
+        return follow(din, ClienteActivity.class);
+    }
+
+    static int idVenda(android.app.Activity screen) {
+        return screen.getIntent().getIntExtra("ID_VENDA", 0);
+    }
+
+    /** "Not informed" on the customer screen: the processing screen until the result screen opens. */
+    static FimActivity emitir(ClienteActivity cliente) {
+        press(cliente, R.id.btn_nao_informado);
+        return processo(cliente);
+    }
+
+    /** The processing screen {@code from} opened, until the result screen opens. */
+    static FimActivity processo(android.app.Activity from) {
+        ProcessoActivity processo = follow(from, ProcessoActivity.class);
+        waitFor(() -> {                                  // the receipt query polls every 10 s of the app's clock
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+            return shadowOf(processo).peekNextStartedActivity() != null;
+        });
+        return follow(processo, FimActivity.class);
+    }
+
+    static String nota(int idVenda, String coluna) {
+        Cursor c = NotasFiscaisDB.db.rawQuery("SELECT " + coluna + " FROM NOTAS_FISCAIS WHERE ID_VENDA=?", new String[]{ "" + idVenda });
+        c.moveToFirst();
+        String s = c.getString(0);
+        c.close();
+        return s;
+    }
+
+    @Test
+    public void nfceAuthorised() throws Exception {
+        Fixtures.emissor(main);
+        ClienteActivity cliente = pago(main, "101", R.id.doc_btn_nfce);
+        int idVenda = idVenda(cliente);
+        FimActivity fim = emitir(cliente);
+
+        String chave = nota(idVenda, "CHAVE_ACESSO");
+        String protocolo = nota(idVenda, "AUTORIZACAO");
+        assertEquals(fim.getString(R.string.num) + " " + protocolo, text(fim, R.id.n_autorizacao));
+        assertEquals("1", nota(idVenda, "NUMERO"));
+        assertEquals(protocolo, Sefaz.notes.get(chave).nProt);
+        assertTrue(nota(idVenda, "NFEXML").contains("<infNFe Id=\"NFe" + chave + "\""));
+        assertTrue(nota(idVenda, "QR_CODE").contains("p=" + chave + "|2|"));
+        assertEquals("FIM", VendasDB.obter(idVenda).status);
+    }
+
+    /** An NF-e in São Paulo goes asynchronous: the batch receipt, then the receipt query until it is processed. */
+    @Test
+    public void nfeThroughReceiptQuery() throws Exception {
+        Fixtures.emissor(main);
+        ClienteActivity cliente = pago(main, "103", R.id.doc_btn_nfe);
+        int idVenda = idVenda(cliente);
+        press(cliente, R.id.btn_cnpj);
+        ClienteCnpjCpfActivity cnpj = follow(cliente, ClienteCnpjCpfActivity.class);
+        type(cnpj, R.id.cliente_valor, "12345678000195");
+        type(cnpj, R.id.edt_nome_cliente, "CLIENTE EXEMPLO COMERCIO LTDA");
+        press(cnpj, R.id.cliente_continuar);
+        FimActivity fim = processo(cnpj);
+
+        String chave = nota(idVenda, "CHAVE_ACESSO");
+        assertEquals("55", nota(idVenda, "MODELO"));
+        assertTrue(nota(idVenda, "RECIBO") != null);
+        assertEquals(fim.getString(R.string.num) + " " + Sefaz.notes.get(chave).nProt, text(fim, R.id.n_autorizacao));
+        assertEquals(Sefaz.notes.get(chave).nProt, nota(idVenda, "AUTORIZACAO"));
+    }
+
+    /** Points the authorisation service at a port where nothing listens (1) or back at the SEFAZ's (443). */
+    static void autorizacaoNaPorta(int porta) {
+        NotasFiscaisDB.db.execSQL("UPDATE SEFAZ_SERVICOS SET PORTA=? WHERE CD_SERVICO=?", new Object[]{ porta, "AUT" });
+    }
+
+    /**
+     * J22 unreachable: outside São Paulo an NFC-e whose SEFAZ does not answer is issued in offline contingency,
+     * signed with its contingency key; J25: once the SEFAZ answers again, "emitir" on the main screen's
+     * contingency page transmits it.
+     */
+    @Test
+    public void contingencyThenResent() throws Exception {
+        Fixtures.emissor(main, "3304557");                 // Rio de Janeiro
+        autorizacaoNaPorta(1);
+        ClienteActivity cliente = pago(main, "101", R.id.doc_btn_nfce);
+        int idVenda = idVenda(cliente);
+        FimActivity fim = emitir(cliente);
+
+        assertEquals(fim.getString(R.string.result_conting), text(fim, R.id.transacao_status));
+        String chave = nota(idVenda, "CHAVE_ACESSO"), xml = nota(idVenda, "NFEXML"), qr = nota(idVenda, "QR_CODE");
+        assertEquals("9", nota(idVenda, "TP_EMISSAO"));
+        assertEquals('9', chave.charAt(34));
+        assertTrue(xml.contains("<infNFe Id=\"NFe" + chave + "\"") && xml.contains("<tpEmis>9</tpEmis>")
+                && xml.contains("<dhCont>" + nota(idVenda, "DT_CONTINGENCIA") + "</dhCont>"));
+        String digest = xml.replaceAll(".*<DigestValue>([^<]*)</DigestValue>.*", "$1");
+        assertTrue(qr.contains("p=" + chave + "|2|1|") && qr.contains(Util.bin2hex(digest.getBytes())) && xml.contains(qr));
+        assertEquals("FIM", VendasDB.obter(idVenda).status);
+
+        autorizacaoNaPorta(443);
+        main = start(MainActivity.class);
+        View pagina = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt(AlertMessageFragment.TYPE) == AlertMessageFragment.ALERT_CONTINGENCIA) pagina = f.getView();
+        assertEquals("1" + main.getString(R.string.alert_contingencia_title), SaleTest.text(pagina, R.id.alert_message_text));
+        press(pagina.findViewById(R.id.alert_message_button));
+        fim = processo(main);
+
+        assertTrue(text(fim, R.id.transacao_status).endsWith(" 1 " + fim.getString(R.string.de) + " 1"));
+        assertEquals(chave, nota(idVenda, "CHAVE_ACESSO"));
+        assertEquals(Sefaz.notes.get(chave).nProt, nota(idVenda, "AUTORIZACAO"));
+        assertEquals(0, NotasFiscaisDB.contarContingencias());
+    }
+
+    /** The SEFAZ already holds an NFC-e nº 1 of the emitter's series 1, as after a reinstall of the app. */
+    static void numeroJaAutorizado() {
+        Sefaz.Note outra = new Sefaz.Note();
+        outra.cnpj = Fixtures.CNPJ;
+        outra.mod = "65";
+        outra.serie = "1";
+        outra.nNF = "1";
+        outra.nProt = "135000000000001";
+        Sefaz.notes.put("35000011222333000181650010000000011000000016", outra);
+    }
+
+    /** A rejection shows its code and reason and cancels the sale; a duplicate number still moves the numbering on. */
+    @Test
+    public void rejectionShown() throws Exception {
+        Fixtures.emissor(main);
+        numeroJaAutorizado();
+        ClienteActivity cliente = pago(main, "101", R.id.doc_btn_nfce);
+        int idVenda = idVenda(cliente);
+        FimActivity fim = emitir(cliente);
+
+        assertEquals(fim.getString(R.string.result_erro_deneg), text(fim, R.id.transacao_status));
+        assertTrue(text(fim, R.id.mensagem).startsWith("[539] Rejeicao: Duplicidade de NF-e com diferenca na Chave de Acesso"));
+        assertEquals("CAN", VendasDB.obter(idVenda).status);
+        Cursor modelo = NotasFiscaisDB.obterModelo("NFCE");
+        modelo.moveToFirst();
+        assertEquals(2, modelo.getInt(modelo.getColumnIndex("PROXIMO_NUMERO")));
+    }
+}
