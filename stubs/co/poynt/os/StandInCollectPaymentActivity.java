@@ -1,6 +1,6 @@
 // Stand-in for the Poynt terminal's payment screen: answers "poynt.intent.action.COLLECT_PAYMENT"
 // by collecting the amount asked and returning the payment as COMPLETED.
-// The app's manifest must declare it with that action and category DEFAULT.
+// It is not in the app's manifest: a test runs it on the intent the app started.
 package co.poynt.os;
 
 import android.app.Activity;

@@ -1,7 +1,7 @@
 // Stand-in for the Rede app on the terminal: answers "rede.smartrede.sdk.COLLECT_PAYMENT" by
 // approving the payment asked (status AUTHORIZED, receipt with a new authorisation code, card
 // brand VISA) and "rede.smartrede.sdk.REVERSAL_PAYMENT" with a REFUNDED payment.
-// The app's manifest must declare it with both actions and category DEFAULT.
+// It is not in the app's manifest: a test runs it on the intent the app started.
 package rede.smartrede.sdk;
 
 import android.app.Activity;

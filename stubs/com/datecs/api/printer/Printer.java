@@ -47,9 +47,9 @@ public class Printer {
                 data.write(bits);
             }
         }
+        printed.add(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888));
         out.write(data.toByteArray());
         out.flush();
-        printed.add(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888));
     }
 
     public void feedPaper(int lines) throws IOException {

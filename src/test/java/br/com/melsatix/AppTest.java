@@ -2,7 +2,12 @@ package br.com.melsatix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -12,9 +17,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -22,6 +32,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +47,9 @@ import br.com.melsatix.gui.ActivityDefault;
 import br.com.melsatix.gui.ProcessoActivity;
 import br.com.melsatix.util.Util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -97,6 +110,8 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // MainActivity keeps the next stock upload's time process-wide: none scheduled by an earlier test.
+        ActivityDefault.calendar = null;
     }
 
     /**
@@ -145,9 +160,61 @@ public abstract class AppTest {
     protected static void click(Activity screen, int id) {
         assertTrue("view " + screen.getResources().getResourceEntryName(id) + " is enabled",
                 screen.findViewById(id).isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        screen.findViewById(id).performClick();
+        click(screen.findViewById(id));
+    }
+
+    /** The same for a view found otherwise (a dialog's button, a list's row, a menu entry). */
+    protected static void click(View view) {
+        assertTrue(view.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
         idle();
+    }
+
+    /** Chooses the row at {@code position} of a list, a second after the last click. */
+    protected static void item(AdapterView<?> list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Selects the row of a cursor-backed spinner whose column holds value. */
+    protected static void select(Spinner spinner, String column, String value) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Cursor c = (Cursor) spinner.getItemAtPosition(i);
+            if (value.equals(c.getString(c.getColumnIndex(column)))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        fail(value + " not in " + column);
+    }
+
+    /** Types into a view of the dialog on screen (none: 0) and clicks its button. */
+    protected static void reply(int edit, String text, int button) {
+        if (edit != 0) ((TextView) ShadowDialog.getLatestDialog().findViewById(edit)).setText(text);
+        click(ShadowDialog.getLatestDialog().findViewById(button));
+    }
+
+    /** The message of the dialog on screen, or "" when it has none. */
+    protected static String dialogText() {
+        TextView mensagem = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_mensagem);
+        return mensagem == null ? "" : mensagem.getText().toString();
+    }
+
+    /** The intent the app handed to the chooser it started last. */
+    protected static Intent shared(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The content of a file the app shared. */
+    protected static String read(Uri uri) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static void type(Activity screen, int id, String text) {
@@ -157,6 +224,22 @@ public abstract class AppTest {
 
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The first column of the first row the query gives, or null. */
+    protected static String value(String sql, String... args) {
+        Cursor c = ConfiguracoesDB.db.rawQuery(sql, args);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
     }
 
     protected static void config(String key, String value) {

@@ -13,6 +13,8 @@ import java.security.cert.X509Certificate;
 
 import br.com.melsatix.db.EmissoresDB;
 import br.com.melsatix.db.EnderecosDB;
+import br.com.melsatix.db.ProdutosDB;
+import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.util.Util;
 
 import static org.junit.Assert.assertEquals;
@@ -22,6 +24,28 @@ public class Fixtures {
 
     /** The emitter the SEFAZ stand-in's taxpayer registry knows (São Paulo, Simples Nacional). */
     public static final String CNPJ = "11222333000181";
+
+    /** A shop on a fresh install: the main screen open, the stand-ins up, the emitter and the products. */
+    public static MainActivity loja() throws Exception {
+        MainActivity main = AppTest.start(MainActivity.class);
+        StandIns.start(main);
+        emissor(main);
+        produtos();
+        return main;
+    }
+
+    /** Products as the product sync stores them (ProdutosWeb.execute). */
+    public static void produtos() {
+        produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
+        produto(2, "102", "7894900011517", "Refrigerante lata", 4.50f, true);
+        produto(3, "103", "7896004000855", "Pão de forma", 8.00f, false);
+    }
+
+    public static void produto(int id, String codigo, String gtin, String descricao, float preco, boolean favorito) {
+        ProdutosDB.cadastrarOuAtualizar(id, codigo, gtin, descricao, preco, 1, "21069090", null,
+                0, 0, 0, 0, 0, "102", "49", "49", "0", "00", null, 0, 50);
+        ProdutosDB.favoritar(id, favorito);
+    }
 
     /**
      * The emitter as EmissorCadastroActivity and EmissorCscActivity save it, with its A1 certificate

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 import standin.Sefaz;
 import standin.StandInServer;
@@ -23,6 +24,7 @@ import standin.StandInServer;
 public class StandIns {
 
     private static final String OWNER = "standin.owner";
+    private static final String KEYSTORE = "target/standin/server.p12";
     private static GreenMail mail;
     private static final Runnable STOP = () -> {
         StandInServer.stop();
@@ -34,7 +36,7 @@ public class StandIns {
         if (owner != STOP) {
             if (owner != null)
                 ((Runnable) owner).run();
-            StandInServer.start("target/standin/server.p12", "standin", 443);
+            StandInServer.start(KEYSTORE, "standin", 443);
             mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
             mail.start();
             // The account the app sends from, with the password its MailTask gives.
@@ -46,6 +48,16 @@ public class StandIns {
         Sefaz.voided.clear();
         Files.copy(Paths.get("target/standin/server.pem"), new File(context.getFilesDir(), "standin.pem").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Runs {@code r} with the HTTPS stand-in down: every host it answers for is unreachable. */
+    public static <T> T down(Callable<T> r) throws Exception {
+        StandInServer.stop();
+        try {
+            return r.call();
+        } finally {
+            StandInServer.start(KEYSTORE, "standin", 443);
+        }
     }
 
     /** The mail the app sent. */

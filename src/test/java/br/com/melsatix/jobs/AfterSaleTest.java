@@ -1,18 +1,15 @@
 package br.com.melsatix.jobs;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.datecs.api.printer.Printer;
 import com.zj.btsdk.BluetoothService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +25,6 @@ import java.util.UUID;
 import br.com.melsatix.AppTest;
 import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
-import br.com.melsatix.StandIns;
 import br.com.melsatix.db.ConfiguracoesDB;
 import br.com.melsatix.gui.ClienteActivity;
 import br.com.melsatix.gui.FimActivity;
@@ -36,7 +32,6 @@ import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.SelecaoBluetoothActivity;
 
 import static br.com.melsatix.jobs.EmissionTest.nota;
-import static br.com.melsatix.jobs.SaleTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +44,9 @@ public class AfterSaleTest extends AppTest {
 
     @Before
     public void loja() throws Exception {
-        main = start(MainActivity.class);
-        StandIns.start(main);
+        main = Fixtures.loja();
         config("webview", "token");
         config("licen.activated", "true");
-        SaleTest.produtos();
-        Fixtures.emissor(main);
     }
 
     /** A cash NFC-e sale of product 101 up to the result screen. */
@@ -64,14 +56,19 @@ public class AfterSaleTest extends AppTest {
         return EmissionTest.emitir(cliente);
     }
 
-    /** A paired Bluetooth printer of this name; what the app sends it over RFCOMM is collected in {@code recebido}. */
-    private static void impressora(String nome, String mac, ByteArrayOutputStream recebido) throws Exception {
+    /** A paired Bluetooth printer of this name: what the app sends it over RFCOMM. */
+    private static ByteArrayOutputStream impressora(String nome, String mac) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(device).setName(nome);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        InputStream link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        return recebe(shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink());
+    }
+
+    /** Collects what reaches the printer's end of a Bluetooth link. */
+    static ByteArrayOutputStream recebe(InputStream link) {
+        ByteArrayOutputStream recebido = new ByteArrayOutputStream();
         Thread printer = new Thread(() -> {
             try {
                 byte[] b = new byte[4096];
@@ -81,13 +78,14 @@ public class AfterSaleTest extends AppTest {
         });
         printer.setDaemon(true);
         printer.start();
+        return recebido;
     }
 
     /** Print > Bluetooth, choosing the paired printer in the device list. */
     private static void imprimirBluetooth(FimActivity fim) {
-        press(fim, R.id.imprimir);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_bluetooth));
-        SaleTest.result(fim, SelecaoBluetoothActivity.class, sel -> SaleTest.item(sel.findViewById(R.id.paired_devices), 0));
+        click(fim, R.id.imprimir);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_bluetooth));
+        SaleTest.result(fim, SelecaoBluetoothActivity.class, sel -> item(sel.findViewById(R.id.paired_devices), 0));
     }
 
     /** Whether the bytes hold a whole ESC/POS raster image (GS v 0) with black dots. */
@@ -101,28 +99,12 @@ public class AfterSaleTest extends AppTest {
         return false;
     }
 
-    private static String ler(Uri uri) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream s = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) >= 0; ) s.write(c);
-            return s.toString("UTF-8");
-        }
-    }
-
-    /** The message {@code fim} handed to the mail app chooser. */
-    private static Intent mensagem(FimActivity fim) {
-        Intent chooser = shadowOf(fim).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     /** zj printer: chosen once in the device list, then remembered; the DANFE goes over RFCOMM as a raster image. */
     @Test
     public void bluetoothPrinter() throws Exception {
         FimActivity fim = vendido();
         BluetoothService.written.clear();
-        ByteArrayOutputStream recebido = new ByteArrayOutputStream();
-        impressora("MPT-II", "00:11:22:33:44:55", recebido);
+        ByteArrayOutputStream recebido = impressora("MPT-II", "00:11:22:33:44:55");
         imprimirBluetooth(fim);
         waitFor(() -> imagem(recebido.toByteArray()));
         assertTrue(imagem(BluetoothService.written.get(0)));
@@ -135,8 +117,7 @@ public class AfterSaleTest extends AppTest {
     public void datecsPrinter() throws Exception {
         FimActivity fim = vendido();
         Printer.printed.clear();
-        ByteArrayOutputStream recebido = new ByteArrayOutputStream();
-        impressora("DPP-350", "00:11:22:33:44:66", recebido);
+        ByteArrayOutputStream recebido = impressora("DPP-350", "00:11:22:33:44:66");
         imprimirBluetooth(fim);
         waitFor(() -> imagem(recebido.toByteArray()));
         assertEquals(1, Printer.printed.size());
@@ -147,30 +128,28 @@ public class AfterSaleTest extends AppTest {
     public void androidPrintAndSharePdf() throws Exception {
         FimActivity fim = vendido();
         String protocolo = nota(idVenda, "AUTORIZACAO");
-        press(fim, R.id.imprimir);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_android));
+        click(fim, R.id.imprimir);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_android));
         File pdf = new File(fim.getExternalFilesDir(null), fim.getString(R.string.app_name) + "/" + nota(idVenda, "CHAVE_ACESSO") + ".pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").contains(protocolo));
 
-        press(fim, R.id.imprimir);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
-        String compartilhado = ler(mensagem(fim).getParcelableExtra(Intent.EXTRA_STREAM));
+        click(fim, R.id.imprimir);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
+        String compartilhado = read(shared(fim).getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(compartilhado.startsWith("%PDF") && compartilhado.contains(protocolo));
     }
 
     @Test
     public void mailXmlAndDanfe() throws Exception {
         FimActivity fim = vendido();
-        press(fim, R.id.enviar_nota);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.dialog_edit_desc)).setText("cliente@example.com");
-        press(dialog.findViewById(R.id.dialog_btn_positive));
-        Intent mail = mensagem(fim);
+        click(fim, R.id.enviar_nota);
+        reply(R.id.dialog_edit_desc, "cliente@example.com", R.id.dialog_btn_positive);
+        Intent mail = shared(fim);
         assertEquals("cliente@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(nota(idVenda, "CHAVE_ACESSO")));
         ArrayList<Uri> anexos = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(nota(idVenda, "NFEXML"), ler(anexos.get(0)));
-        assertTrue(ler(anexos.get(1)).startsWith("%PDF"));
+        assertEquals(nota(idVenda, "NFEXML"), read(anexos.get(0)));
+        assertTrue(read(anexos.get(1)).startsWith("%PDF"));
     }
 
     /** A rejected note's failure report goes to the support address with the note and the SEFAZ's reply. */
@@ -178,11 +157,11 @@ public class AfterSaleTest extends AppTest {
     public void failureReport() throws Exception {
         EmissionTest.numeroJaAutorizado();
         FimActivity fim = vendido();
-        press(fim, R.id.reportar_falha);
-        Intent mail = mensagem(fim);
+        click(fim, R.id.reportar_falha);
+        Intent mail = shared(fim);
         assertEquals(fim.getString(R.string.app_mail_atendimento), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ArrayList<Uri> anexos = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(nota(idVenda, "NFEXML"), ler(anexos.get(0)));
-        assertTrue(ler(anexos.get(1)).contains("<cStat>539</cStat>"));
+        assertEquals(nota(idVenda, "NFEXML"), read(anexos.get(0)));
+        assertTrue(read(anexos.get(1)).contains("<cStat>539</cStat>"));
     }
 }

@@ -1,13 +1,11 @@
 package br.com.melsatix.jobs;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -67,10 +65,6 @@ public class CashReportsBackupTest extends AppTest {
         StandIns.start(RuntimeEnvironment.getApplication());
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** A sale of product 1 authorised at {@code when}, paid as {@code payments} (type, value, ...), as a sale leaves it. */
     private static int venda(Date when, Object... payments) {
         float total = 0;
@@ -88,25 +82,23 @@ public class CashReportsBackupTest extends AppTest {
         return venda;
     }
 
-    private static Date lastMonth() {
+    static Date lastMonth() {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -1);
         return c.getTime();
     }
 
-    /** Chooses a cash-menu entry that asks an amount, types it and confirms. */
+    /** Chooses a cash-menu entry that asks a value (the operator, an amount), types it and confirms. */
     private static void valor(LinearLayout menu, int entry, String digits) {
-        SaleTest.press(menu.getChildAt(entry));
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.dialog_edit_desc)).setText(digits);
-        SaleTest.press(d.findViewById(R.id.dialog_btn_ok));
+        click(menu.getChildAt(entry));
+        reply(R.id.dialog_edit_desc, digits, R.id.dialog_btn_ok);
     }
 
     @Test
     public void cashRegisterReportSignedAndMailed() {
         MainActivity main = start(MainActivity.class);
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "MERCADO CAIXA", "11222333000181");
-        SaleTest.produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
+        Fixtures.produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
         int antigo = MovimentosDB.abrir(Util.idEmpresa, 0, null); // last month's register
         MovimentosDB.db.execSQL("UPDATE MOVIMENTOS SET DT_ABERTURA=?, DT_FECHAMENTO=? WHERE ID_MOVIMENTO=?",
                 new Object[]{Util.dataPadrao(lastMonth()), Util.dataPadrao(lastMonth()), antigo});
@@ -116,10 +108,7 @@ public class CashReportsBackupTest extends AppTest {
         MenuActivity caixa = follow(main, MenuActivity.class);
         LinearLayout menu = caixa.findViewById(R.id.list);
         assertFalse(menu.getChildAt(1).isEnabled() || menu.getChildAt(2).isEnabled() || menu.getChildAt(3).isEnabled());
-        SaleTest.press(menu.getChildAt(0));                 // open, by operator Ana
-        Dialog abrir = ShadowDialog.getLatestDialog();
-        ((TextView) abrir.findViewById(R.id.dialog_edit_desc)).setText("Ana");
-        SaleTest.press(abrir.findViewById(R.id.dialog_btn_ok));
+        valor(menu, 0, "Ana");                              // open, by operator Ana
         assertEquals(string(R.string.em_aberto), text(caixa, R.id.situacao_text));
         valor(menu, 2, "5000");                             // supply 50,00
         assertEquals("50,00", text(caixa, R.id.saldo_text));
@@ -129,12 +118,12 @@ public class CashReportsBackupTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
         valor(menu, 3, "2000");                             // withdrawal 20,00
         assertEquals("60,00", text(caixa, R.id.saldo_text)); // cash 30 + 50 - 20
-        SaleTest.press(menu.getChildAt(1));                 // close
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_mensagem)).getText().toString().endsWith("Ana"));
-        SaleTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(menu.getChildAt(1));                          // close
+        assertTrue(dialogText().endsWith("Ana"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         assertEquals(string(R.string.encerrado), text(caixa, R.id.situacao_text));
 
-        SaleTest.press(menu.getChildAt(4));                 // report
+        click(menu.getChildAt(4));                          // report
         RelatorioActivity relatorio = follow(caixa, RelatorioActivity.class);
         ListView list = relatorio.findViewById(R.id.list);
         assertEquals(2, list.getCount());
@@ -142,9 +131,9 @@ public class CashReportsBackupTest extends AppTest {
         click(relatorio, R.id.hoje);                        // today's registers
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ana", SaleTest.text(row, R.id.item_nota_chave));
-        assertEquals(Util.formatMoney(80), SaleTest.text(row, R.id.item_nota_total)); // notes 50 + supply 50 - withdrawal 20
-        SaleTest.item(list, 0);
+        assertEquals("Ana", text(row, R.id.item_nota_chave));
+        assertEquals(Util.formatMoney(80), text(row, R.id.item_nota_total)); // notes 50 + supply 50 - withdrawal 20
+        item(list, 0);
         MovimentoActivity movimento = follow(relatorio, MovimentoActivity.class);
         assertEquals(Arrays.asList(Util.formatMoney(30), Util.formatMoney(20), Util.formatMoney(0), Util.formatMoney(0),
                         Util.formatMoney(50), Util.formatMoney(20), Util.formatMoney(80), "Ana"),
@@ -154,11 +143,9 @@ public class CashReportsBackupTest extends AppTest {
                         text(movimento, R.id.total_total), text(movimento, R.id.operador_text)));
 
         click(movimento, R.id.btn_enviar);                  // sign, then send
-        SaleTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
-        Dialog email = ShadowDialog.getLatestDialog();
-        ((TextView) email.findViewById(R.id.dialog_edit_desc)).setText("dono@mercado.example");
-        SaleTest.press(email.findViewById(R.id.dialog_btn_positive));
-        Intent send = shadowOf(movimento).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        reply(R.id.dialog_edit_desc, "dono@mercado.example", R.id.dialog_btn_positive);
+        Intent send = shared(movimento);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("MERCADO CAIXA - Movimento de Caixa", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("dono@mercado.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -176,7 +163,7 @@ public class CashReportsBackupTest extends AppTest {
     @Test
     public void salesChartPerPaymentType() {
         start(MainActivity.class);
-        SaleTest.produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
+        Fixtures.produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
         venda(new Date(), PagamentosDB.DINHEIRO, 30f, PagamentosDB.CARTAO, 20f);
         venda(new Date(), PagamentosDB.PIX, 10f);
         venda(lastMonth(), PagamentosDB.DINHEIRO, 100f);
@@ -204,14 +191,6 @@ public class CashReportsBackupTest extends AppTest {
         }
     }
 
-    private static int count(String table) {
-        Cursor c = ConfiguracoesDB.db.rawQuery("SELECT COUNT(*) FROM " + table, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void backupFromFiscalMenu() throws Exception {
         String cnpj = "09351484000170";
@@ -224,8 +203,8 @@ public class CashReportsBackupTest extends AppTest {
         click(main, R.id.fiscal);
         MenuActivity fiscal = follow(main, MenuActivity.class);
         LinearLayout menu = fiscal.findViewById(R.id.list);
-        SaleTest.press(menu.getChildAt(11));
-        SaleTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(menu.getChildAt(11));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         ShadowActivity.IntentForResult login = shadowOf(fiscal).getNextStartedActivityForResult(); // no token yet: the portal
         assertEquals(WebViewActivity.class.getName(), login.intent.getComponent().getClassName());
         assertTrue(login.intent.getBooleanExtra("CLOSE_ON_TOKEN", false));
@@ -240,11 +219,12 @@ public class CashReportsBackupTest extends AppTest {
         saveMetaTag.invoke(bridge, "webview", "token-backup");
         idle();
         assertTrue(portal.isFinishing());
-        SaleTest.press(menu.getChildAt(11));
-        SaleTest.press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(menu.getChildAt(11));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         waitFor(() -> string(R.string.backup_sucesso).equals(ShadowToast.getTextOfLatestToast()));
         ProdutosBackup.Backup backup = backup(cnpj);
-        assertEquals(count("CLIENTES") + count("MODELOS_NOTAS_FISCAIS"), backup.rows.size());
+        assertEquals(Integer.parseInt(value("SELECT (SELECT COUNT(*) FROM CLIENTES) + (SELECT COUNT(*) FROM MODELOS_NOTAS_FISCAIS)")),
+                backup.rows.size());
         Cursor report = RelatoriosBackupsDB.listar(null, null, 0);
         assertTrue(report.moveToFirst());
         assertEquals(1, report.getInt(report.getColumnIndex("STATUS")));
@@ -275,11 +255,9 @@ public class CashReportsBackupTest extends AppTest {
 
     @Test
     public void notesDispatchAfterSale() throws Exception {
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = Fixtures.loja();
         config("webview", "token-backup");                  // logged in on the portal (the backup API wants its token)
         config("licen.activated", "true");                  // as the licence check leaves a licensed device
-        SaleTest.produtos();
-        Fixtures.emissor(main);
         ClienteActivity cliente = EmissionTest.pago(main, "101", R.id.doc_btn_nfce);
         int venda = EmissionTest.idVenda(cliente);
         EmissionTest.emitir(cliente);                       // FimActivity sends the note

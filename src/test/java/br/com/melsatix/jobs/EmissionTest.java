@@ -1,9 +1,10 @@
 package br.com.melsatix.jobs;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +25,11 @@ import br.com.melsatix.gui.DocActivity;
 import br.com.melsatix.gui.FimActivity;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.PagtoActivity;
-import br.com.melsatix.gui.PagtoDinActivity;
 import br.com.melsatix.gui.ProcessoActivity;
 import br.com.melsatix.gui.VendaActivity;
 import br.com.melsatix.util.Util;
 import standin.Sefaz;
 
-import static br.com.melsatix.jobs.SaleTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,52 +44,42 @@ public class EmissionTest extends AppTest {
         StandIns.start(main);
         config("webview", "token");
         config("licen.activated", "true");                 // as the licence check leaves a licensed device
-        SaleTest.produtos();
+        Fixtures.produtos();
     }
 
     /** Sells the product of this code from the main screen and pays it in cash: the customer screen. */
     static ClienteActivity pago(MainActivity main, String codigo, int documento) {
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-        type(venda, R.id.cod_produto, codigo);
-        press(venda, R.id.add_produto);
-        press(venda, R.id.btn_pagar);
+        VendaActivity venda = SaleTest.venda(main, codigo);
+        click(venda, R.id.btn_pagar);
         DocActivity doc = follow(venda, DocActivity.class);
-        press(doc, documento);
-        PagtoActivity pagto = follow(doc, PagtoActivity.class);
-        press(pagto, R.id.pagto_btn_dinheiro);
-        PagtoDinActivity din = follow(pagto, PagtoDinActivity.class);
-        type(din, R.id.item_valor, text(pagto, R.id.saldo_valor));
-        press(din, R.id.pagto_din_continuar);
-        return follow(din, ClienteActivity.class);
+        click(doc, documento);
+        return PaymentTest.dinheiro(follow(doc, PagtoActivity.class));
     }
 
-    static int idVenda(android.app.Activity screen) {
+    static int idVenda(Activity screen) {
         return screen.getIntent().getIntExtra("ID_VENDA", 0);
     }
 
     /** "Not informed" on the customer screen: the processing screen until the result screen opens. */
     static FimActivity emitir(ClienteActivity cliente) {
-        press(cliente, R.id.btn_nao_informado);
+        click(cliente, R.id.btn_nao_informado);
         return processo(cliente);
     }
 
     /** The processing screen {@code from} opened, until the result screen opens. */
-    static FimActivity processo(android.app.Activity from) {
+    static FimActivity processo(Activity from) {
         ProcessoActivity processo = follow(from, ProcessoActivity.class);
+        ComponentName fim = new ComponentName(processo, FimActivity.class);
         waitFor(() -> {                                  // the receipt query polls every 10 s of the app's clock
             ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-            return shadowOf(processo).peekNextStartedActivity() != null;
+            Intent next = shadowOf(processo).peekNextStartedActivity();
+            return next != null && fim.equals(next.getComponent());
         });
         return follow(processo, FimActivity.class);
     }
 
     static String nota(int idVenda, String coluna) {
-        Cursor c = NotasFiscaisDB.db.rawQuery("SELECT " + coluna + " FROM NOTAS_FISCAIS WHERE ID_VENDA=?", new String[]{ "" + idVenda });
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
+        return value("SELECT " + coluna + " FROM NOTAS_FISCAIS WHERE ID_VENDA=?", "" + idVenda);
     }
 
     @Test
@@ -116,11 +105,11 @@ public class EmissionTest extends AppTest {
         Fixtures.emissor(main);
         ClienteActivity cliente = pago(main, "103", R.id.doc_btn_nfe);
         int idVenda = idVenda(cliente);
-        press(cliente, R.id.btn_cnpj);
+        click(cliente, R.id.btn_cnpj);
         ClienteCnpjCpfActivity cnpj = follow(cliente, ClienteCnpjCpfActivity.class);
         type(cnpj, R.id.cliente_valor, "12345678000195");
         type(cnpj, R.id.edt_nome_cliente, "CLIENTE EXEMPLO COMERCIO LTDA");
-        press(cnpj, R.id.cliente_continuar);
+        click(cnpj, R.id.cliente_continuar);
         FimActivity fim = processo(cnpj);
 
         String chave = nota(idVenda, "CHAVE_ACESSO");
@@ -160,11 +149,9 @@ public class EmissionTest extends AppTest {
 
         autorizacaoNaPorta(443);
         main = start(MainActivity.class);
-        View pagina = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f.getArguments().getInt(AlertMessageFragment.TYPE) == AlertMessageFragment.ALERT_CONTINGENCIA) pagina = f.getView();
-        assertEquals("1" + main.getString(R.string.alert_contingencia_title), SaleTest.text(pagina, R.id.alert_message_text));
-        press(pagina.findViewById(R.id.alert_message_button));
+        View pagina = HomeTest.alerta(main, AlertMessageFragment.ALERT_CONTINGENCIA);
+        assertEquals("1" + main.getString(R.string.alert_contingencia_title), text(pagina, R.id.alert_message_text));
+        click(pagina.findViewById(R.id.alert_message_button));
         fim = processo(main);
 
         assertTrue(text(fim, R.id.transacao_status).endsWith(" 1 " + fim.getString(R.string.de) + " 1"));

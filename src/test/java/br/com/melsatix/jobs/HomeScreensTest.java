@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +34,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J1 home: the launcher opens the main screen, its buttons and sidebar lead to their screens, every screen opens. */
 public class HomeScreensTest extends AppTest {
@@ -45,11 +43,6 @@ public class HomeScreensTest extends AppTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(MainActivity.class), launcher).setup().get();
-    }
-
-    /** Lets the app's double-click guard (500 ms) pass before the next click. */
-    private static void later() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -73,7 +66,6 @@ public class HomeScreensTest extends AppTest {
         int venda = VendasDB.cadastrar(Util.idEmpresa, -1, "PRE"); // a pre-sale enables "continuar"
         MainActivity main = launch();
         for (Object[] entry : map) {
-            later();
             if (main.findViewById(R.id.sidebar).getVisibility() != View.VISIBLE)
                 click(main, R.id.titlebar_menu);
             click(main, (Integer) entry[0]);
@@ -86,7 +78,6 @@ public class HomeScreensTest extends AppTest {
             if (screen instanceof VendaActivity)
                 assertEquals(venda, screen.getIntent().getIntExtra("ID_VENDA", 0));
         }
-        later();
         click(main, R.id.btn_venda); // no products yet: the first-run emitter dialog
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.cnpj_edit));
@@ -185,8 +176,7 @@ public class HomeScreensTest extends AppTest {
         }
         // the sale screen's item leads to the item editor with the item it holds
         VendaActivity vendaScreen = start(VendaActivity.class, with(VendaActivity.class, "ID_VENDA", venda));
-        later();
-        ((ListView) vendaScreen.findViewById(R.id.list_produtos)).getChildAt(0).performClick();
+        click(((ListView) vendaScreen.findViewById(R.id.list_produtos)).getChildAt(0));
         assertFalse(follow(vendaScreen, ProdutoActivity.class).isFinishing());
         assertEquals(new ArrayList<String>(), failures);
     }

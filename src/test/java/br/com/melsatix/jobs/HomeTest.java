@@ -1,11 +1,8 @@
 package br.com.melsatix.jobs;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Binder;
@@ -43,12 +40,13 @@ import br.com.melsatix.db.EmissoresDB;
 import br.com.melsatix.db.NotasFiscaisDB;
 import br.com.melsatix.db.ProdutosDB;
 import br.com.melsatix.db.VendasDB;
-import br.com.melsatix.gui.ActivityDefault;
+import br.com.melsatix.gui.AlertMessageFragment;
 import br.com.melsatix.gui.DocActivity;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.ProdutosActivity;
 import br.com.melsatix.gui.WebViewActivity;
 import br.com.melsatix.util.Util;
+import standin.CardAppActivity;
 import standin.ProdutosBackup;
 import standin.VendorApis;
 
@@ -63,11 +61,13 @@ public class HomeTest extends AppTest {
     @Before
     public void standIns() throws Exception {
         StandIns.start(RuntimeEnvironment.getApplication());
-        ActivityDefault.calendar = null; // no stock upload left scheduled by an earlier start in this process
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+    /** The alert page of this type on the main screen. */
+    static View alerta(MainActivity main, int tipo) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt(AlertMessageFragment.TYPE) == tipo) return f.getView();
+        return null;
     }
 
     /** The texts of the alert pager's pages, page by page as the user swipes. */
@@ -90,7 +90,7 @@ public class HomeTest extends AppTest {
     }
 
     /** A note as an emission leaves it (Venda.autoriza). */
-    private static int nota() {
+    static int nota() {
         return NotasFiscaisDB.gerar(VendasDB.cadastrar(Util.idEmpresa, -1, "FIM"), "NFCE", "1");
     }
 
@@ -104,12 +104,7 @@ public class HomeTest extends AppTest {
         NotasFiscaisDB.db.execSQL("UPDATE NOTAS_FISCAIS SET DT_CONTINGENCIA=? WHERE ID_NOTA_FISCAL=?",
                 new Object[]{Util.dataPadrao(new Date()), nota()});
         for (int i = 0; i < 14; i++) nota();
-        ResolveInfo vero = new ResolveInfo();
-        vero.activityInfo = new ActivityInfo();
-        vero.activityInfo.packageName = "br.com.vero";
-        vero.activityInfo.name = "standin.CardAppActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(string(R.string.app_pagar_vero)), vero);
+        CardPaymentTest.instala("br.com.quaneren.veromobile", CardAppActivity.class, string(R.string.app_pagar_vero), null);
         long now = System.currentTimeMillis();
         int cert = EmissoresDB.adicionarCertificado(Util.idEmpresa, utc(now - 86_400_000L), utc(now + 10 * 86_400_000L), null);
         EmissoresDB.referenciarCertificado(cert, "emissor.pfx", "123456");
@@ -179,12 +174,9 @@ public class HomeTest extends AppTest {
 
         shadowOf(main).getNextStartedActivity();            // (the fiscal menu it opened)
         click(main, R.id.produtos);                         // the products now ask for the owner's password
-        Dialog senha = ShadowDialog.getLatestDialog();
-        ((TextView) senha.findViewById(R.id.dialogEdtSenha)).setText("1234");
-        SaleTest.press(senha.findViewById(R.id.dialog_btn_positive));
+        reply(R.id.dialogEdtSenha, "1234", R.id.dialog_btn_positive);
         assertEquals("Senha incorreta.", ShadowToast.getTextOfLatestToast());
-        ((TextView) senha.findViewById(R.id.dialogEdtSenha)).setText("4321");
-        SaleTest.press(senha.findViewById(R.id.dialog_btn_positive));
+        reply(R.id.dialogEdtSenha, "4321", R.id.dialog_btn_positive);
         follow(main, ProdutosActivity.class);
     }
 
@@ -215,7 +207,7 @@ public class HomeTest extends AppTest {
         View banner = doc.findViewById(R.id.div4);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(string(R.string.a_assinatura), ((TextView) banner.findViewById(R.id.alert_message_text)).getText().toString());
-        SaleTest.press(banner.findViewById(R.id.alert_message_button));
+        click(banner.findViewById(R.id.alert_message_button));
         assertEquals("https://www.portal.example/Home/Web", follow(doc, WebViewActivity.class).getIntent().getStringExtra("URL_EXTRA"));
     }
 
@@ -235,7 +227,7 @@ public class HomeTest extends AppTest {
         assertFalse(doc.findViewById(R.id.doc_btn_nfce).isEnabled());
         View banner = doc.findViewById(R.id.div4);
         assertEquals(string(R.string.a_assinatura_poynt), ((TextView) banner.findViewById(R.id.alert_message_text)).getText().toString());
-        SaleTest.press(banner.findViewById(R.id.alert_message_button)); // the store offers nothing to buy
+        click(banner.findViewById(R.id.alert_message_button)); // the store offers nothing to buy
         assertEquals(null, shadowOf(doc).getNextStartedActivity());
     }
 

@@ -47,7 +47,7 @@ import jalraVio.nfse.PessoaTipoInscricao;
 import standin.Nfse;
 import standin.device.AccessibilityModeService;
 import standin.device.GoogleLocationServices;
-import standin.device.PaymentAppActivity;
+import standin.CardAppActivity;
 import standin.device.PeripheralService;
 
 /**
@@ -99,8 +99,8 @@ public class LibraryPartsTest extends AppTest {
         boolean[] aprovado = {false};
         Transacao.callBackTransacao = sucesso -> aprovado[0] = sucesso;
         TransacaoPagar pagar = start(TransacaoPagar.class, new Intent().putExtra("VALOR", 1990));
-        assertEquals(PaymentAppActivity.ACTION, shadowOf(pagar).peekNextStartedActivityForResult().intent.getAction());
-        Intent resposta = answer(pagar, PaymentAppActivity.class);
+        assertEquals("br.com.quaneren.PAGAR", shadowOf(pagar).peekNextStartedActivityForResult().intent.getAction());
+        Intent resposta = answer(pagar, CardAppActivity.class);
 
         assertTrue(aprovado[0]);
         assertEquals("1990", Transacao.valorTransacionado);

@@ -1,13 +1,11 @@
 package br.com.melsatix.jobs;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +14,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -43,14 +39,11 @@ import br.com.melsatix.gui.ProcessoActivity;
 import br.com.melsatix.gui.Venda;
 import br.com.melsatix.util.Util;
 import standin.Sefaz;
-import standin.StandInServer;
 
-import static br.com.melsatix.jobs.SetupTest.reply;
-import static br.com.melsatix.jobs.SetupTest.tap;
+import static br.com.melsatix.jobs.EmissionTest.nota;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J30-J32: the notes list, one note's screen and its cancellation, against the SEFAZ stand-in. */
 public class NotesTest extends AppTest {
@@ -59,15 +52,12 @@ public class NotesTest extends AppTest {
 
     @Before
     public void emissor() throws Exception {
-        main = start(MainActivity.class);
-        StandIns.start(main);
-        Fixtures.emissor(main);
-        SaleTest.produtos();
+        main = Fixtures.loja();
     }
 
     /**
      * A cash sale of one product and its NFC-e, emitted as the app does once the sale is paid:
-     * ClienteActivity "não informado" > ProcessoActivity with Venda.autorizar against the SEFAZ stand-in.
+     * ClienteActivity "não informado" > ProcessoActivity (Venda.autorizar against the SEFAZ stand-in) > FimActivity.
      */
     static int emitir(int idProduto) {
         Cursor p = ProdutosDB.obter(idProduto);
@@ -85,57 +75,15 @@ public class NotesTest extends AppTest {
         PagamentosDB.pagar(idVenda, "DNR", preco);
         ClienteActivity cliente = start(ClienteActivity.class, new Intent().putExtra("ID_VENDA", idVenda)
                 .putExtra("TOTAL_VENDA", Util.df.format(preco)));
-        click(cliente, R.id.btn_nao_informado);
-        follow(cliente, ProcessoActivity.class);
-        waitFor(() -> Venda.getStatus() != 2);
+        EmissionTest.emitir(cliente);
         return idVenda;
     }
 
-    /** Runs {@code r} with the stand-in server down: every host it answers for is unreachable. */
-    static void semServidor(Runnable r) throws Exception {
-        StandInServer.stop();
-        try {
-            r.run();
-        } finally {
-            StandInServer.start("target/standin/server.p12", "standin", 443);
-        }
-    }
-
-    static String nota(int idVenda, String coluna) {
-        Cursor c = NotasFiscaisDB.db.rawQuery("SELECT " + coluna + " FROM NOTAS_FISCAIS WHERE ID_VENDA=?",
-                new String[]{ "" + idVenda });
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
-    }
-
-    static String dialogText() {
-        TextView mensagem = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_mensagem);
-        return mensagem == null ? "" : mensagem.getText().toString();
-    }
-
-    static byte[] read(Uri uri) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    /** The intent the app handed to the chooser it started last. */
-    static Intent shared(Activity screen) {
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     /** Main > notas, then the note at {@code pos} of the list. */
-    NotaActivity abrir(int pos) {
+    static NotaActivity abrir(MainActivity main, int pos) {
         click(main, R.id.notas);
         NotasActivity notas = follow(main, NotasActivity.class);
-        ListView list = notas.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+        item(notas.findViewById(R.id.list), pos);
         return follow(notas, NotaActivity.class);
     }
 
@@ -145,7 +93,7 @@ public class NotesTest extends AppTest {
         int antiga = emitir(2);
         NotasFiscaisDB.db.execSQL("UPDATE NOTAS_FISCAIS SET DT_EMISSAO=? WHERE ID_VENDA=?",
                 new Object[]{ "2020-03-10T10:00:00-03:00", antiga });
-        semServidor(() -> emitir(3));                  // SEFAZ unreachable in SP: the sale is cancelled
+        StandIns.down(() -> emitir(3));                // SEFAZ unreachable in SP: the sale is cancelled
 
         click(main, R.id.notas);
         NotasActivity notas = follow(main, NotasActivity.class);
@@ -164,9 +112,9 @@ public class NotesTest extends AppTest {
         click(notas, R.id.data_fim);                        // up to the end of 2020
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2020, 11, 31);
-        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(1, list.getCount());
-        assertEquals(nota(antiga, "NUMERO"), SaleTest.text(list.getChildAt(0), R.id.item_nota_numero));
+        assertEquals(nota(antiga, "NUMERO"), text(list.getChildAt(0), R.id.item_nota_numero));
 
         click(notas, R.id.titlebar_enviar);                 // plain device: the share sheet
         reply(R.id.dialog_edit_desc, "contador@example.com", R.id.dialog_btn_positive);
@@ -192,16 +140,16 @@ public class NotesTest extends AppTest {
     public void noteShownPrintedAndResent() throws Exception {
         int venda = emitir(1);
         String chave = nota(venda, "CHAVE_ACESSO");
-        NotaActivity nota = abrir(0);
+        NotaActivity nota = abrir(main, 0);
         String danfe = text(nota, R.id.nota);
         assertTrue(danfe, danfe.contains("Café torrado 500g"));
         assertTrue(danfe, danfe.replaceAll("\\s", "").contains(chave));
         assertTrue(danfe, danfe.contains(Sefaz.notes.get(chave).nProt));
 
         click(nota, R.id.btn_imprimir);                     // generic dialog: another printing app
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
         Intent print = shared(nota);
-        assertEquals("%PDF", new String(read((Uri) print.getParcelableExtra(Intent.EXTRA_STREAM)), 0, 4));
+        assertEquals("%PDF", read(print.getParcelableExtra(Intent.EXTRA_STREAM)).substring(0, 4));
 
         click(nota, R.id.btn_enviar);
         reply(R.id.dialog_edit_desc, "cliente@example.com", R.id.dialog_btn_positive);
@@ -209,8 +157,8 @@ public class NotesTest extends AppTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("EMPRESA DEMONSTRACAO LTDA - Nota Fiscal Eletrônica", send.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(nota(venda, "NFEXML"), new String(read(files.get(0))));
-        assertEquals("%PDF", new String(read(files.get(1)), 0, 4));
+        assertEquals(nota(venda, "NFEXML"), read(files.get(0)));
+        assertEquals("%PDF", read(files.get(1)).substring(0, 4));
     }
 
     @Test
@@ -218,29 +166,29 @@ public class NotesTest extends AppTest {
         int venda = emitir(1);
         String chave = nota(venda, "CHAVE_ACESSO");
         config("password.owner", "7110EDA4D09E062AA5E4A390B0A572AC0D2C0220"); // SHA-1 of "1234"
-        NotaActivity nota = abrir(0);
+        NotaActivity nota = abrir(main, 0);
         click(nota, R.id.btn_cancel);
         reply(R.id.dialogEdtSenha, "4321", R.id.dialog_btn_positive);
         assertEquals("Senha incorreta.", ShadowToast.getTextOfLatestToast());
         reply(R.id.dialogEdtSenha, "1234", R.id.dialog_btn_positive);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         waitFor(() -> dialogText().startsWith("Nota cancelada."));
         String protocolo = Sefaz.notes.get(chave).cancelProt;
         assertEquals("Nota cancelada. Protocolo: " + protocolo, dialogText());
         assertEquals("1", nota(venda, "IND_CANCELADA"));
         assertTrue(nota(venda, "STATUS_PROTOCOLO").startsWith(protocolo + " "));
         assertEquals("CAN", VendasDB.obter(venda).status);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         assertTrue(nota.isFinishing());
 
-        nota = abrir(0);                                     // the cancelled note offers the refund
+        nota = abrir(main, 0);                               // the cancelled note offers the refund
         assertFalse(nota.findViewById(R.id.btn_cancel).isEnabled());
         click(nota, R.id.btn_estornar);
         EstornoActivity estorno = follow(nota, EstornoActivity.class);
         ListView pagamentos = estorno.findViewById(R.id.list);
         assertEquals(1, pagamentos.getCount());
-        pagamentos.performItemClick(pagamentos.getChildAt(0), 0, pagamentos.getItemIdAtPosition(0));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        item(pagamentos, 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         assertEquals(0, pagamentos.getCount());
         assertEquals(0, PagamentosDB.listarPagamentos(venda).getCount());
     }
@@ -249,9 +197,9 @@ public class NotesTest extends AppTest {
     public void noteUnknownToSefazNotCancelled() throws Exception {
         int venda = emitir(1);
         Sefaz.notes.remove(nota(venda, "CHAVE_ACESSO"));    // the server does not know the note
-        NotaActivity nota = abrir(0);
+        NotaActivity nota = abrir(main, 0);
         click(nota, R.id.btn_cancel);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         waitFor(() -> dialogText().startsWith("Falha ao cancelar"));
         assertEquals("Falha ao cancelar a nota: [217] Rejeicao: NF-e nao consta na base de dados da SEFAZ", dialogText());
         assertEquals("0", nota(venda, "IND_CANCELADA"));

@@ -1,9 +1,6 @@
 package br.com.melsatix.jobs;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -14,10 +11,8 @@ import com.fenvevo.merchant.reader.api.StandInReaderActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -32,18 +27,17 @@ import br.com.melsatix.gui.FimActivity;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.PagtoActivity;
 import br.com.melsatix.gui.PagtoCarActivity;
-import br.com.melsatix.gui.PagtoDinActivity;
-import br.com.melsatix.gui.ProcessoActivity;
-import br.com.melsatix.gui.Venda;
 import br.com.melsatix.gui.VendaActivity;
+import br.com.melsatix.gui.PagtoDinActivity;
 import br.com.melsatix.gui.WebViewActivity;
 import rede.smartrede.sdk.StandInPaymentActivity;
 import standin.CardAppActivity;
 import standin.Refunds;
 
-import static br.com.melsatix.jobs.SaleTest.press;
+import static br.com.melsatix.jobs.CardPaymentTest.cartao;
+import static br.com.melsatix.jobs.PaymentTest.pagto;
 import static br.com.melsatix.jobs.SaleTest.result;
-import static br.com.melsatix.jobs.SetupTest.reply;
+import static br.com.melsatix.jobs.SaleTest.venda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,79 +49,22 @@ public class RefundTest extends AppTest {
 
     @Before
     public void loja() throws Exception {
-        main = start(MainActivity.class);
-        StandIns.start(main);
-        Fixtures.emissor(main);
-        SaleTest.produtos();
+        main = Fixtures.loja();
         config("webview", "token");
-    }
-
-    /** Installs the card apps (their stand-in) for these intents. */
-    static void apps(Intent... intents) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (Intent intent : intents) {
-            ResolveInfo app = new ResolveInfo();
-            app.activityInfo = new ActivityInfo();
-            app.activityInfo.packageName = intent.getAction();
-            app.activityInfo.name = CardAppActivity.class.getName();
-            pm.addResolveInfoForIntent(intent, app);
-        }
-    }
-
-    /** Main > venda with these products, then the payment chooser with the extras DocActivity hands on. */
-    PagtoActivity pagto(String... codigos) {
-        return pagto(null, codigos);
-    }
-
-    /** The same on a payment terminal: the chooser opens on a device of this maker or model. */
-    PagtoActivity pagto(Runnable terminal, String... codigos) {
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-        for (String codigo : codigos) {
-            type(venda, R.id.cod_produto, codigo);
-            press(venda, R.id.add_produto);
-        }
-        press(venda, R.id.btn_pagar);
-        if (terminal != null) terminal.run();
-        return start(PagtoActivity.class, new Intent().putExtras(shadowOf(venda).getNextStartedActivity().getExtras()));
-    }
-
-    /** Drops the screens started for a result that no test answers, so answer(...) gets the next request. */
-    void pendentes() {
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
-    }
-
-    /** Card payment of {@code valor}: the card button, the app's row when there are several, the value. */
-    PagtoCarActivity cartao(PagtoActivity pagto, int app, String valor) {
-        pendentes();
-        press(pagto, R.id.pagto_btn_cartao);
-        if (app != 0) press(ShadowDialog.getLatestDialog().findViewById(app));
-        PagtoCarActivity car = follow(pagto, PagtoCarActivity.class);
-        type(car, R.id.item_valor, valor);
-        press(car, R.id.pagto_car_continuar);
-        return car;
     }
 
     /** The paid sale's note emitted while SEFAZ is unreachable (São Paulo: refused), then FimActivity's refund. */
     static EstornoActivity recusada(Activity pago) throws Exception {
         ClienteActivity cliente = follow(pago, ClienteActivity.class);
-        NotesTest.semServidor(() -> {
-            press(cliente, R.id.btn_nao_informado);
-            follow(cliente, ProcessoActivity.class);
-            waitFor(() -> Venda.getStatus() != 2);
-        });
-        idle();
-        FimActivity fim = follow(ProcessoActivity.getInstance(), FimActivity.class);
-        press(fim, R.id.estornar);
+        FimActivity fim = StandIns.down(() -> EmissionTest.emitir(cliente));
+        click(fim, R.id.estornar);
         return follow(fim, EstornoActivity.class);
     }
 
     /** The payment at the top of the list, then "yes" to refunding it. */
-    void estornar(EstornoActivity estorno) {
-        pendentes();
-        ListView list = estorno.findViewById(R.id.list);
-        SaleTest.item(list, 0);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+    static void estornar(EstornoActivity estorno) {
+        item(estorno.findViewById(R.id.list), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
     }
 
     /** The NSU (QNM) of the payment at {@code pos} of the list. */
@@ -157,14 +94,12 @@ public class RefundTest extends AppTest {
 
     @Test
     public void refundsEveryPaymentOfARefusedNote() throws Exception {
-        apps(new Intent("br.com.quaneren.PAGAR"), new Intent("br.com.quaneren.ESTORNAR"), new Intent("br.com.bin.PAGAR"),
-                new Intent("br.com.bin.ESTORNAR"), new Intent("com.mercadopago.PAYMENT_ACTION"),
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sumupmerchant://pay/1.0")));
-        PagtoActivity pagto = pagto("101", "102", "103");                 // 28,40
-        press(pagto, R.id.pagto_btn_dinheiro);
+        CardPaymentTest.apps();
+        PagtoActivity pagto = pagto(venda(main, "101", "102", "103"));   // 28,40
+        click(pagto, R.id.pagto_btn_dinheiro);
         PagtoDinActivity din = follow(pagto, PagtoDinActivity.class);
         type(din, R.id.item_valor, "8,40");
-        press(din, R.id.pagto_din_continuar);
+        click(din, R.id.pagto_din_continuar);
         PagtoCarActivity car = cartao(follow(din, PagtoActivity.class), R.id.layoutSumup, "5,00");
         answer(car, StandInReaderActivity.class);                         // login
         answer(car, StandInReaderActivity.class);                         // checkout
@@ -204,8 +139,8 @@ public class RefundTest extends AppTest {
 
     @Test
     public void refundsRefusedByTheServices() throws Exception {
-        apps(new Intent("com.mercadopago.PAYMENT_ACTION"), new Intent(Intent.ACTION_VIEW, Uri.parse("sumupmerchant://pay/1.0")));
-        PagtoCarActivity car = cartao(pagto("101"), R.id.layoutSumup, "10,00");
+        CardPaymentTest.apps();
+        PagtoCarActivity car = cartao(pagto(venda(main, "101")), R.id.layoutSumup, "10,00");
         answer(car, StandInReaderActivity.class);
         answer(car, StandInReaderActivity.class);
         car = cartao(follow(car, PagtoActivity.class), R.id.layoutMercPago, "5,90");
@@ -220,13 +155,13 @@ public class RefundTest extends AppTest {
         assertEquals(2, pagamentos(estorno));
 
         ListView list = estorno.findViewById(R.id.list);
-        SaleTest.item(list, 1);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        item(list, 1);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         mercadoPago(estorno, "error=access_denied");                      // the seller refuses access
         assertEquals("Permissão negada pelo Mercado Pago.", ShadowToast.getTextOfLatestToast());
         Refunds.refunded.add(nsu(estorno, 1));                           // refunded at Mercado Pago already
-        SaleTest.item(list, 1);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        item(list, 1);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         mercadoPago(estorno, "code=TG-1");
         waitFor(() -> "Não foi possível estornar o pagamento.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, pagamentos(estorno));
@@ -234,9 +169,10 @@ public class RefundTest extends AppTest {
 
     @Test
     public void refundsOnPaymentTerminals() throws Exception {
-        PagtoActivity pagto = pagto(() -> ShadowBuild.setManufacturer("POYNT"), "101");   // Rede's app on a Poynt
-        PagtoCarActivity car = cartao(pagto, 0, "15,90");
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_credito_vista));
+        VendaActivity venda = venda(main, "101");
+        ShadowBuild.setManufacturer("POYNT");                            // Rede's app on a Poynt
+        PagtoCarActivity car = cartao(pagto(venda), 0, "15,90");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_credito_vista));
         answer(car, StandInPaymentActivity.class);
         EstornoActivity estorno = recusada(car);
         estornar(estorno);
@@ -244,8 +180,9 @@ public class RefundTest extends AppTest {
         assertEquals(0, pagamentos(estorno));
 
         ShadowBuild.setManufacturer("unknown");
-        pagto = pagto(() -> ShadowBuild.setModel("Cielo Lio"), "103");  // Cielo's order manager on a LIO
-        car = cartao(pagto, 0, "8,00");
+        venda = venda(main, "103");
+        ShadowBuild.setModel("Cielo Lio");                               // Cielo's order manager on a LIO
+        car = cartao(pagto(venda), 0, "8,00");
         estorno = recusada(car);
         assertEquals(1, pagamentos(estorno));
         estornar(estorno);

@@ -22,9 +22,7 @@ import br.com.melsatix.util.Util;
 import standin.ProdutosBackup;
 
 import static br.com.melsatix.Fixtures.CNPJ;
-import static br.com.melsatix.jobs.RegistersTest.item;
-import static br.com.melsatix.jobs.SetupServerTest.*;
-import static br.com.melsatix.jobs.SetupTest.*;
+import static br.com.melsatix.jobs.SetupServerTest.toast;
 import static org.junit.Assert.*;
 
 /** The registers kept on the servers: products sync and stock (J12), clients through the SEFAZ cadastro and restore (J14). */
@@ -33,7 +31,6 @@ public class RegistersServerTest extends AppTest {
     @Before
     public void standIns() throws Exception {
         StandIns.start(RuntimeEnvironment.getApplication());
-        ActivityDefault.calendar = null;
     }
 
     @Test
@@ -46,7 +43,7 @@ public class RegistersServerTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "MERCADO EXEMPLO LTDA", cnpj);
         config("webview", "token-portal");
-        tap(main, R.id.produtos);
+        click(main, R.id.produtos);
         ProdutosActivity produtos = follow(main, ProdutosActivity.class);
         waitFor(() -> "3".equals(text(produtos, R.id.itens_total)));
         assertEquals(string(R.string.produtos_sincronizados), toast());
@@ -62,7 +59,7 @@ public class RegistersServerTest extends AppTest {
         ProdutosDB.alterarQtdeEstoque("0101", 28);
         ProdutosBackup.product(cnpj, 2, "0102", "7890000001021", "ACUCAR CRISTAL 1KG", "4,99", "17019900", "", "50");
         ProdutosBackup.delete(cnpj, 3);
-        tap(produtos, R.id.titlebar_sync);
+        click(produtos, R.id.titlebar_sync);
         waitFor(() -> "2".equals(text(produtos, R.id.itens_total)));
         assertEquals("28", ProdutosBackup.catalogues.get(cnpj).get(1).upd.get("QtdeEstoque").getAsString());
         assertEquals("0101|15.9|28.0|28.0,0102|4.99|50.0|50.0", value("SELECT GROUP_CONCAT(CD_PRODUTO||'|'||ROUND(PRECO_UNITARIO,2)"
@@ -73,10 +70,10 @@ public class RegistersServerTest extends AppTest {
     public void clientesPorCnpjECpfNaSefazCepERestauracao() throws Exception {
         MainActivity main = start(MainActivity.class);
         Fixtures.emissor(main);                            // the cadastro query goes out with the emitter's certificate
-        tap(main, R.id.clientes);
+        click(main, R.id.clientes);
         ClientesActivity clientes = follow(main, ClientesActivity.class);
         for (String doc : new String[]{"12345", "12345678000195", "11144477735"}) {
-            tap(clientes, R.id.btn_novo);
+            click(clientes, R.id.btn_novo);
             reply(R.id.dialog_edit_desc, doc, R.id.dialog_btn_ok);
             if (doc.length() == 5) {
                 assertEquals(string(R.string.cliente_deve_possuir), toast());
@@ -93,13 +90,13 @@ public class RegistersServerTest extends AppTest {
 
         type(clientes, R.id.pesquisa, "JOSE");
         assertEquals("1", text(clientes, R.id.itens_total));
-        item(clientes, 0);
+        item(clientes.findViewById(R.id.list), 0);
         ClienteCadastroActivity cad = follow(clientes, ClienteCadastroActivity.class);
         type(cad, R.id.cep_edit, "90010000");
-        tap(cad, R.id.btn_search_cep);
+        click(cad, R.id.btn_search_cep);
         waitFor(() -> string(R.string.endereco_atualizado).equals(toast()));
         type(cad, R.id.numero_edit, "77");
-        tap(cad, R.id.btn_salvar);
+        click(cad, R.id.btn_salvar);
         assertTrue(cad.isFinishing());
         assertEquals("Rua dos Andradas|77|Centro Histórico|90010000|Porto Alegre", value("SELECT LOGRADOURO||'|'||NUMERO||'|'||"
                 + "BAIRRO||'|'||CEP||'|'||C.NOME FROM CLIENTES CL JOIN CIDADES C ON CL.ID_CIDADE=C.ID_CIDADE WHERE CNPJCPF='11144477735'"));
@@ -120,7 +117,7 @@ public class RegistersServerTest extends AppTest {
         ProdutosBackup.backups.put(ProdutosBackup.backups.size() + 1, backup);
         config("webview", "token-portal");
         type(clientes, R.id.pesquisa, "");
-        tap(clientes, R.id.titlebar_sync);
+        click(clientes, R.id.titlebar_sync);
         waitFor(() -> "3".equals(text(clientes, R.id.itens_total)));
         assertEquals(string(R.string.clientes_sincronizados), toast());
         assertEquals("MARIA DA SILVA|Rio de Janeiro", value("SELECT CL.NOME||'|'||C.NOME FROM CLIENTES CL "

@@ -1,62 +1,49 @@
 package br.com.melsatix.jobs;
 
-import android.app.Activity;
-import android.widget.ListView;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import br.com.melsatix.AppTest;
 import br.com.melsatix.R;
 import br.com.melsatix.gui.*;
 
-import static br.com.melsatix.jobs.SetupTest.*;
+import static br.com.melsatix.jobs.SetupTest.back;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Local registers: products (J13) and PIX keys (J15). */
 public class RegistersTest extends AppTest {
 
-    static void item(Activity screen, int position) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        ListView list = screen.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
     @Test
     public void produtoCadastradoAlteradoERemovido() {
         MainActivity main = start(MainActivity.class);
-        tap(main, R.id.produtos);
+        click(main, R.id.produtos);
         ProdutosActivity produtos = follow(main, ProdutosActivity.class);
         shadowOf(produtos).getNextStartedActivity(); // the portal login its sync asks for
-        tap(produtos, R.id.btn_novo);
+        click(produtos, R.id.btn_novo);
         ProdutoCadastroActivity cad = follow(produtos, ProdutoCadastroActivity.class);
         type(cad, R.id.codigo_interno_edit, "789");
         type(cad, R.id.ncm_edit, "09012100");
         type(cad, R.id.preco_unitario_edit, "7.5");
-        tap(cad, R.id.btn_salvar);
+        click(cad, R.id.btn_salvar);
         assertEquals(cad.getString(R.string.preencha_campos), ShadowToast.getTextOfLatestToast());
         assertNull(value("SELECT ID_PRODUTO FROM PRODUTOS"));
         type(cad, R.id.descricao_edit, "Cafe torrado");
-        tap(cad, R.id.btn_salvar);
+        click(cad, R.id.btn_salvar);
         assertEquals("789|Cafe torrado|7.5|09012100", value("SELECT CD_PRODUTO||'|'||DESCRICAO||'|'||PRECO_UNITARIO||'|'||NCM FROM PRODUTOS"));
         assertTrue(cad.isFinishing());
 
         type(produtos, R.id.pesquisa, "Cafe");
-        item(produtos, 0);
+        item(produtos.findViewById(R.id.list), 0);
         cad = follow(produtos, ProdutoCadastroActivity.class);
         assertEquals("Cafe torrado", text(cad, R.id.descricao_edit));
         type(cad, R.id.preco_unitario_edit, "8.25");
-        tap(cad, R.id.btn_salvar);
+        click(cad, R.id.btn_salvar);
         assertEquals("1|8.25", value("SELECT COUNT(*)||'|'||MAX(PRECO_UNITARIO) FROM PRODUTOS"));
 
-        item(produtos, 0);
+        item(produtos.findViewById(R.id.list), 0);
         cad = follow(produtos, ProdutoCadastroActivity.class);
-        tap(cad, R.id.btn_remover);
+        click(cad, R.id.btn_remover);
         reply(0, null, R.id.dialog_btn_ok);
         assertEquals("0", value("SELECT COUNT(*) FROM PRODUTOS"));
     }
@@ -64,26 +51,26 @@ public class RegistersTest extends AppTest {
     @Test
     public void chavePixAdicionadaEditadaERemovida() {
         MainActivity main = start(MainActivity.class);
-        tap(main, R.id.chavesPix);
+        click(main, R.id.chavesPix);
         ChavesPixActivity chaves = follow(main, ChavesPixActivity.class);
-        tap(chaves, R.id.btnNova);
+        click(chaves, R.id.btnNova);
         CadastroChavePixActivity cad = follow(chaves, CadastroChavePixActivity.class);
         type(cad, R.id.edtDescricaoChave, "Loja");
         type(cad, R.id.edtConteudoChave, "loja@example.com");
-        tap(cad, R.id.btnSalvar);
+        click(cad, R.id.btnSalvar);
         back(chaves, cad.getIntent());
         assertEquals("1", text(chaves, R.id.itens_total));
 
-        item(chaves, 0);
+        item(chaves.findViewById(R.id.list), 0);
         cad = follow(chaves, CadastroChavePixActivity.class);
         assertEquals("loja@example.com", text(cad, R.id.edtConteudoChave));
         type(cad, R.id.edtConteudoChave, "+5511999990000");
-        tap(cad, R.id.btnSalvar);
+        click(cad, R.id.btnSalvar);
         assertEquals("Loja|+5511999990000", value("SELECT DESCRICAO||'|'||CONTEUDO FROM CHAVES_PIX"));
 
-        item(chaves, 0);
+        item(chaves.findViewById(R.id.list), 0);
         cad = follow(chaves, CadastroChavePixActivity.class);
-        tap(cad, R.id.btnRemover);
+        click(cad, R.id.btnRemover);
         reply(0, null, R.id.dialog_btn_ok);
         back(chaves, cad.getIntent());
         assertEquals("0", text(chaves, R.id.itens_total));

@@ -1,14 +1,9 @@
 package br.com.melsatix.jobs;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -18,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.function.Consumer;
 
@@ -26,7 +20,6 @@ import br.com.melsatix.AppTest;
 import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
 import br.com.melsatix.db.NotasFiscaisDB;
-import br.com.melsatix.db.ProdutosDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.ConfiguracaoActivity;
 import br.com.melsatix.gui.DocActivity;
@@ -46,30 +39,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SaleTest extends AppTest {
 
-    /** Products as the product sync stores them (ProdutosWeb.execute). */
-    static void produtos() {
-        produto(1, "101", "7891000100103", "Café torrado 500g", 15.90f, false);
-        produto(2, "102", "7894900011517", "Refrigerante lata", 4.50f, true);
-        produto(3, "103", "7896004000855", "Pão de forma", 8.00f, false);
+    /** Main > venda, then these products added by code. */
+    static VendaActivity venda(MainActivity main, String... codigos) {
+        click(main, R.id.btn_venda);
+        return itens(follow(main, VendaActivity.class), codigos);
     }
 
-    static void produto(int id, String codigo, String gtin, String descricao, float preco, boolean favorito) {
-        ProdutosDB.cadastrarOuAtualizar(id, codigo, gtin, descricao, preco, 1, "21069090", null,
-                0, 0, 0, 0, 0, "102", "49", "49", "0", "00", null, 0, 50);
-        ProdutosDB.favoritar(id, favorito);
+    static VendaActivity itens(VendaActivity venda, String... codigos) {
+        for (String codigo : codigos) {
+            type(venda, R.id.cod_produto, codigo);
+            click(venda, R.id.add_produto);
+        }
+        return venda;
     }
 
     /** A pre-sale as the user leaves one: an item, back, and the identification the save dialog asks. */
     static void preVenda(ActivityController<MainActivity> home, String codigo, String identificacao) {
-        MainActivity main = home.get();
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-        type(venda, R.id.cod_produto, codigo);
-        press(venda, R.id.add_produto);
-        venda.onBackPressed();
-        Dialog salvar = ShadowDialog.getLatestDialog();
-        ((TextView) salvar.findViewById(R.id.dialog_edit_desc)).setText(identificacao);
-        press(salvar.findViewById(R.id.dialog_btn_positive));
+        venda(home.get(), codigo).onBackPressed();
+        reply(R.id.dialog_edit_desc, identificacao, R.id.dialog_btn_positive);
         home.pause().resume();                             // back on the main screen
     }
 
@@ -82,77 +69,31 @@ public class SaleTest extends AppTest {
         idle();
     }
 
-    /** A click after the half second ActivityDefault.oneClick wants between a user's clicks. */
-    static void press(Activity screen, int id) {
-        SystemClock.sleep(600);
-        click(screen, id);
-    }
-
-    static void press(View view) {
-        SystemClock.sleep(600);
-        view.performClick();
-        idle();
-    }
-
-    static void item(ListView list, int position) {
-        SystemClock.sleep(600);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    /** Selects the spinner row whose _id is {@code id}, as a user picks it. */
-    static void choose(Spinner spinner, String id) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            Cursor c = (Cursor) spinner.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndex("_id")).equals(id)) spinner.setSelection(i);
-        }
-        idle();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static String cfop(int idVenda) {
-        Cursor c = VendasDB.db.rawQuery("SELECT CFOP FROM VENDAS_DETALHES WHERE ID_VENDA=? ORDER BY ID_VENDA_DETALHE",
-                new String[]{ Integer.toString(idVenda) });
-        StringBuilder s = new StringBuilder();
-        while (c.moveToNext()) s.append(c.getString(0)).append(' ');
-        c.close();
-        return s.toString().trim();
-    }
-
     @Test
     public void sale() {
         MainActivity main = start(MainActivity.class);
-        produtos();
+        Fixtures.produtos();
         config("webview", "token");                        // the portal token WebViewActivity saves
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-
-        type(venda, R.id.cod_produto, "101");             // by code
-        press(venda, R.id.add_produto);
-        type(venda, R.id.cod_produto, "7896004000855");   // by GTIN
-        press(venda, R.id.add_produto);
+        VendaActivity venda = venda(main, "101", "7896004000855");   // by code and by GTIN
         type(venda, R.id.cod_produto, "refrig");          // by description
-        item((ListView) venda.findViewById(R.id.list_pesquisa), 0);
+        item(venda.findViewById(R.id.list_pesquisa), 0);
         assertEquals("28,40", text(venda, R.id.venda_total));
 
-        press(venda, R.id.titlebar_barcode);
+        click(venda, R.id.titlebar_barcode);
         result(venda, QRCodeActivity.class, qr -> qr.handleResult(new Result("7891000100103", null, null, BarcodeFormat.EAN_13)));
-        press(venda, R.id.titlebar_favoritos);
+        click(venda, R.id.titlebar_favoritos);
         result(venda, FavoritosActivity.class, fav -> {
-            item((ListView) fav.findViewById(R.id.list_favoritos), 0);
+            item(fav.findViewById(R.id.list_favoritos), 0);
             fav.onBackPressed();
         });
         assertEquals("48,80", text(venda, R.id.venda_total));
 
         VendasDB.selecionarCfop("5405", true);            // as EmissorCadastroActivity's CFOP list does
-        press(((ListView) venda.findViewById(R.id.list_produtos)).getChildAt(1));
+        click(((ListView) venda.findViewById(R.id.list_produtos)).getChildAt(1));
         result(venda, ProdutoActivity.class, p -> {
             type(p, R.id.quantidade_valor, "3");
             type(p, R.id.porcentagem_valor, "10");
-            choose(p.findViewById(R.id.cfop_spinner), "5405");
+            select(p.findViewById(R.id.cfop_spinner), "_id", "5405");
             p.onBackPressed();
         });
         assertEquals("62,40", text(venda, R.id.venda_total));
@@ -161,11 +102,12 @@ public class SaleTest extends AppTest {
         assertEquals(5, saved.itens.size());
         assertEquals(3f, saved.itens.get(1).qtde, 0);
         assertEquals(2.40f, saved.itens.get(1).desconto, 0.001);
-        assertEquals("5102 5405 5102 5102 5102", cfop(idVenda));
+        assertEquals("5102 5405 5102 5102 5102", value("SELECT GROUP_CONCAT(CFOP, ' ') FROM (SELECT CFOP FROM VENDAS_DETALHES "
+                + "WHERE ID_VENDA=? ORDER BY ID_VENDA_DETALHE)", "" + idVenda));
 
-        press(venda, R.id.btn_opcoes);
-        press(venda, R.id.btn_cancelar);
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        click(venda, R.id.btn_opcoes);
+        click(venda, R.id.btn_cancelar);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         assertEquals("CAN", VendasDB.obter(idVenda).status);
         assertTrue(venda.isFinishing());
     }
@@ -174,14 +116,11 @@ public class SaleTest extends AppTest {
     @Test
     public void emptyOrZeroQuantity() {
         MainActivity main = start(MainActivity.class);
-        produtos();
+        Fixtures.produtos();
         config("webview", "token");
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-        type(venda, R.id.cod_produto, "101");
-        press(venda, R.id.add_produto);
+        VendaActivity venda = venda(main, "101");
         for (String qtd : new String[]{ "", "0" }) {
-            press(((ListView) venda.findViewById(R.id.list_produtos)).getChildAt(0));
+            click(((ListView) venda.findViewById(R.id.list_produtos)).getChildAt(0));
             result(venda, ProdutoActivity.class, p -> {
                 type(p, R.id.quantidade_valor, qtd);
                 p.onBackPressed();
@@ -194,32 +133,29 @@ public class SaleTest extends AppTest {
     @Test
     public void chooseDocument() throws Exception {
         MainActivity main = start(MainActivity.class);
-        produtos();
+        Fixtures.produtos();
         config("webview", "token");
         config("licen.activated", "true");                 // as the licence check leaves a licensed device
-        press(main, R.id.btn_venda);
-        VendaActivity venda = follow(main, VendaActivity.class);
-        type(venda, R.id.cod_produto, "101");
-        press(venda, R.id.add_produto);
-        press(venda, R.id.btn_pagar);
+        VendaActivity venda = venda(main, "101");
+        click(venda, R.id.btn_pagar);
         DocActivity doc = follow(venda, DocActivity.class);
         assertFalse(doc.findViewById(R.id.doc_btn_nfce).isEnabled());       // no emitter yet: set-up offered
-        press(doc.findViewById(R.id.div3).findViewById(R.id.alert_message_button));
+        click(doc.findViewById(R.id.div3).findViewById(R.id.alert_message_button));
         Intent setup = shadowOf(doc).getNextStartedActivity();
         assertEquals(ConfiguracaoActivity.class.getName(), setup.getComponent().getClassName());
         assertTrue(setup.getBooleanExtra("br.com.melsatix.CERTIFICADO", false));
 
         Fixtures.emissor(main);
-        press(venda, R.id.btn_pagar);
+        click(venda, R.id.btn_pagar);
         doc = follow(venda, DocActivity.class);
         assertEquals(View.GONE, doc.findViewById(R.id.div3).getVisibility());
-        press(doc, R.id.doc_btn_nfce);
+        click(doc, R.id.doc_btn_nfce);
         Intent pagto = shadowOf(doc).getNextStartedActivity();
         assertEquals(PagtoActivity.class.getName(), pagto.getComponent().getClassName());
         assertEquals("15,90", pagto.getStringExtra("TOTAL_VENDA"));
         assertEquals(VendasDB.obterPendente(), pagto.getIntExtra("ID_VENDA", 0));
         assertFalse(pagto.getBooleanExtra("EMISSAO_NFE", false));
-        press(doc, R.id.doc_btn_nfe);
+        click(doc, R.id.doc_btn_nfe);
         assertTrue(shadowOf(doc).getNextStartedActivity().getBooleanExtra("EMISSAO_NFE", false));
     }
 
@@ -227,18 +163,16 @@ public class SaleTest extends AppTest {
     public void continueSale() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
-        produtos();
+        Fixtures.produtos();
         config("webview", "token");
         preVenda(home, "101", "Mesa 1");
-        press(main, R.id.continuar);                       // one open sale: straight to it
+        click(main, R.id.continuar);                       // one open sale: straight to it
         VendaActivity venda = follow(main, VendaActivity.class);
         assertEquals("15,90", text(venda, R.id.venda_total));
-        type(venda, R.id.cod_produto, "102");
-        press(venda, R.id.add_produto);
-        venda.onBackPressed();                             // identified: saved without asking
+        itens(venda, "102").onBackPressed();               // identified: saved without asking
 
         preVenda(home, "103", "Mesa 2");
-        press(main, R.id.continuar);                       // several: the list
+        click(main, R.id.continuar);                       // several: the list
         VendasContinuarActivity lista = follow(main, VendasContinuarActivity.class);
         ListView vendas = lista.findViewById(R.id.list);
         assertEquals(2, vendas.getCount());
@@ -248,8 +182,8 @@ public class SaleTest extends AppTest {
         venda = follow(lista, VendaActivity.class);
         assertEquals("20,40", text(venda, R.id.venda_total));
 
-        press(vendas.getChildAt(1).findViewById(R.id.item_cancelar));
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        click(vendas.getChildAt(1).findViewById(R.id.item_cancelar));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         assertEquals(1, vendas.getCount());
         assertEquals(1, VendasDB.obterPorStatus("CAN").getCount());
     }
@@ -258,25 +192,23 @@ public class SaleTest extends AppTest {
     @Test
     public void monthlyNoteLimit() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        produtos();
+        Fixtures.produtos();
         config("webview", "token");
         config("licen.activated", "false");
         preVenda(home, "101", "Mesa 1");
-        for (int i = 0; i < 15; i++) NotasFiscaisDB.gerar(VendasDB.cadastrar(Util.idEmpresa, -1, "FIM"), "NFCE", "1");
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.add(Calendar.MONTH, -1);
-        NotasFiscaisDB.db.execSQL("UPDATE NOTAS_FISCAIS SET DT_EMISSAO=?", new Object[]{ Util.dataPadrao(lastMonth.getTime()) });
+        for (int i = 0; i < 15; i++) HomeTest.nota();
+        NotasFiscaisDB.db.execSQL("UPDATE NOTAS_FISCAIS SET DT_EMISSAO=?", new Object[]{ Util.dataPadrao(CashReportsBackupTest.lastMonth()) });
 
         MainActivity main = start(MainActivity.class);
         assertTrue(main.findViewById(R.id.btn_venda).isEnabled());
-        press(main, R.id.continuar);
+        click(main, R.id.continuar);
         VendaActivity venda = follow(main, VendaActivity.class);
         assertTrue(venda.findViewById(R.id.btn_pagar).isEnabled());
 
         NotasFiscaisDB.db.execSQL("UPDATE NOTAS_FISCAIS SET DT_EMISSAO=?", new Object[]{ Util.dataPadrao(new Date()) });
         main = start(MainActivity.class);
         assertFalse(main.findViewById(R.id.btn_venda).isEnabled());
-        press(main, R.id.continuar);
+        click(main, R.id.continuar);
         venda = follow(main, VendaActivity.class);
         assertFalse(venda.findViewById(R.id.btn_pagar).isEnabled());
     }

@@ -1,9 +1,6 @@
 package br.com.melsatix.jobs;
 
-import android.app.Dialog;
-import android.database.Cursor;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixbefen.sat.comunica.CanalConcentrador;
@@ -16,16 +13,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import br.com.melsatix.AppTest;
 import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
 import br.com.melsatix.SatUsb;
-import br.com.melsatix.StandIns;
 import br.com.melsatix.db.ConfiguracoesDB;
-import br.com.melsatix.db.EnderecosDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.AtivacaoSatActivity;
 import br.com.melsatix.gui.ClienteActivity;
@@ -35,15 +29,11 @@ import br.com.melsatix.gui.FimActivity;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.MenuActivity;
 import br.com.melsatix.gui.NotaActivity;
-import br.com.melsatix.gui.NotasActivity;
-import br.com.melsatix.gui.ProcessoActivity;
 import standin.SatConcentrador;
 import standin.SatDevice;
 
 import static br.com.melsatix.jobs.EmissionTest.nota;
-import static br.com.melsatix.jobs.SaleTest.press;
-import static br.com.melsatix.jobs.SetupTest.reply;
-import static br.com.melsatix.jobs.SetupTest.tap;
+import static br.com.melsatix.jobs.SetupTest.fiscal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,47 +62,29 @@ public class SatTest extends AppTest {
 
     @Before
     public void loja() throws Exception {
-        main = start(MainActivity.class);
-        StandIns.start(main);
-        Fixtures.emissor(main);
-        SaleTest.produtos();
+        main = Fixtures.loja();
         config("webview", "token");
-        Field processo = ProcessoActivity.class.getDeclaredField("instance");   // none of an earlier test
-        processo.setAccessible(true);
-        processo.set(null, null);
     }
 
     /** J36 as the user does it: Main > fiscal > configuração de emissão > ativar SAT, code, IE and the state. */
     private void ativar() {
         sat = (Sat) SatUsb.attach(main, new Sat());
-        ConfiguracaoActivity conf = follow(fiscal(1), ConfiguracaoActivity.class);
-        press(conf, R.id.ativar_sat);
+        ConfiguracaoActivity conf = follow(fiscal(main, 1), ConfiguracaoActivity.class);
+        click(conf, R.id.ativar_sat);
         SaleTest.result(conf, AtivacaoSatActivity.class, ativacao -> {
             type(ativacao, R.id.codigo_ativacao_edit, CODIGO);
             type(ativacao, R.id.ie_edit, "110042490114");
-            Cursor sp = EnderecosDB.listarUf("SP", 0);
-            sp.moveToFirst();
-            SaleTest.choose(ativacao.findViewById(R.id.uf_spinner), sp.getString(0));
-            sp.close();
-            press(ativacao, R.id.continuar);
+            select(ativacao.findViewById(R.id.uf_spinner), "UF", "SP");
+            click(ativacao, R.id.continuar);
             waitFor(ativacao::isFinishing);
         });
         assertTrue(conf.isFinishing());
     }
 
-    /** Main > fiscal, then the item at {@code pos} of the fiscal menu (on the first main screen: one that started
-     * before the emitter was set syncs no products over the test's own). */
-    private MenuActivity fiscal(int pos) {
-        press(main, R.id.fiscal);
-        MenuActivity menu = follow(main, MenuActivity.class);
-        tap(((ViewGroup) menu.findViewById(R.id.list)).getChildAt(pos));
-        return menu;
-    }
-
-    private static String alerta() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        String s = ((TextView) d.findViewById(R.id.dialog_mensagem)).getText().toString();
-        tap(d.findViewById(R.id.dialog_btn_positive));
+    /** The message of the alert on screen, which is then closed. */
+    static String alerta() {
+        String s = dialogText();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         return s;
     }
 
@@ -133,10 +105,10 @@ public class SatTest extends AppTest {
         config("licen.activated", "true");                 // as the licence check leaves a licensed device
         ClienteActivity cliente = EmissionTest.pago(main, "101", R.id.doc_btn_cfe);
         int idVenda = EmissionTest.idVenda(cliente);
-        press(cliente, R.id.btn_cpf);
+        click(cliente, R.id.btn_cpf);
         ClienteCnpjCpfActivity cpf = follow(cliente, ClienteCnpjCpfActivity.class);
         type(cpf, R.id.cliente_valor, "52998224725");
-        press(cpf, R.id.cliente_continuar);
+        click(cpf, R.id.cliente_continuar);
         FimActivity fim = EmissionTest.processo(cpf);
 
         String chave = nota(idVenda, "CHAVE_ACESSO");
@@ -148,8 +120,8 @@ public class SatTest extends AppTest {
         assertTrue(nota(idVenda, "QR_CODE").startsWith(chave + "|"));
         assertEquals("FIM", VendasDB.obter(idVenda).status);
 
-        press(fim, R.id.imprimir);                          // print > other app: the extract as a PDF
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
+        click(fim, R.id.imprimir);                          // print > other app: the extract as a PDF
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));
         String pdf = new String(Files.readAllBytes(new File(main.getExternalFilesDir(null),
                 main.getString(R.string.app_name) + "/" + chave + ".pdf").toPath()), "ISO-8859-1");
         assertTrue(pdf.contains("Extrato No. 000001") && pdf.contains("CPF/CNPJ do Consumidor: 52998224725")
@@ -173,25 +145,25 @@ public class SatTest extends AppTest {
     @Test
     public void administration() {
         ativar();
-        MenuActivity menu = follow(fiscal(2), MenuActivity.class);
+        MenuActivity menu = follow(fiscal(main, 2), MenuActivity.class);
         ViewGroup itens = menu.findViewById(R.id.list);
-        tap(itens.getChildAt(0));
+        click(itens.getChildAt(0));
         assertEquals("SAT em operação\nResposta com Sucesso", alerta());
 
-        tap(itens.getChildAt(1));
+        click(itens.getChildAt(1));
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_codigo)).setText("87654321");
         reply(R.id.dialog_codigo2, "87654321", R.id.dialog_btn_positive);
         assertEquals("Código de ativação alterado com sucesso", alerta());
-        tap(itens.getChildAt(0));                           // the SAT answers to the new code
+        click(itens.getChildAt(0));                         // the SAT answers to the new code
         assertEquals("SAT em operação\nResposta com Sucesso", alerta());
 
-        tap(itens.getChildAt(2));
+        click(itens.getChildAt(2));
         assertEquals("SAT já desbloqueado", alerta());
 
-        tap(itens.getChildAt(3));
+        click(itens.getChildAt(3));
         reply(R.id.dialog_num_sessao, "500", R.id.dialog_btn_positive);
         assertEquals(menu.getString(R.string.num_sessao_alterado), ShadowToast.getTextOfLatestToast());
-        tap(itens.getChildAt(2));                           // the probe takes 500, the unblock 501
+        click(itens.getChildAt(2));                         // the probe takes 500, the unblock 501
         alerta();
         assertEquals("502", ConfiguracoesDB.obter("session.number"));
     }
@@ -203,13 +175,10 @@ public class SatTest extends AppTest {
         config("licen.activated", "true");
         int idVenda = EmissionTest.idVenda(EmissionTest.emitir(EmissionTest.pago(main, "102", R.id.doc_btn_cfe)));
 
-        press(main, R.id.notas);
-        NotasActivity notas = follow(main, NotasActivity.class);
-        SaleTest.item((ListView) notas.findViewById(R.id.list), 0);
-        NotaActivity nota = follow(notas, NotaActivity.class);
+        NotaActivity nota = NotesTest.abrir(main, 0);
         sat.ocupado = true;
-        press(nota, R.id.btn_cancel);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
+        click(nota, R.id.btn_cancel);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive) != null);
 
         String cancelamento = alerta();

@@ -9,14 +9,10 @@ import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
 import br.com.melsatix.StandIns;
 import br.com.melsatix.gui.InutilizarActivity;
-import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.StatusSefazActivity;
 import standin.Sefaz;
 
-import static br.com.melsatix.jobs.NotesTest.dialogText;
 import static br.com.melsatix.jobs.SetupTest.fiscal;
-import static br.com.melsatix.jobs.SetupTest.reply;
-import static br.com.melsatix.jobs.SetupTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,9 +21,7 @@ public class SefazServicesTest extends AppTest {
 
     @Before
     public void emissor() throws Exception {
-        MainActivity main = start(MainActivity.class);
-        StandIns.start(main);
-        Fixtures.emissor(main);
+        Fixtures.loja();
     }
 
     /** Fills InutilizarActivity's form (NFC-e, series 1) and sends it; returns the alert's text. */
@@ -36,11 +30,9 @@ public class SefazServicesTest extends AppTest {
         type(screen, R.id.numero_inicial, inicial);
         type(screen, R.id.numero_final, fim);
         type(screen, R.id.justificativa, "Numeracao pulada por falha no sistema");
-        tap(screen, R.id.inutilizar_faixa);
+        click(screen, R.id.inutilizar_faixa);
         waitFor(() -> dialogText().contains(":"));
-        String text = dialogText();
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
-        return text;
+        return SatTest.alerta();
     }
 
     @Test
@@ -59,7 +51,7 @@ public class SefazServicesTest extends AppTest {
     /** Fiscal > status, the model chosen in its dialog; returns the answer shown. */
     static String status(int modelo) {
         StatusSefazActivity screen = follow(fiscal(9), StatusSefazActivity.class);
-        tap(ShadowDialog.getLatestDialog().findViewById(modelo));
+        click(ShadowDialog.getLatestDialog().findViewById(modelo));
         waitFor(() -> dialogText().length() > 0);
         return dialogText();
     }
@@ -68,6 +60,6 @@ public class SefazServicesTest extends AppTest {
     public void sefazStatusOfBothModels() throws Exception {
         assertEquals("Serviço da SEFAZ em operação.", status(R.id.dialog_btn_nfce));
         assertEquals("Serviço da SEFAZ em operação.", status(R.id.dialog_btn_nfe));
-        NotesTest.semServidor(() -> assertEquals("Falha ao consultar o serviço da SEFAZ.", status(R.id.dialog_btn_nfce)));
+        assertEquals("Falha ao consultar o serviço da SEFAZ.", StandIns.down(() -> status(R.id.dialog_btn_nfce)));
     }
 }

@@ -1,13 +1,10 @@
 package br.com.melsatix.jobs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,7 +29,8 @@ import br.com.melsatix.gui.*;
 import br.com.melsatix.util.Util;
 
 import static br.com.melsatix.Fixtures.CNPJ;
-import static br.com.melsatix.jobs.SetupTest.*;
+import static br.com.melsatix.jobs.SetupTest.back;
+import static br.com.melsatix.jobs.SetupTest.fiscal;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +40,10 @@ public class SetupServerTest extends AppTest {
     @Before
     public void standIns() throws Exception {
         StandIns.start(RuntimeEnvironment.getApplication());
-        ActivityDefault.calendar = null;
     }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static ShadowWebView page(WebViewActivity web) {
@@ -71,20 +64,6 @@ public class SetupServerTest extends AppTest {
         idle();
     }
 
-    /** Selects the row of a cursor-backed spinner whose column holds value. */
-    static void select(Activity screen, int spinner, String column, String value) {
-        Spinner s = screen.findViewById(spinner);
-        for (int i = 0; i < s.getCount(); i++) {
-            Cursor c = (Cursor) s.getItemAtPosition(i);
-            if (value.equals(c.getString(c.getColumnIndex(column)))) {
-                s.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        fail(value + " not in " + column);
-    }
-
     static String emissor(String columns) {
         return value("SELECT " + columns + " FROM EMPRESAS_EMISSORAS E LEFT JOIN CIDADES C ON E.ID_CIDADE=C.ID_CIDADE WHERE ID_EMPRESA=1");
     }
@@ -100,7 +79,7 @@ public class SetupServerTest extends AppTest {
         ((TextView) dialog.findViewById(R.id.cnpj_edit)).setText("11222333000182");
         assertFalse(dialog.findViewById(R.id.dialog_btn_positive).isEnabled()); // wrong check digit
         ((TextView) dialog.findViewById(R.id.cnpj_edit)).setText(CNPJ);
-        tap(dialog.findViewById(R.id.dialog_btn_positive));
+        click(dialog.findViewById(R.id.dialog_btn_positive));
         assertEquals(CNPJ + "|EMPRESA DEMONSTRACAO LTDA", emissor("CNPJCPF||'|'||RAZAO_SOCIAL"));
 
         ProdutosActivity produtos = follow(main, ProdutosActivity.class);
@@ -118,15 +97,15 @@ public class SetupServerTest extends AppTest {
     @Test
     public void paginaDoChamadorAbreETokenFechaOLogin() throws Exception {
         MainActivity main = start(MainActivity.class);
-        tap(main, R.id.clientes);
+        click(main, R.id.clientes);
         ClientesActivity clientes = follow(main, ClientesActivity.class);
-        tap(clientes, R.id.titlebar_sync);
+        click(clientes, R.id.titlebar_sync);
         Intent restore = shadowOf(clientes).getNextStartedActivity();
         MenuActivity menu = fiscal(11);
         reply(0, null, R.id.dialog_btn_ok);
         Intent backup = shadowOf(menu).getNextStartedActivity();
         CertificadoActivity certificado = start(CertificadoActivity.class);
-        tap(certificado, R.id.cadastre_melsatix);
+        click(certificado, R.id.cadastre_melsatix);
         Intent cadastro = shadowOf(certificado).getNextStartedActivity();
         for (Intent caller : new Intent[]{restore, backup, cadastro}) {
             assertEquals(caller.getStringExtra("URL_EXTRA"), page(start(WebViewActivity.class, caller)).getLastLoadedUrl());
@@ -154,20 +133,20 @@ public class SetupServerTest extends AppTest {
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "", CNPJ);   // as the first-run dialog leaves it
         Fixtures.certificado(main, CNPJ);                               // the CCAD query goes out with it
         ConfiguracaoActivity conf = follow(fiscal(1), ConfiguracaoActivity.class);
-        tap(conf, R.id.cadastrar_empresa);
+        click(conf, R.id.cadastrar_empresa);
         EmissorActivity emissor = follow(conf, EmissorActivity.class);
         assertFalse(emissor.findViewById(R.id.emissor_consultar).isEnabled());
 
-        tap(emissor, R.id.cfop_utilizados);
+        click(emissor, R.id.cfop_utilizados);
         ListView cfops = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         ((CheckBox) cfops.getAdapter().getView(2, null, cfops)).setChecked(true);     // 5405
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
-        select(emissor, R.id.cfop_padrao_spinner, "_id", "5405");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        select(emissor.findViewById(R.id.cfop_padrao_spinner), "_id", "5405");
         assertEquals("5405", ConfiguracoesDB.obter("cfop.padrao"));
 
-        select(emissor, R.id.uf_spinner, "UF", "SP");
-        tap(emissor, R.id.bt_sim);
-        tap(emissor, R.id.emissor_consultar);
+        select(emissor.findViewById(R.id.uf_spinner), "UF", "SP");
+        click(emissor, R.id.bt_sim);
+        click(emissor, R.id.emissor_consultar);
         waitFor(emissor::isFinishing);
         assertEquals(string(R.string.emissor_atualizado), toast());
         assertEquals("EMPRESA DEMONSTRACAO LTDA|DEMONSTRACAO|110042490114|AVENIDA PAULISTA|1000|01310100|BELA VISTA|1|São Paulo",
@@ -181,27 +160,27 @@ public class SetupServerTest extends AppTest {
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "", CNPJ);
         Fixtures.certificado(main, CNPJ);
         EmissorActivity emissor = start(EmissorActivity.class);
-        select(emissor, R.id.uf_spinner, "UF", "RJ");                // the CNPJ is registered in SP
-        tap(emissor, R.id.bt_nao);
-        tap(emissor, R.id.emissor_consultar);
+        select(emissor.findViewById(R.id.uf_spinner), "UF", "RJ");   // the CNPJ is registered in SP
+        click(emissor, R.id.bt_nao);
+        click(emissor, R.id.emissor_consultar);
         waitFor(() -> string(R.string.emissor_nao_encontrado).equals(toast()));
         EmissorCadastroActivity cad = follow(emissor, EmissorCadastroActivity.class);
 
         type(cad, R.id.cep_edit, "99999999");
-        tap(cad, R.id.btn_search_cep);
+        click(cad, R.id.btn_search_cep);
         waitFor(() -> string(R.string.cep_nao_localizado).equals(toast()));
         type(cad, R.id.cep_edit, "20040002");
-        tap(cad, R.id.btn_search_cep);
+        click(cad, R.id.btn_search_cep);
         waitFor(() -> string(R.string.endereco_atualizado).equals(toast()));
         assertEquals("Rua da Assembleia", text(cad, R.id.logradouro_edit));
         assertEquals("Centro", text(cad, R.id.bairro_edit));
         type(cad, R.id.nome_edit, "DISTRIBUIDORA MODELO LTDA");
         type(cad, R.id.numero_edit, "10");
-        tap(cad, R.id.bt_nao);
-        tap(cad, R.id.salvar);
+        click(cad, R.id.bt_nao);
+        click(cad, R.id.salvar);
         assertEquals(string(R.string.preencha_campos), toast());     // no state registration
         type(cad, R.id.inscricao_estadual_edit, "86123456");
-        tap(cad, R.id.salvar);
+        click(cad, R.id.salvar);
         assertEquals(string(R.string.emissor_atualizado), toast());
         assertEquals("DISTRIBUIDORA MODELO LTDA|DISTRIBUIDORA MODELO LTDA|Rua da Assembleia|20040002|3|Rio de Janeiro",
                 emissor("RAZAO_SOCIAL||'|'||NOME_FANTASIA||'|'||LOGRADOURO||'|'||CEP||'|'||CRT||'|'||C.NOME"));
@@ -212,21 +191,21 @@ public class SetupServerTest extends AppTest {
     public void certificadoBaixadoDoHubInstaladoEApagado() {
         CertificadosActivity certificados = follow(fiscal(3), CertificadosActivity.class);
         assertEquals(0, ((ListView) certificados.findViewById(R.id.list)).getCount());
-        tap(certificados, R.id.btn_novo);
+        click(certificados, R.id.btn_novo);
         CertificadoActivity certificado = follow(certificados, CertificadoActivity.class);
-        tap(certificado, R.id.instale_melsatix);
+        click(certificado, R.id.instale_melsatix);
         MelsatixActivity hub = follow(certificado, MelsatixActivity.class);
         type(hub, R.id.cnpj_edit, CNPJ);
         type(hub, R.id.codigo_acesso_edit, "DEMO-2024");
         type(hub, R.id.senha_edit, "654321");
-        tap(hub, R.id.continuar);
+        click(hub, R.id.continuar);
         waitFor(() -> toast() != null);
         // Android's PKCS12 store reports "wrong password" (erro_senha_certificado); the JDK's, under Robolectric, another text.
         assertTrue(toast(), Arrays.asList(string(R.string.erro_senha_certificado), string(R.string.erro_load_certificado)).contains(toast()));
         assertEquals("0", value("SELECT COUNT(*) FROM CERTIFICADOS_CNPJ"));
 
         type(hub, R.id.senha_edit, "123456");
-        tap(hub, R.id.continuar);
+        click(hub, R.id.continuar);
         waitFor(() -> toast().equals(string(R.string.certificado_instalado)));
         assertEquals(string(R.string.certificado_instalado), toast());
         assertTrue(hub.isFinishing());
@@ -241,8 +220,8 @@ public class SetupServerTest extends AppTest {
         String arquivo = value("SELECT ARQUIVO FROM CERTIFICADOS_CNPJ");
         assertTrue(certificados.getFileStreamPath(arquivo).exists());
 
-        RegistersTest.item(certificados, 0);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
+        item(certificados.findViewById(R.id.list), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive));
         assertEquals(string(R.string.certificado_apagado), toast());
         assertFalse(certificados.getFileStreamPath(arquivo).exists());
         assertEquals(0, list.getCount());
@@ -254,11 +233,11 @@ public class SetupServerTest extends AppTest {
         SolutiActivity soluti = start(SolutiActivity.class);   // its entry on CertificadoActivity is hidden
         type(soluti, R.id.nome_usuario_edit, "1001");
         type(soluti, R.id.senha_edit, "senha1000");
-        tap(soluti, R.id.continuar);
+        click(soluti, R.id.continuar);
         waitFor(() -> toast() != null);
         assertEquals("Falha na autenticação da solicitação.", toast());
         type(soluti, R.id.senha_edit, "senha1001");
-        tap(soluti, R.id.continuar);
+        click(soluti, R.id.continuar);
         Thread.sleep(30000);                                   // the Soluti client waits this long before fetching the certificate
         waitFor(() -> !toast().startsWith("Falha"));
         assertEquals(string(R.string.certificado_instalado), toast());
@@ -272,29 +251,29 @@ public class SetupServerTest extends AppTest {
     public void paginasDasCertificadoras() {
         CertificadoActivity certificado = start(CertificadoActivity.class);
         assertFalse(certificado.findViewById(R.id.ltSoluti).isShown());
-        tap(certificado, R.id.acesse_banrisul);
+        click(certificado, R.id.acesse_banrisul);
         BanrisulActivity banrisul = follow(certificado, BanrisulActivity.class);
-        tap(banrisul, R.id.onde_banrisul);
+        click(banrisul, R.id.onde_banrisul);
         assertEquals(string(R.string.onde_banrisul_url), page(follow(banrisul, WebViewActivity.class)).getLastLoadedUrl());
 
-        tap(certificado, R.id.ajuda);
+        click(certificado, R.id.ajuda);
         BanrisulFluxoActivity fluxo = follow(certificado, BanrisulFluxoActivity.class);
         assertEquals(string(R.string.sua_empresa_vende), text(fluxo, R.id.text));
-        tap(fluxo, R.id.button1);                                  // only products
+        click(fluxo, R.id.button1);                                // only products
         BanrisulFluxoActivity q2 = follow(fluxo, BanrisulFluxoActivity.class);
-        tap(q2, R.id.button2);                                     // has an A1
+        click(q2, R.id.button2);                                   // has an A1
         BanrisulFluxoActivity a3 = follow(q2, BanrisulFluxoActivity.class);
-        tap(a3, R.id.button1);
+        click(a3, R.id.button1);
         assertEquals("https://www.cadastro.example/Home/Web", page(follow(a3, WebViewActivity.class)).getLastLoadedUrl());
-        tap(a3, R.id.button2);                                     // cancel closes the whole flow
+        click(a3, R.id.button2);                                   // cancel closes the whole flow
         back(q2, a3.getIntent());
         back(fluxo, q2.getIntent());
         assertTrue(a3.isFinishing() && q2.isFinishing() && fluxo.isFinishing());
 
         ConfiguracaoActivity conf = start(ConfiguracaoActivity.class, new Intent().putExtra("br.com.melsatix.CERTIFICADO", true));
-        tap(conf, R.id.adquirir_novo);
+        click(conf, R.id.adquirir_novo);
         CertificadorasActivity certificadoras = follow(conf, CertificadorasActivity.class);
-        tap(certificadoras, R.id.soluti);
+        click(certificadoras, R.id.soluti);
         assertEquals("https://arsoluti.acsoluti.com.br/site/solicitarcertificado",
                 page(follow(certificadoras, WebViewActivity.class)).getLastLoadedUrl());
     }

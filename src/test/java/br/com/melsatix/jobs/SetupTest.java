@@ -2,17 +2,11 @@ package br.com.melsatix.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import br.com.melsatix.AppTest;
 import br.com.melsatix.R;
@@ -28,31 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The fiscal set-up screens behind Main > fiscal (J5, J6, J8, J9, J10) and the owner password. */
 public class SetupTest extends AppTest {
-
-    /** Lets the screens' double-tap guard (oneClick, 500 ms) pass, then clicks. */
-    static void tap(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(view.isEnabled());
-        view.performClick();
-        idle();
-    }
-
-    static void tap(Activity screen, int id) {
-        tap(screen.findViewById(id));
-    }
-
-    /** Types into a view of the dialog on screen and clicks its button. */
-    static void reply(int edit, String text, int button) {
-        if (edit != 0) ((TextView) ShadowDialog.getLatestDialog().findViewById(edit)).setText(text);
-        tap(ShadowDialog.getLatestDialog().findViewById(button));
-    }
-
-    static String value(String sql) {
-        Cursor c = ConfiguracoesDB.db.rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
 
     /** Hands the result of the screen started with {@code intent} back to {@code parent}. */
     static void back(Activity parent, Intent intent) {
@@ -73,17 +42,20 @@ public class SetupTest extends AppTest {
 
     /** Main > fiscal, then the item at {@code pos} of the fiscal menu. */
     static MenuActivity fiscal(int pos) {
-        MainActivity main = start(MainActivity.class);
-        tap(main, R.id.fiscal);
+        return fiscal(start(MainActivity.class), pos);
+    }
+
+    static MenuActivity fiscal(MainActivity main, int pos) {
+        click(main, R.id.fiscal);
         MenuActivity menu = follow(main, MenuActivity.class);
-        tap(((ViewGroup) menu.findViewById(R.id.list)).getChildAt(pos));
+        click(((ViewGroup) menu.findViewById(R.id.list)).getChildAt(pos));
         return menu;
     }
 
     @Test
     public void configuracaoPassoAPassoEFuncionalidades() {
         DocActivity doc = start(DocActivity.class);
-        tap(doc.findViewById(R.id.div3).findViewById(R.id.alert_message_button));
+        click(doc.findViewById(R.id.div3).findViewById(R.id.alert_message_button));
         ConfiguracaoActivity conf = follow(doc, ConfiguracaoActivity.class);
         assertTrue(conf.findViewById(R.id.certificado).isShown() && conf.findViewById(R.id.ativar_sat).isShown());
         assertFalse(conf.findViewById(R.id.txt_gerenciar_funcionalidades).isShown());
@@ -95,21 +67,21 @@ public class SetupTest extends AppTest {
         assertFalse(conf.findViewById(R.id.certificado).isShown() || conf.findViewById(R.id.ativar_sat).isShown());
         assertTrue(conf.findViewById(R.id.empresa).isShown() && conf.findViewById(R.id.csc).isShown());
         for (String code : new String[]{"CD2NTEDE", "CD3PDDHA", "CD1NTEHA", "CD4PDDDE", "CD9NTEHA"}) {
-            tap(conf, R.id.txt_gerenciar_funcionalidades);
+            click(conf, R.id.txt_gerenciar_funcionalidades);
             reply(R.id.dialogEdtFunction, code, R.id.dialog_btn_positive);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals("CD1NTEHA", ConfiguracoesDB.obter("nota.externa"));
         assertEquals("CD4PDDDE", ConfiguracoesDB.obter("btn.pedido"));
 
-        tap(conf, R.id.cadastrar_csc);
+        click(conf, R.id.cadastrar_csc);
         EmissorCscActivity csc = follow(conf, EmissorCscActivity.class);
         type(csc, R.id.csc_id_edit, "1");
         type(csc, R.id.csc_token_edit, "TOKEN");
-        tap(csc, R.id.continuar);
+        click(csc, R.id.continuar);
         back(conf, csc.getIntent());
         assertTrue(conf.findViewById(R.id.empresa).isShown() && !conf.findViewById(R.id.csc).isShown());
-        tap(conf, R.id.cadastrar_empresa);
+        click(conf, R.id.cadastrar_empresa);
         Intent empresa = shadowOf(conf).getNextStartedActivity();
         assertEquals(EmissorActivity.class.getName(), empresa.getComponent().getClassName());
         ConfiguracoesDB.db.execSQL("UPDATE EMPRESAS_EMISSORAS SET NOME_FANTASIA='Loja'"); // what EmissorActivity saves
@@ -133,8 +105,8 @@ public class SetupTest extends AppTest {
     @Test
     public void ambienteHomologacaoEProducao() {
         AmbienteActivity amb = follow(fiscal(10), AmbienteActivity.class);
-        tap(amb, R.id.bt_nao);
-        tap(amb, R.id.salvar);
+        click(amb, R.id.bt_nao);
+        click(amb, R.id.salvar);
         assertEquals("HOM", ConfiguracoesDB.obter("ambiente.tipo"));
         assertEquals("2", NotasFiscaisDB.tipoAmbiente);
         assertTrue(amb.isFinishing());
@@ -142,8 +114,8 @@ public class SetupTest extends AppTest {
         notaEmitida();
         amb = follow(fiscal(10), AmbienteActivity.class);
         assertFalse(amb.findViewById(R.id.bt_nao).isEnabled());
-        tap(amb, R.id.bt_sim);
-        tap(amb, R.id.salvar);
+        click(amb, R.id.bt_sim);
+        click(amb, R.id.salvar);
         reply(0, null, R.id.dialog_btn_positive);
         assertEquals("PROD", ConfiguracoesDB.obter("ambiente.tipo"));
         assertEquals("1", NotasFiscaisDB.tipoAmbiente);
@@ -151,10 +123,9 @@ public class SetupTest extends AppTest {
 
         notaEmitida();
         amb = follow(fiscal(10), AmbienteActivity.class);
-        tap(amb, R.id.bt_nao);
-        tap(amb, R.id.salvar);
-        assertEquals(amb.getString(R.string.alerta_ha_notas),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_mensagem)).getText().toString());
+        click(amb, R.id.bt_nao);
+        click(amb, R.id.salvar);
+        assertEquals(amb.getString(R.string.alerta_ha_notas), dialogText());
         assertEquals("PROD", ConfiguracoesDB.obter("ambiente.tipo"));
     }
 
@@ -163,7 +134,7 @@ public class SetupTest extends AppTest {
         EmissorCscActivity csc = follow(fiscal(6), EmissorCscActivity.class);
         type(csc, R.id.csc_id_edit, "12");
         type(csc, R.id.csc_token_edit, "A1B2C3D4-TOKEN");
-        tap(csc, R.id.continuar);
+        click(csc, R.id.continuar);
         assertEquals("000012", value("SELECT CSC_IDENTIFICADOR FROM EMPRESAS_EMISSORAS WHERE ID_EMPRESA=1"));
         assertEquals("A1B2C3D4-TOKEN", value("SELECT CSC_TOKEN FROM EMPRESAS_EMISSORAS WHERE ID_EMPRESA=1"));
     }
@@ -175,7 +146,7 @@ public class SetupTest extends AppTest {
         type(imp, R.id.ed_estaduais, ".5");
         type(imp, R.id.ed_federais, "13.5");
         type(imp, R.id.ed_fonte, "IBPT");
-        tap(imp, R.id.continuar);
+        click(imp, R.id.continuar);
         assertEquals("2.0|0.5|13.5|IBPT", value("SELECT ALIQUOTA_IMP_MUNICIPAIS||'|'||ALIQUOTA_IMP_ESTADUAIS||'|'||"
                 + "ALIQUOTA_IMP_FEDERAIS||'|'||ALIQUOTA_IMP_FONTE FROM EMPRESAS_EMISSORAS WHERE ID_EMPRESA=1"));
     }
@@ -183,12 +154,12 @@ public class SetupTest extends AppTest {
     @Test
     public void modeloSerieEProximoNumero() {
         ModelosMenuActivity menu = follow(fiscal(7), ModelosMenuActivity.class);
-        tap(menu, R.id.menu_nfce);
+        click(menu, R.id.menu_nfce);
         ModelosActivity mod = follow(menu, ModelosActivity.class);
         assertEquals("1", text(mod, R.id.serie_edit));
         type(mod, R.id.serie_edit, "3");
         type(mod, R.id.proximo_numero_edit, "150");
-        tap(mod, R.id.btn_salvar);
+        click(mod, R.id.btn_salvar);
         assertEquals("3|150", value("SELECT SERIE||'|'||PROXIMO_NUMERO FROM MODELOS_NOTAS_FISCAIS WHERE CD_MODELO='NFCE'"));
         assertEquals("1|1", value("SELECT SERIE||'|'||PROXIMO_NUMERO FROM MODELOS_NOTAS_FISCAIS WHERE CD_MODELO='NFE'"));
     }
