@@ -1,6 +1,7 @@
 package br.com.melsatix;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,8 @@ import javax.net.ssl.ManagerFactoryParameters;
 import br.com.melsatix.db.ConfiguracoesDB;
 import br.com.melsatix.db.NotasFiscaisDB;
 import br.com.melsatix.gui.ActivityDefault;
+import br.com.melsatix.gui.FimActivity;
+import br.com.melsatix.gui.OrcamentoActivity;
 import br.com.melsatix.gui.ProcessoActivity;
 import br.com.melsatix.util.Util;
 
@@ -123,6 +127,24 @@ public abstract class AppTest {
     public void endBackgroundWork() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().startsWith("AsyncTask #")) thread.interrupt();
+    }
+
+    /**
+     * Closes this test's screens that listen for network printers (FimActivity and OrcamentoActivity
+     * hold port 9100 until onDestroy), so a later test's screen gets the port.
+     */
+    @After
+    public void closePrinterScreens() throws Exception {
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        Field records = ActivityThread.class.getDeclaredField("mActivities");
+        records.setAccessible(true);
+        Field activity = ActivityThread.ActivityClientRecord.class.getDeclaredField("activity");
+        activity.setAccessible(true);
+        for (Object record : new ArrayList<>(((Map<?, ?>) records.get(thread)).values())) {
+            Activity screen = (Activity) activity.get(record);
+            if ((screen instanceof FimActivity || screen instanceof OrcamentoActivity) && !screen.isDestroyed())
+                thread.getInstrumentation().callActivityOnDestroy(screen);
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {

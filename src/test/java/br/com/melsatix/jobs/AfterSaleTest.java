@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,7 @@ import br.com.melsatix.gui.ClienteActivity;
 import br.com.melsatix.gui.FimActivity;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.SelecaoBluetoothActivity;
+import printer.PrinterServer;
 
 import static br.com.melsatix.jobs.EmissionTest.nota;
 import static org.junit.Assert.assertEquals;
@@ -121,6 +124,22 @@ public class AfterSaleTest extends AppTest {
         imprimirBluetooth(fim);
         waitFor(() -> imagem(recebido.toByteArray()));
         assertEquals(1, Printer.printed.size());
+    }
+
+    /** A Datecs printer out of reach is forgotten and the screen listens again: a network printer gets the DANFE. */
+    @Test
+    public void networkPrinter() throws Exception {
+        FimActivity fim = vendido();
+        impressora("DPP-350", "00:11:22:33:44:77");
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()).close();       // the RFCOMM connect fails
+        imprimirBluetooth(fim);
+        waitFor(() -> ConfiguracoesDB.obter("impressora.mac").isEmpty());
+        assertEquals(string(R.string.nao_possivel_conectar), ShadowToast.getTextOfLatestToast());
+        try (Socket rede = new Socket("127.0.0.1", PrinterServer.PORTA)) {
+            ByteArrayOutputStream recebido = recebe(rede.getInputStream());
+            waitFor(() -> imagem(recebido.toByteArray()));
+        }
     }
 
     /** Android print gets the DANFE as a PDF; "other" shares that PDF. */
