@@ -375,9 +375,17 @@ public class Danfe{
 	 * Same rendering rules as danfeSimplificadoEnviar, applied to the draft lines.
 	 */
 	public static String danfeRascunhoEnviar(int id, boolean split) throws SQLiteException {
+		return formatar(danfeRascunho(id), split);
+	}
+
+	/**
+	 * The rendering rules of the 42-column layouts: markers turned into centring, rules and
+	 * padding. Also used for the CF-e extract (ExtratoCFe).
+	 */
+	static String formatar(ArrayList<String> linhas, boolean split) {
 		String danfe = "";
 		
-		for (String s : danfeRascunho(id)) {
+		for (String s : linhas) {
 
 			int size = 42 + 1 - s.replace(CENTER, "").replace(HEIGHT2, "").replace(HEIGHT3, "").replace(REPEAT + "-", "").length();
 

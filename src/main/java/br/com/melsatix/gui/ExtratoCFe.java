@@ -24,36 +24,7 @@ public class ExtratoCFe {
 	private final static int MAXLEN = 42;
 
 	public static String getExtratoCFeFormatado(int idNotaFiscal, boolean split) throws SQLiteException {
-		String extrato = "";
-
-		for (String s : extratoCFe(idNotaFiscal)) {
-			// Width left on the line, as in Danfe: 43 minus its length without CENTER and REPEAT.
-			int size = MAXLEN + 1 - s.replace(Danfe.CENTER, "").replace(Danfe.REPEAT + "-", "").length();
-
-			String hline = "";
-			for (int i = 0; i < size; i++) {
-				hline = hline + "_";
-			}
-
-			// A rule is one space plus 40 dashes; with split it sits between extra line breaks.
-			if (s.contains(Danfe.REPEAT)) {
-				String ihline = split ? "\n " : " ";
-				for (int i = 0; i < 40; i++) {
-					ihline = ihline + "-";
-				}
-				s = s.replace(Danfe.REPEAT + "-", ihline + (split ? "\n" : ""));
-			}
-
-			if (s.contains(Danfe.CENTER)) {
-				String padding = "";
-				for (int i = 0; i < size / 2; i++) {
-					padding = padding + " ";
-				}
-				s = padding + s.replace(Danfe.CENTER, "").replace("\n", "") + padding + "\n";
-			}
-			extrato += s.replace(Danfe.LEFTPAD, " " + hline + " ");
-		}
-		return extrato;
+		return Danfe.formatar(extratoCFe(idNotaFiscal), split);
 	}
 
 	/**
