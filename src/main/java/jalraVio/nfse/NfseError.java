@@ -1,7 +1,12 @@
 package jalraVio.nfse;
 
 /**
- * Error body of the NFS-e service, read by Gson. No caller reads any of its fields yet.
+ * Error body of the NFS-e service, read by Gson.
  */
 public class NfseError {
+    private String mensagem;
+
+    public String getMensagem() {
+        return mensagem;
+    }
 }

@@ -92,6 +92,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	private static final String[] DADOS = {
 		// Read at start (Integer.parseInt) and never written: the emitter below.
 		"INSERT INTO CONFIGURACOES VALUES ('geral.empresaEmissora','1')",
+		// The app emits in production (NotasFiscaisDB.tipoAmbiente "1") until HOM is chosen.
+		"INSERT INTO CONFIGURACOES VALUES ('ambiente.tipo','PROD')",
 		// The code only updates this row. Empty CNPJCPF and NOME_FANTASIA and no CSC_TOKEN read as
 		// "not configured"; 72 is the code's default city.
 		"INSERT INTO EMPRESAS_EMISSORAS (ID_EMPRESA,RAZAO_SOCIAL,NOME_FANTASIA,CNPJCPF,ID_CIDADE) VALUES (1,'','','',72)",

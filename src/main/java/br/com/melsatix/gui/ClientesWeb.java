@@ -22,7 +22,7 @@ public class ClientesWeb {
 
     /**
      * Returns true only if the whole list was downloaded and saved. Any failure returns false,
-     * including a non-200 response, bad JSON, or a null or non-numeric city id. Clients saved
+     * including a non-200 response, bad JSON, or a non-numeric city id. Clients saved
      * before the failure stay saved, because each one is written on its own.
      */
     public static boolean execute(Context context, String cnpjCpf, String token) {
@@ -41,9 +41,10 @@ public class ClientesWeb {
                     idCliente = cliente.idCliente;
                     ClientesDB.atualizar(idCliente, c.nome, c.nomeFantasia, c.email, c.cnpjCpf, c.rG, c.orgaoRG, c.dataEmissaoRG, c.sexo, c.inscrEstadual, c.inscrMunicipal, c.tipoPessoa, c.logradouro, c.numero, c.complemento, c.cep, c.bairro, c.fone1, c.fone2, c.celular, c.contato, c.cdSituacaoCliente, true);
                 }
-                // A null or non-numeric IdCidade throws here and stops the loop for the remaining
-                // clients.
-                ClientesDB.atualizarCidade(idCliente, Integer.parseInt(c.idCidade));
+                // A client saved without a city is restored without one. A non-numeric IdCidade
+                // throws here and stops the loop for the remaining clients.
+                if (c.idCidade != null)
+                    ClientesDB.atualizarCidade(idCliente, Integer.parseInt(c.idCidade));
             }
             // The flag is written only when it is still empty, and only after every client was
             // saved.

@@ -289,6 +289,8 @@ public class ProdutoCadastroActivity extends ActivityDefault {
         String exTipi = cursor.getString(cursor.getColumnIndex("EX_TIPI"));
         String tpServico = cursor.getString(cursor.getColumnIndex("TP_SERVICO"));
         String fcp = cursor.getString(cursor.getColumnIndex("FCP"));
+        // The balance last entered, which the save adjusts by what moved since then.
+        String qtdeEstoque = cursor.getString(cursor.getColumnIndex("QTDE_ESTOQUE_ANTERIOR"));
 
         ((EditText) findViewById(R.id.gtin_edit)).setText(gtin);
         ((EditText) findViewById(R.id.preco_unitario_edit)).setText(precoUnitario);
@@ -301,6 +303,7 @@ public class ProdutoCadastroActivity extends ActivityDefault {
         ((EditText) findViewById(R.id.codigo_extipi_edit)).setText(exTipi);
         ((EditText) findViewById(R.id.tipo_servico_edit)).setText(tpServico);
         ((EditText) findViewById(R.id.edtFcp)).setText(fcp);
+        ((EditText) findViewById(R.id.qtde_estoque_edt)).setText(qtdeEstoque);
 
         Spinner unidadeSpinner = (Spinner) findViewById(R.id.unidade_spinner);
         String unidade = cursor.getString(cursor.getColumnIndex("UN_DESCRICAO"));
@@ -449,8 +452,7 @@ public class ProdutoCadastroActivity extends ActivityDefault {
         // FCP is parsed as an int, unlike the float tax rates above.
         int nFcp = Integer.parseInt(fcp);
 
-        // This field is not filled by popularCampos, so an edit saves whatever is typed here, or
-        // 0.
+        // An empty field saves 0.
         String qtdeEstoque = ((EditText) findViewById(R.id.qtde_estoque_edt)).getText().toString();
         qtdeEstoque = qtdeEstoque.isEmpty() ? "0" : qtdeEstoque;
         float fQtdeEstoque = Float.parseFloat(qtdeEstoque);

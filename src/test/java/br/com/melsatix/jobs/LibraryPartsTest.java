@@ -43,6 +43,7 @@ import br.com.quaneren.posmp_api.pagamento.Transacao;
 import br.com.quaneren.posmp_api.pagamento.TransacaoPagar;
 import jalraVio.nfse.NfseConnection;
 import jalraVio.nfse.NfseEmissao;
+import jalraVio.nfse.NfseRetorno;
 import jalraVio.nfse.PessoaTipoInscricao;
 import standin.Nfse;
 import standin.device.AccessibilityModeService;
@@ -79,18 +80,21 @@ public class LibraryPartsTest extends AppTest {
         nfse.setIss_aliquota(2);
 
         int antes = Nfse.emitted.size();
-        assertNotNull(conexao.emiteNfse(nfse));
+        NfseRetorno retorno = conexao.emiteNfse(nfse);
         assertEquals(antes + 1, Nfse.emitted.size());
-        int id = antes + 1;
+        int id = retorno.getId();
+        assertEquals(antes + 1, id);
+        assertEquals("EMITIDA", retorno.getSituacao());
         JsonObject emitida = Nfse.emitted.get(id);
         assertEquals("EMITIDA", emitida.get("situacao").getAsString());
         assertEquals("11222333000181", emitida.get("cnpj_prestador").getAsString());
         assertEquals(150.0, emitida.get("valor_servico").getAsDouble(), 0);
         assertEquals("CPF", emitida.get("tomador_tipo_inscricao").getAsString());
 
-        assertNotNull(conexao.atualizarStatusNfse(id));
-        assertNotNull(new NfseConnection("7", false).cancelarNfse(id));
+        assertEquals("EMITIDA", conexao.atualizarStatusNfse(id).getSituacao());
+        assertEquals("CANCELADA", new NfseConnection("7", false).cancelarNfse(id).getSituacao());
         assertEquals("CANCELADA", emitida.get("situacao").getAsString());
+        assertEquals("NFS-e não encontrada.", new NfseConnection("8", false).cancelarNfse(id).getNfseError().getMensagem());
     }
 
     /** J45: the payment screen hands the amount to the terminal's payment app and keeps its answer; the terminal's serial. */
@@ -98,7 +102,9 @@ public class LibraryPartsTest extends AppTest {
     public void pagamentoPeloAppDoTerminalEInformacoes() {
         boolean[] aprovado = {false};
         Transacao.callBackTransacao = sucesso -> aprovado[0] = sucesso;
-        TransacaoPagar pagar = start(TransacaoPagar.class, new Intent().putExtra("VALOR", 1990));
+        Intent valor = new Intent(RuntimeEnvironment.getApplication(), TransacaoPagar.class).putExtra("VALOR", 1990);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(valor, 0));
+        TransacaoPagar pagar = start(TransacaoPagar.class, valor);
         assertEquals("br.com.quaneren.PAGAR", shadowOf(pagar).peekNextStartedActivityForResult().intent.getAction());
         Intent resposta = answer(pagar, CardAppActivity.class);
 

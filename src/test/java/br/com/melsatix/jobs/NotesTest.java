@@ -109,6 +109,8 @@ public class NotesTest extends AppTest {
         click(notas, R.id.data);
         click(notas, R.id.todas);
         assertEquals(2, list.getCount());
+        click(notas, R.id.rb_todas);
+        assertEquals(3, list.getCount());
         click(notas, R.id.data_fim);                        // up to the end of 2020
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2020, 11, 31);

@@ -77,8 +77,13 @@ public class QuotesTest extends AppTest {
         click(orcamentos, R.id.btn_novo);
         Intent novo = shadowOf(orcamentos).peekNextStartedActivity();
         VendaActivity venda = follow(orcamentos, VendaActivity.class);
-        type(venda, R.id.cod_produto, "101");
-        click(venda, R.id.add_produto);
+        Fixtures.produto(4, "104", "7891000053508", "Bala de goma", 3.35f, false);
+        Fixtures.produto(5, "105", "7891910000197", "Azeite 500ml", 18.90f, false);
+        for (String codigo : new String[] {"104", "104", "105"}) {
+            type(venda, R.id.cod_produto, codigo);
+            click(venda, R.id.add_produto);
+        }
+        assertEquals("25,60", text(venda, R.id.venda_total));
         click(venda, R.id.btn_opcoes);
         click(venda, R.id.btn_orcamento);
         OrcamentoActivity orcamento = follow(venda, OrcamentoActivity.class);
@@ -105,8 +110,8 @@ public class QuotesTest extends AppTest {
         reply(R.id.dialog_edit_desc, "cliente@example.com", R.id.dialog_btn_positive);
         Intent mail = shared(orcamento);
         assertEquals("cliente@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[101]Café torrado 500g"));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("TOTAL: ______________________________ 15,90"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[105]Azeite 500ml"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("TOTAL: ______________________________ 25,60"));
 
         click(orcamento, R.id.imprimir);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_outro));

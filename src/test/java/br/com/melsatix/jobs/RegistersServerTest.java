@@ -3,6 +3,7 @@ package br.com.melsatix.jobs;
 import android.database.Cursor;
 import android.widget.ListView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -64,6 +65,14 @@ public class RegistersServerTest extends AppTest {
         assertEquals("28", ProdutosBackup.catalogues.get(cnpj).get(1).upd.get("QtdeEstoque").getAsString());
         assertEquals("0101|15.9|28.0|28.0,0102|4.99|50.0|50.0", value("SELECT GROUP_CONCAT(CD_PRODUTO||'|'||ROUND(PRECO_UNITARIO,2)"
                 + "||'|'||QTDE_ESTOQUE||'|'||QTDE_ESTOQUE_ANTERIOR) FROM (SELECT * FROM PRODUTOS ORDER BY CD_PRODUTO)"));
+
+        // The synced coffee's price edited on its form: its stock stays.
+        type(produtos, R.id.pesquisa, "CAFE");
+        item(produtos.findViewById(R.id.list), 0);
+        ProdutoCadastroActivity cad = follow(produtos, ProdutoCadastroActivity.class);
+        type(cad, R.id.preco_unitario_edit, "16.5");
+        click(cad, R.id.btn_salvar);
+        assertEquals("16.5|28.0", value("SELECT PRECO_UNITARIO||'|'||QTDE_ESTOQUE FROM PRODUTOS WHERE CD_PRODUTO='0101'"));
     }
 
     @Test
@@ -105,6 +114,15 @@ public class RegistersServerTest extends AppTest {
         ProdutosBackup.Backup backup = new ProdutosBackup.Backup();
         backup.cnpjCpf = CNPJ;
         backup.done = true;
+        JsonObject semCidade = new JsonObject();          // saved as the app saves a CPF the SEFAZ does not know
+        semCidade.addProperty("NOME", "");
+        semCidade.addProperty("CNPJCPF", "39053344705");
+        semCidade.addProperty("TIPO_PESSOA", "F");
+        semCidade.addProperty("CD_SITUACAO_CLIENTE", "ATV");
+        semCidade.add("ID_CIDADE", JsonNull.INSTANCE);
+        JsonObject primeiro = new JsonObject();
+        primeiro.add("BACKUPS_CLIENTES", semCidade);
+        backup.rows.add(primeiro);
         JsonObject cliente = new JsonObject();
         cliente.addProperty("NOME", "MARIA DA SILVA");
         cliente.addProperty("CNPJCPF", "52998224725");
@@ -118,8 +136,9 @@ public class RegistersServerTest extends AppTest {
         config("webview", "token-portal");
         type(clientes, R.id.pesquisa, "");
         click(clientes, R.id.titlebar_sync);
-        waitFor(() -> "3".equals(text(clientes, R.id.itens_total)));
+        waitFor(() -> "4".equals(text(clientes, R.id.itens_total)));
         assertEquals(string(R.string.clientes_sincronizados), toast());
+        assertNull(value("SELECT ID_CIDADE FROM CLIENTES WHERE CNPJCPF='39053344705'"));
         assertEquals("MARIA DA SILVA|Rio de Janeiro", value("SELECT CL.NOME||'|'||C.NOME FROM CLIENTES CL "
                 + "JOIN CIDADES C ON CL.ID_CIDADE=C.ID_CIDADE WHERE CNPJCPF='52998224725'"));
     }

@@ -105,6 +105,7 @@ public class SetupTest extends AppTest {
     @Test
     public void ambienteHomologacaoEProducao() {
         AmbienteActivity amb = follow(fiscal(10), AmbienteActivity.class);
+        assertFalse(amb.findViewById(R.id.bt_sim).isEnabled());     // a fresh install emits in production
         click(amb, R.id.bt_nao);
         click(amb, R.id.salvar);
         assertEquals("HOM", ConfiguracoesDB.obter("ambiente.tipo"));

@@ -34,12 +34,14 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 import br.com.melsatix.AppTest;
 import br.com.melsatix.R;
 import br.com.melsatix.db.ConfiguracoesDB;
 import br.com.melsatix.db.NotasFiscaisDB;
+import br.com.melsatix.db.PagamentosDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.ActivityDefault;
 import br.com.melsatix.gui.FimActivity;
@@ -87,6 +89,7 @@ public class TerminalsTest extends AppTest {
             {"A920", com.pax.dal.IPrinter.class},
             {"APOS A8OVS", UsdkDeviceService.class},
             {"GPOS700", WangposBinderPool.class},
+            {"N910", com.newland.mtype.module.common.printer.Printer.class},
             {"Veloh Smart", com.perto.pos.perto_sdk.PertoPrinter.class},
     };
 
@@ -176,6 +179,25 @@ public class TerminalsTest extends AppTest {
             Venda.setStatus(0);
             imprime(start(FimActivity.class), R.id.imprimir, impressos);
         }
+    }
+
+    /** J42: on an N910, a sale paid by card prints its note and then asks the card app (BIN) for the card receipts. */
+    @Test
+    public void comprovantesDoCartaoAposANotaNaN910() {
+        ligar("", "N910");
+        int idNota = notaAutorizada();
+        int pagamento = PagamentosDB.pagar(Integer.parseInt(value("SELECT ID_VENDA FROM NOTAS_FISCAIS WHERE ID_NOTA_FISCAL=?",
+                String.valueOf(idNota))), PagamentosDB.CARTAO, 10f);
+        PagamentosDB.adicionarAtributo(pagamento, "QNM", "000123");
+        PagamentosDB.adicionarAtributo(pagamento, "CAQ", "04962772000165");
+        ReflectionHelpers.setStaticField(Venda.class, "idNotaFiscal", idNota);
+        Venda.setStatus(0);
+        FimActivity fim = start(FimActivity.class);
+        click(fim, R.id.imprimir);
+
+        Intent comprovantes = shadowOf(fim).getNextStartedActivity();
+        assertEquals(string(R.string.app_pagar_bin), comprovantes.getAction());
+        assertEquals(Arrays.asList("000123"), comprovantes.getStringArrayListExtra("LIST_NSU"));
     }
 
     /** Each terminal's out-of-paper answer reaches the caller as Printer.ERRO_SEM_PAPEL, and nothing is printed. */

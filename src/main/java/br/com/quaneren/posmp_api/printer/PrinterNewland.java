@@ -3,6 +3,7 @@ package br.com.quaneren.posmp_api.printer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.RemoteException;
 
 import com.newland.me.ConnUtils;
 import com.newland.me.DeviceManager;
@@ -75,7 +76,23 @@ public class PrinterNewland extends Printer {
 
     @Override
     public void print(Bitmap bitmap, PrinterListener printerListener) {
-        print(bitmap);
+        // Reports on the caller's thread: onError when the printer has no paper or printing
+        // throws, onFinish once printed.
+        try {
+            if (printer3ia.getStatus() == com.newland.mtype.module.common.printer.Printer.Status.OUTOF_PAPER) {
+                printerListener.onError(Printer.ERRO_SEM_PAPEL);
+                return;
+            }
+            print(bitmap);
+            printerListener.onFinish();
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                printerListener.onError(Printer.ERRO_DESCONHECIDO);
+            } catch (RemoteException re) {
+                re.printStackTrace();
+            }
+        }
     }
 
     @Override
