@@ -98,7 +98,8 @@ public class VendasDB {
 			// valorTotal adds up gross item totals, while discounts and surcharges are summed
 			// separately. The net value is valorTotal - desconto + acrescimo, the same as TOTAL in
 			// obterPorStatus.
-			venda.valorTotal += item.valorTotal;
+			// Added as Money, as the sale screen adds them: a float sum can fall a cent short.
+			venda.valorTotal = new Money(venda.valorTotal).add(item.valorTotal).toFloat();
 			venda.desconto += cursor.getFloat(cursor.getColumnIndex("DESCONTO"));
 			venda.acrescimo += cursor.getFloat(cursor.getColumnIndex("ACRESCIMO"));
 		}

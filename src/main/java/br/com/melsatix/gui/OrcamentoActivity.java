@@ -1136,13 +1136,7 @@ public class OrcamentoActivity extends ActivityDefault
 
         lines.add("^R-");
 
-        // The item totals are added as Money, as the sale screen adds them: venda.valorTotal is a
-        // float sum that can fall a cent short.
-        Money total = new Money(0f);
-        for (VendasDB.VendaItem item : venda.itens)
-        {
-            total = total.add(item.valorTotal);
-        }
+        Money total = new Money(venda.valorTotal);
         // Discount and surcharge lines appear only when they are nonzero. The printed total is
         // valorTotal − desconto + acrescimo, for example 100 − 10 + 5 = 95.
         if (venda.desconto != 0)
