@@ -1801,7 +1801,7 @@ public class NotasFiscaisDB {
     		sql = "SELECT COUNT(*) QTDE FROM NOTAS_FISCAIS WHERE ";
     	}
     	if (inicio != null) {
-    		sql += "DT_EMISSAO >= ? AND ";
+    		sql += "DT_EMISSAO >= ? " + (fim != null ? "AND " : "");
     		parameters.add(inicio);
     	}
     	if (fim != null) {
@@ -1954,7 +1954,7 @@ public class NotasFiscaisDB {
     				+" AND ";
     	}
     	if (inicio != null) {
-    		sql += "NF.DT_EMISSAO >= ? AND ";
+    		sql += "NF.DT_EMISSAO >= ? " + (fim != null ? "AND " : "");
     		parameters.add(inicio);
     	}
     	if (fim != null) {
