@@ -224,7 +224,7 @@ public class PagamentosDB {
 		}
 		int tamanho = filtros.size();
 		String query = "SELECT " +
-				"ROUND(SUM(P.VALOR),2) VALOR " +
+				"ROUND(SUM(VALOR),2) VALOR FROM (SELECT P.VALOR " +
 				"FROM PAGAMENTOS P " +
 				"INNER JOIN VENDAS V ON P.ID_VENDA=V.ID_VENDA " +
 				"INNER JOIN NOTAS_FISCAIS NF ON V.ID_VENDA=NF.ID_VENDA ";
@@ -241,6 +241,7 @@ public class PagamentosDB {
 		// diferencaTotal rows are skipped. Zero or a negative value adds no clause.
 		if (diferencaTotal > 0)
 			query += "LIMIT -1 OFFSET " + String.valueOf(diferencaTotal);
+		query += ") ";
 		return db.rawQuery(query, parametros.toArray(new String[0]));
 	}
 
