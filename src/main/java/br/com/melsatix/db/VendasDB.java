@@ -136,7 +136,10 @@ public class VendasDB {
 				new String[] { Integer.toString(item.idProduto) });
 		// The INNER JOIN needs item.idProduto to exist in PRODUTOS with a matching unit row to
 		// yield any data.
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			throw new SQLiteException("Produto desconhecido");
+		}
 		String unidade = cursor.getString(cursor.getColumnIndex("U_NOME"));
 		String ncm = cursor.getString(cursor.getColumnIndex("NCM"));
 		String cest = cursor.getString(cursor.getColumnIndex("CEST"));
