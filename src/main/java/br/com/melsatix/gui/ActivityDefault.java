@@ -550,7 +550,9 @@ public class ActivityDefault extends FragmentActivity {
                 mPDFWriter.addText(0, 10 + i*10, 8, mData[mData.length - (i+1)]);
             }
 
-            mPDFWriter.addImage(27, 70, qrCode);
+            if (qrCode != null) {
+                mPDFWriter.addImage(27, 70, qrCode);
+            }
 
             // The rows before the last six are written upward from y = 160 + 6 * 10 = 220, which
             // is the top edge of the 150-high QR image placed at y = 70. Row mData.length - 7 sits
@@ -585,16 +587,20 @@ public class ActivityDefault extends FragmentActivity {
                     + "/" + getResources().getString(R.string.app_name) + "/" + danfeFileName + ".pdf");
         }
 
+        FileOutputStream fOut = null;
+
         try {
             if (file != null && (file.getParentFile().mkdirs() || file.getParentFile().isDirectory())
                     && (file.exists() || file.createNewFile())) {
-                FileOutputStream fOut = new FileOutputStream(file);
+                fOut = new FileOutputStream(file);
                 // ISO-8859-1 writes one byte per character, which matches the single-byte
                 // WinAnsiEncoding set on the font.
                 fOut.write(content.getBytes("ISO-8859-1"));
+            }
+        } finally {
+            if (fOut != null) {
                 fOut.close();
             }
-        } catch (Exception ignored) {
         }
 
         return file;
@@ -602,10 +608,14 @@ public class ActivityDefault extends FragmentActivity {
 
     protected File createXMLFile(String chave) throws Exception {
         Cursor filtroNotas = NotasFiscaisDB.obterPorChaveAcesso(chave);
-        filtroNotas.moveToFirst();
-        // The cursor is assumed to hold at least one row with an NFEXML column.
-        String xmlNFC = filtroNotas.getString(filtroNotas.getColumnIndex("NFEXML"));
-        filtroNotas.close();
+        String xmlNFC;
+        try {
+            filtroNotas.moveToFirst();
+            // A key with no row makes getString throw; the cursor is closed either way.
+            xmlNFC = filtroNotas.getString(filtroNotas.getColumnIndex("NFEXML"));
+        } finally {
+            filtroNotas.close();
+        }
 
         return createXMLFile(chave, xmlNFC);
     }
