@@ -186,7 +186,17 @@ public class AtivacaoSatActivity extends ActivityDefault
 			task.cancel(false);
 		if (dialog != null)
 			dialog.dismiss();
+		fecharCursor(R.id.cregtribissqn_spinner);
+		fecharCursor(R.id.cidade_spinner);
+		fecharCursor(R.id.uf_spinner);
 		super.onDestroy();
+	}
+	
+	private void fecharCursor(int spinnerId)
+	{
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter) ((Spinner) findViewById(spinnerId)).getAdapter();
+		if (adapter != null)
+			adapter.changeCursor(null);
 	}
 	
 	/**
@@ -346,6 +356,8 @@ public class AtivacaoSatActivity extends ActivityDefault
 			ActivityDefault.setProxy();
 			URL obj = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+			try
+			{
 			// The proxy is set before the connection is opened, and the connection uses the
 			// MelsatixKeyPin socket factory.
 			conn.setSSLSocketFactory(new MelsatixKeyPin(context));
@@ -358,10 +370,19 @@ public class AtivacaoSatActivity extends ActivityDefault
 				throw new Exception();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String value = in.readLine();
-			in.close();
-
-			return value;
+			try
+			{
+				return in.readLine();
+			}
+			finally
+			{
+				in.close();
+			}
+			}
+			finally
+			{
+				conn.disconnect();
+			}
 		}
 		
 		@Override
