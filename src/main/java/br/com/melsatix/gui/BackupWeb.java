@@ -237,10 +237,20 @@ class BackupWeb {
       }
       // Gson fills the fields from the "Status" and "BackupId" keys, matched with this
       // capitalization.
-      Status status = new Gson().fromJson(new InputStreamReader(con.getInputStream()), Status.class);
+      InputStreamReader reader = new InputStreamReader(con.getInputStream());
+      Status status;
+      try {
+        status = new Gson().fromJson(reader, Status.class);
+      } finally {
+        reader.close();
+        con.disconnect();
+      }
       // Quando 'usuario não autenticado' - zerar o 'webview'.
       if (status.status != null && status.status.equals("Usuário não autenticado")) {
         ConfiguracoesDB.salvar("webview", "");
+      }
+      if (status.backupId == null) {
+        status.backupId = 0;
       }
       return status;
     } catch (Exception e) {
