@@ -139,6 +139,7 @@ public class CertificadoActivity extends ActivityDefault {
                 startActivityForResult(new Intent(this, EmissorCadastroActivity.class), 1);
             }
         }
+        emissorCursor.close();
     }
 
     @Override
