@@ -109,4 +109,10 @@ public class ChavesPixActivity extends ActivityDefault {
         itensTotal.setText(totalStr);
     }
 
+    @Override
+    protected void onDestroy() {
+        ((SimpleCursorAdapter) list.getAdapter()).changeCursor(null);
+        super.onDestroy();
+    }
+
 }
