@@ -404,6 +404,8 @@ public class ClienteCadastroActivity extends ActivityDefault {
         protected void onPostExecute(EnderecoWeb.Endereco endereco) {
             super.onPostExecute(endereco);
             ClienteCadastroActivity activity = weakReference.get();
+            if (activity == null)
+                return;
             Spinner spinner;
             // A null result or a set erro field is reported as CEP not found. Fields are only
             // overwritten when a value came back.
