@@ -258,6 +258,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 							listCliente.setSelectionAfterHeaderView();
 							listCliente.setVisibility(View.VISIBLE);
 						} else {
+							cursor.close();
 							listCliente.setVisibility(View.GONE);
 						}
 					} else {
@@ -272,6 +273,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 								listCliente.setSelectionAfterHeaderView();
 								listCliente.setVisibility(View.VISIBLE);
 							} else {
+								cursor.close();
 								listCliente.setVisibility(View.GONE);
 							}
 						} else {
@@ -332,6 +334,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 								listCliente.setSelectionAfterHeaderView();
 								listCliente.setVisibility(View.VISIBLE);
 							} else {
+								cursor.close();
 								listCliente.setVisibility(View.GONE);
 							}
 						} else {
@@ -565,12 +568,13 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 		protected void onPostExecute(Integer mensagem) {
 			try {
 				ClienteCnpjCpfActivity activity = weakReference.get();
-				// Names longer than 60 characters open the customer form, with request code 1,
+				activity.encerrarAguardar();
+				// Names longer than 60 characters open the customer form, with REQUEST_CODE,
 				// instead of showing a toast.
 				if (mensagem == R.string.cliente_encontrado && contribuinte.nome.length() > 60) {
 					Intent intent = new Intent(activity, ClienteCadastroActivity.class);
 					intent.putExtra("idCliente", idCliente);
-					activity.startActivityForResult(intent, 1);
+					activity.startActivityForResult(intent, REQUEST_CODE);
 				} else {
 					activity.toastLong(mensagem);
 				}
@@ -590,14 +594,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 		// Read from edt_nome_cliente even when nfe is off and that field is hidden.
 		String nome = ((TextView) findViewById(R.id.edt_nome_cliente)).getText().toString();
 
-		// Names longer than 60 characters send the user to the customer form. The sale is left
-		// unchanged until they return.
-		if(nome.length()>60) {
-			Intent intent = new Intent(this, ClienteCadastroActivity.class);
-			intent.putExtra("idCliente", cli.idCliente);
-			startActivityForResult(intent, REQUEST_CODE);
-			return;
-		} else if (cli == null) {
+		if (cli == null) {
 			// New customers are saved with only name, document, type and "ATV". The other fields
 			// are null.
 			idCliente = ClientesDB.cadastrar(nome, cnpjCPF,
@@ -607,6 +604,14 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 					null, null, null, null);
 		} else {
 			idCliente = cli.idCliente;
+		}
+		// Names longer than 60 characters send the user to the customer form. The sale is left
+		// unchanged until they return.
+		if(nome.length()>60) {
+			Intent intent = new Intent(this, ClienteCadastroActivity.class);
+			intent.putExtra("idCliente", idCliente);
+			startActivityForResult(intent, REQUEST_CODE);
+			return;
 		}
 		// The city from the spinner is saved only when nfe is set and a customer id exists.
 		if (nfe && idCliente > 0) {
@@ -649,7 +654,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads the name from the database whatever the resultCode is. Only REQUEST_CODE is
-		// handled here, not the request code 1 used by ConsultaTask.
+		// handled here, which ConsultaTask also uses.
 		if (requestCode == REQUEST_CODE) {
 			ClientesDB.Cliente cliente = ClientesDB.obterPeloCNPJCPF(
 					clienteValor.getText().toString().replaceAll("[\\D]", ""), tipoPessoa);

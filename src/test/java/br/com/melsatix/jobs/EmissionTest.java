@@ -16,10 +16,12 @@ import br.com.melsatix.AppTest;
 import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
 import br.com.melsatix.StandIns;
+import br.com.melsatix.db.ClientesDB;
 import br.com.melsatix.db.NotasFiscaisDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.AlertMessageFragment;
 import br.com.melsatix.gui.ClienteActivity;
+import br.com.melsatix.gui.ClienteCadastroActivity;
 import br.com.melsatix.gui.ClienteCnpjCpfActivity;
 import br.com.melsatix.gui.DocActivity;
 import br.com.melsatix.gui.FimActivity;
@@ -117,6 +119,22 @@ public class EmissionTest extends AppTest {
         assertTrue(nota(idVenda, "RECIBO") != null);
         assertEquals(fim.getString(R.string.num) + " " + Sefaz.notes.get(chave).nProt, text(fim, R.id.n_autorizacao));
         assertEquals(Sefaz.notes.get(chave).nProt, nota(idVenda, "AUTORIZACAO"));
+    }
+
+    /** NF-e: a document not on file with a name over 60 characters is saved and opens the customer form. */
+    @Test
+    public void nfeClienteNovoComNomeLongoVaiAoCadastro() throws Exception {
+        Fixtures.emissor(main);
+        ClienteActivity cliente = pago(main, "103", R.id.doc_btn_nfe);
+        int idVenda = idVenda(cliente);
+        click(cliente, R.id.btn_cnpj);
+        ClienteCnpjCpfActivity cnpj = follow(cliente, ClienteCnpjCpfActivity.class);
+        type(cnpj, R.id.cliente_valor, "98765432000198");
+        type(cnpj, R.id.edt_nome_cliente, "COMERCIO DE PRODUTOS ALIMENTICIOS E BEBIDAS DO INTERIOR PAULISTA LTDA");
+        click(cnpj, R.id.cliente_continuar);
+        ClienteCadastroActivity cadastro = follow(cnpj, ClienteCadastroActivity.class);
+        assertEquals(ClientesDB.obterPeloCNPJCPF("98765432000198", 'J').idCliente, cadastro.getIntent().getIntExtra("idCliente", 0));
+        assertEquals(0, VendasDB.obter(idVenda).idCliente);
     }
 
     /** Points the authorisation service at a port where nothing listens (1) or back at the SEFAZ's (443). */
