@@ -106,6 +106,7 @@ public class ClienteEstrangeiroActivity extends ActivityDefault {
 						listCliente.setSelectionAfterHeaderView();
 						listCliente.setVisibility(View.VISIBLE);
 					} else {
+						cursor.close();
 						listCliente.setVisibility(View.GONE);
 					}
 					// Continuing needs more than 4 characters; only an empty field disables the
@@ -123,6 +124,7 @@ public class ClienteEstrangeiroActivity extends ActivityDefault {
 							listCliente.setSelectionAfterHeaderView();
 							listCliente.setVisibility(View.VISIBLE);
 						} else {
+							cursor.close();
 							listCliente.setVisibility(View.GONE);
 						}
 						if (resultado.length() > 4) {
