@@ -362,9 +362,12 @@ public class ClientesActivity extends ActivityDefault {
 
                 String cnpjCpf;
                 Cursor ar = EmissoresDB.obter(Util.idEmpresa);
-                ar.moveToFirst();
-                cnpjCpf = ar.getString(ar.getColumnIndex("CNPJCPF"));
-                ar.close();
+                try {
+                    ar.moveToFirst();
+                    cnpjCpf = ar.getString(ar.getColumnIndex("CNPJCPF"));
+                } finally {
+                    ar.close();
+                }
                 // An empty emitter document returns false without contacting the server.
                 return !cnpjCpf.equals("") ? ClientesWeb.execute(clientesActivity, cnpjCpf, ConfiguracoesDB.obter("webview")) : false;
             } catch (Exception ex) {
@@ -376,9 +379,10 @@ public class ClientesActivity extends ActivityDefault {
         protected void onPostExecute(Boolean sucesso) {
             super.onPostExecute(sucesso);
 
-            // The wait message is always closed, then either the list is refreshed or a failure
-            // message is shown.
+            // While the activity still exists, the wait message is closed, then either the list is
+            // refreshed or a failure message is shown.
             ClientesActivity clientesActivity = weakReference.get();
+            if (clientesActivity == null) return;
 
             clientesActivity.encerrarAguardar();
 
@@ -449,7 +453,7 @@ public class ClientesActivity extends ActivityDefault {
                     return adicionarCliente(n.codigoStatus);
             } catch (Exception e) {
                 // Any exception during the query or the database writes reports the client as
-                // invalid. Nothing in this branch closes the wait message.
+                // invalid. onPostExecute closes the wait message.
                 return R.string.cliente_invalido;
             }
         }
@@ -469,6 +473,7 @@ public class ClientesActivity extends ActivityDefault {
         protected void onPostExecute(Integer codMsg) {
             try {
                 ClientesActivity clientesActivity = weakReference.get();
+                clientesActivity.encerrarAguardar();
                 // For a client added or updated from the query, a name longer than 60 characters
                 // opens the client form instead of showing a message. Returning from that form
                 // refreshes the list.
