@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -26,8 +27,9 @@ public class ClientesWeb {
      * before the failure stay saved, because each one is written on its own.
      */
     public static boolean execute(Context context, String cnpjCpf, String token) {
+        Reader reader = null;
         try {
-            Reader reader = get(context, cnpjCpf, token);
+            reader = get(context, cnpjCpf, token);
             Gson gson = new Gson();
             // An empty array saves nothing but still counts as success.
             Cliente[] clientes = gson.fromJson(reader, Cliente[].class);
@@ -53,6 +55,13 @@ public class ClientesWeb {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -75,6 +84,7 @@ public class ClientesWeb {
                 // No charset is given, so the platform default is used to decode the body.
                 return new InputStreamReader(urlConnection.getInputStream());
             default:
+                urlConnection.disconnect();
                 throw new Exception();
         }
     }
