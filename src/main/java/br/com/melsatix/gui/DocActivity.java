@@ -80,7 +80,7 @@ public class DocActivity extends ActivityDefault {
         findViewById(R.id.doc_btn_nfce).setEnabled(!certificado && !empresa && !csc && !produtos);
         findViewById(R.id.doc_btn_nfe).setEnabled(!certificado && !empresa && !csc && !produtos);
         findViewById(R.id.doc_btn_cfe).setEnabled(!ativacaoSat);
-        findViewById(R.id.doc_btn_cfe).setEnabled(!ativacaoSat);
+        findViewById(R.id.doc_btn_somente_pagar).setEnabled(!certificado && !empresa && !csc && !produtos);
         // Shown only in the Melsatix flavor, when nota.externa holds exactly that code, and when
         // all NF-e/NFC-e prerequisites are met.
         findViewById(R.id.doc_btn_somente_pagar).setVisibility(isFlavorMelsatix() && ConfiguracoesDB.obter("nota.externa").equals("CD1NTEHA") && !certificado && !empresa && !csc && !produtos ? View.VISIBLE : View.GONE);
