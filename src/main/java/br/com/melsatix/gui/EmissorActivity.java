@@ -92,7 +92,8 @@ public class EmissorActivity extends ActivityDefault {
                 dialogMensagem.setText(R.string.selecione_cfop);
                 list = dialog.findViewById(R.id.dialog_list);
                 list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-                list.setAdapter(new CfopCursorAdapter(EmissorActivity.this, R.layout.item_cfop, VendasDB.listarCfop(false), new String[]{"CODIGO_DESCRICAO"}, new int[]{R.id.text1}, 0));
+                final CfopCursorAdapter cfopAdapter = new CfopCursorAdapter(EmissorActivity.this, R.layout.item_cfop, VendasDB.listarCfop(false), new String[]{"CODIGO_DESCRICAO"}, new int[]{R.id.text1}, 0);
+                list.setAdapter(cfopAdapter);
                 dialog.findViewById(R.id.dialog_btn_positive).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (oneClick()) {
@@ -105,6 +106,8 @@ public class EmissorActivity extends ActivityDefault {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        // changeCursor closes the dialog list's cursor.
+                        cfopAdapter.changeCursor(null);
                         updateCfopPadrao();
                     }
                 });
@@ -224,8 +227,14 @@ public class EmissorActivity extends ActivityDefault {
      */
     protected void onDestroy() {
         if (dialog != null) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
+        if (list != null) {
+            ((SimpleCursorAdapter) list.getAdapter()).changeCursor(null);
+        }
+        cfopPadraoAdapter.changeCursor(null);
+        ((SimpleCursorAdapter) ((Spinner) findViewById(R.id.uf_spinner)).getAdapter()).changeCursor(null);
         super.onDestroy();
     }
 
@@ -317,6 +326,10 @@ public class EmissorActivity extends ActivityDefault {
                 }
             } catch (Exception e) {
                 msg = R.string.emissor_erro_consultar;
+                EmissorActivity emissorActivity = weakReference.get();
+                if (emissorActivity != null) {
+                    emissorActivity.encerrarAguardar();
+                }
             }
             return msg;
         }
