@@ -153,6 +153,7 @@ public class EmissorCadastroActivity extends ActivityDefault {
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						cfopUtilizadosAdapter.changeCursor(null);
 						updateCfopPadrao();
 					}
 				});
@@ -495,8 +496,15 @@ public class EmissorCadastroActivity extends ActivityDefault {
 	@Override
 	protected void onDestroy() {
 		if (dialog != null) {
+			dialog.setOnDismissListener(null);
 			dialog.dismiss();
 		}
+		if (cfopUtilizadosAdapter != null) {
+			cfopUtilizadosAdapter.changeCursor(null);
+		}
+		cfopPadraoAdapter.changeCursor(null);
+		cidadeAdapter.changeCursor(null);
+		((SimpleCursorAdapter) ufSpinner.getAdapter()).changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -545,6 +553,9 @@ public class EmissorCadastroActivity extends ActivityDefault {
 		protected void onPostExecute(EnderecoWeb.Endereco endereco) {
 			super.onPostExecute(endereco);
 			EmissorCadastroActivity activity = weakReference.get();
+			if (activity == null) {
+				return;
+			}
 			// A null result or one with erro set counts as a CEP not found. The fields are left
 			// unchanged.
 			if (endereco == null || endereco.erro != null) {
