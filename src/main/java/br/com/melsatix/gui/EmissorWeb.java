@@ -69,12 +69,13 @@ public class EmissorWeb {
 	}
  
 	private static boolean send(Context context, String url, String data, String requestMethod){
+		HttpsURLConnection con = null;
 		
 		try {
 			ActivityDefault.setProxy();
 
 			URL obj = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			con = (HttpsURLConnection) obj.openConnection();
 			con.setSSLSocketFactory(new MelsatixKeyPin(context));
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept", "application/json");
@@ -85,27 +86,33 @@ public class EmissorWeb {
 			byte[] originalData = data.getBytes();
 			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 
-			dos.write(originalData, 0, originalData.length);
-			dos.flush();
-			dos.close();
+			try {
+				dos.write(originalData, 0, originalData.length);
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 
 			if (con.getResponseCode() == 200) {
 				ConfiguracoesDB.salvar("emis.activated", "true");
 				return true;
 			}
 
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			if (con != null) con.disconnect();
+		}
 
 		return false;
 	}
 	
 	private static boolean post(Context context, String url, String data) {
+		HttpsURLConnection con = null;
 		
 		try {
 			ActivityDefault.setProxy();
 
 			URL obj = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			con = (HttpsURLConnection) obj.openConnection();
 			con.setSSLSocketFactory(new MelsatixKeyPin(context));
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept", "application/json");
@@ -116,13 +123,21 @@ public class EmissorWeb {
 			byte[] originalData = data.getBytes();
 			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 
-			dos.write(originalData, 0, originalData.length);
-			dos.flush();
-			dos.close();
+			try {
+				dos.write(originalData, 0, originalData.length);
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 
 			if (con.getResponseCode() == 200) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((con.getInputStream())));
-				String output = br.readLine();
+				String output;
+				try {
+					output = br.readLine();
+				} finally {
+					br.close();
+				}
 				
 				if(output.equals("null"))
 					ConfiguracoesDB.salvar("emis.activated", "false");
@@ -132,13 +147,16 @@ public class EmissorWeb {
 				return true;
 			}
 
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			if (con != null) con.disconnect();
+		}
 		
 		return false;
 	}
 	
 	private static JSONObject getInfos(){
 		JSONObject json = new JSONObject();
+		Cursor cursor = null;
 		
 		try {	
 			
@@ -150,7 +168,7 @@ public class EmissorWeb {
 			
 			JSONArray jsonArray = new JSONArray();
 			
-			Cursor cursor = VendasDB.listarCfop(true);
+			cursor = VendasDB.listarCfop(true);
 			
 			while(cursor.moveToNext()){
 				JSONObject j = new JSONObject();				
@@ -223,7 +241,10 @@ public class EmissorWeb {
 			
 			cursor.close();
 			
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			if (cursor != null) cursor.close();
+			throw new RuntimeException(e);
+		}
 		
 		return json;
 	}
@@ -331,7 +352,12 @@ public class EmissorWeb {
 			
 			if(con.getResponseCode() == 200){
 				BufferedReader br = new BufferedReader(new InputStreamReader((con.getInputStream())));
-				String output = br.readLine();
+				String output;
+				try {
+					output = br.readLine();
+				} finally {
+					br.close();
+				}
 				
 				JSONObject jsonObj = new JSONObject(output);
 				password = jsonObj.getString("PasswordOwner");
