@@ -26,7 +26,9 @@ public class EnderecoWeb {
 			conn.setReadTimeout(15000);
 			
 			if (conn.getResponseCode() == 200) {
-				return new Gson().fromJson(new InputStreamReader(conn.getInputStream()), Endereco.class);
+				try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+					return new Gson().fromJson(reader, Endereco.class);
+				}
 			}
 			
 		} catch (Exception e) { }
