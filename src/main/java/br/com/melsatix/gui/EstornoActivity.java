@@ -133,7 +133,7 @@ public class EstornoActivity extends ActivityDefault {
         ));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
 
                 dialog = new Dialog(EstornoActivity.this);
@@ -154,6 +154,7 @@ public class EstornoActivity extends ActivityDefault {
                     public void onClick(View v) {
 
                         if (oneClick()) {
+                            cursor.moveToPosition(position);
                             idPagamento = cursor.getInt(cursor.getColumnIndex("_id"));
                             String tpFormaPagamento = cursor.getString(cursor.getColumnIndex("TP_FORMA_PAGAMENTO"));
                             String qnm = PagamentosDB.obterAtributo(idPagamento, "QNM");
@@ -445,6 +446,7 @@ public class EstornoActivity extends ActivityDefault {
         @Override
         protected void onPostExecute(Integer resposta) {
             EstornoActivity context = weakReference.get();
+            if (context == null) return;
             context.encerrarAguardar();
 
             if (resposta == 201) {
@@ -492,6 +494,7 @@ public class EstornoActivity extends ActivityDefault {
         @Override
         protected void onPostExecute(Integer resposta) {
             EstornoActivity context = weakReference.get();
+            if (context == null) return;
 
             if (resposta == 204) {
                 context.estornar();
@@ -565,6 +568,7 @@ public class EstornoActivity extends ActivityDefault {
         if (dialog != null) dialog.dismiss();
         if (isLioTerminal()) orderManager.unbind();
         if (dlgEstSumup!=null) dlgEstSumup.dismiss();
+        if (list != null && list.getAdapter() != null) ((SimpleCursorAdapter) list.getAdapter()).changeCursor(null);
         super.onDestroy();
     }
 
