@@ -33,10 +33,11 @@ public class EstornoMercPagoWeb {
 	 * answer came.
 	 */
 	public static int execute(String... params) {
+		HttpsURLConnection conn = null;
 		try {
 			ActivityDefault.setProxy();
 
-			HttpsURLConnection conn = (HttpsURLConnection) new URL(URL_TOKEN).openConnection();
+			conn = (HttpsURLConnection) new URL(URL_TOKEN).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("Accept", "application/json");
@@ -49,7 +50,14 @@ public class EstornoMercPagoWeb {
 			dos.close();
 			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK)
 				return conn.getResponseCode();
-			String token = new Gson().fromJson(new InputStreamReader(conn.getInputStream(), "UTF-8"), Token.class).accessToken;
+			InputStreamReader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
+			String token;
+			try {
+				token = new Gson().fromJson(reader, Token.class).accessToken;
+			} finally {
+				reader.close();
+			}
+			conn.disconnect();
 
 			// An empty JSON object asks for the whole amount.
 			conn = (HttpsURLConnection) new URL(URL_PAYMENTS + params[0] + "/refunds").openConnection();
@@ -65,6 +73,9 @@ public class EstornoMercPagoWeb {
 			return conn.getResponseCode();
 		} catch (Exception e) {
 			return 0;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
