@@ -30,10 +30,11 @@ public class EstornoSumupWeb {
 	 * the first step that fails, or the refund's (204 when refunded); 0 when no answer came.
 	 */
 	public static int execute(String... params) {
+		HttpsURLConnection conn = null;
 		try {
 			ActivityDefault.setProxy();
 
-			HttpsURLConnection conn = (HttpsURLConnection) new URL(URL_TOKEN).openConnection();
+			conn = (HttpsURLConnection) new URL(URL_TOKEN).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setReadTimeout(15000);
@@ -45,7 +46,10 @@ public class EstornoSumupWeb {
 			dos.close();
 			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK)
 				return conn.getResponseCode();
-			String token = new Gson().fromJson(new InputStreamReader(conn.getInputStream(), "UTF-8"), Token.class).accessToken;
+			InputStreamReader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
+			String token = new Gson().fromJson(reader, Token.class).accessToken;
+			reader.close();
+			conn.disconnect();
 
 			conn = (HttpsURLConnection) new URL(URL_TRANSACTION + URLEncoder.encode(params[2], "UTF-8")).openConnection();
 			conn.setRequestMethod("GET");
@@ -53,7 +57,10 @@ public class EstornoSumupWeb {
 			conn.setReadTimeout(15000);
 			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK)
 				return conn.getResponseCode();
-			String id = new Gson().fromJson(new InputStreamReader(conn.getInputStream(), "UTF-8"), Transaction.class).id;
+			reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
+			String id = new Gson().fromJson(reader, Transaction.class).id;
+			reader.close();
+			conn.disconnect();
 
 			// No body: the whole transaction is refunded.
 			conn = (HttpsURLConnection) new URL(URL_REFUND + id).openConnection();
@@ -63,6 +70,9 @@ public class EstornoSumupWeb {
 			return conn.getResponseCode();
 		} catch (Exception e) {
 			return 0;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
