@@ -476,7 +476,6 @@ public class FimActivity extends ActivityDefault {
             initPrinter(in, out);
           } catch (IOException e) {
             error(getString(R.string.msg_failed_to_init), mRestart);
-            waitForConnection();
           }
         }
       });
@@ -512,7 +511,6 @@ public class FimActivity extends ActivityDefault {
           // On connect failure, the network server is reopened and the saved printer is forgotten,
           // so the next Bluetooth print asks for a device again.
           error(getString(R.string.nao_possivel_conectar), mRestart);
-          waitForConnection();
           ConfiguracoesDB.salvar("impressora.mac", "");
           ConfiguracoesDB.salvar("impressora.nome", "");
           return;
@@ -521,6 +519,8 @@ public class FimActivity extends ActivityDefault {
         try {
           initPrinter(in, out);
         } catch (IOException e) {
+          closeBlutooth();
+          error(getString(R.string.msg_failed_to_init), false);
         }
       }
     }, R.string.msg_connecting);
@@ -955,6 +955,7 @@ public class FimActivity extends ActivityDefault {
       c.moveToFirst();
 
       int idNotaFiscal = c.getInt(c.getColumnIndex("_id"));
+      c.close();
 
       c = PagamentosDB.listarPagamentos(idNotaFiscal);
       findViewById(R.id.estornar).setVisibility(c.moveToFirst() ? View.VISIBLE : View.GONE);
@@ -1248,6 +1249,7 @@ public class FimActivity extends ActivityDefault {
           }
           callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (Exception e) {
+          callback.onWriteFailed(e.getMessage());
         } finally {
           try {
             if (in != null)
@@ -1302,7 +1304,7 @@ public class FimActivity extends ActivityDefault {
 
     try {
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-      intent.setType("text/plain");
+      intent.setType("application/pdf");
       intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.nota));
       // The PDF is shared through the FileProvider with read permission, so receiving apps can
       // open it.
