@@ -149,14 +149,13 @@ public class InutilizarActivity extends ActivityDefault {
             // The request must be signed before inutilizar sends it.
             nfeInutilizacao.assinar(certificado.getPk(), certificado.getCertificate());
             resultado = nfeInutilizacao.inutilizar(certificado.getKmf(), certificado.getTmf());
-            encerrarAguardar();
         } catch (Exception e) {
             return getResources().getString(R.string.erro_inutilizar_numero);
         }
 
         // Only status 102 is reported as success, with the protocol number appended. Any other
         // status shows its code and reason.
-        if (resultado.equals("102")) {
+        if ("102".equals(resultado)) {
             String protocolo = nfeInutilizacao.numeroProtocolo;
             return getResources().getString(R.string.numero_inutilizado) + protocolo;
         } else
@@ -217,10 +216,13 @@ public class InutilizarActivity extends ActivityDefault {
                 NfeInutilizacao nfeInutilizacao = new NfeInutilizacao(NotasFiscaisDB.tipoAmbiente, cUF, ano, cnpj, mod, serie, nNFIni, nNFFin, xJust);
                 // The first address row registered for "INUT" and the chosen model is used.
                 Cursor cursor = NotasFiscaisDB.obterEnderecoServico("INUT", (mod.equals("65")) ? "NFCE" : "NFE");
-                cursor.moveToFirst();
-                nfeInutilizacao.setSefazHost(cursor.getString(cursor.getColumnIndex("HOST")), cursor.getInt(cursor.getColumnIndex("PORTA")),
-                        cursor.getString(cursor.getColumnIndex("CAMINHO")), cursor.getString(cursor.getColumnIndex("UF")), cursor.getString(cursor.getColumnIndex("CD_IBGE")));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    nfeInutilizacao.setSefazHost(cursor.getString(cursor.getColumnIndex("HOST")), cursor.getInt(cursor.getColumnIndex("PORTA")),
+                            cursor.getString(cursor.getColumnIndex("CAMINHO")), cursor.getString(cursor.getColumnIndex("UF")), cursor.getString(cursor.getColumnIndex("CD_IBGE")));
+                } finally {
+                    cursor.close();
+                }
                 // inutilizaNFe runs on this background thread, so certificate loading, signing and
                 // the network call all happen off the UI thread.
                 return activity.inutilizaNFe(nfeInutilizacao);
@@ -237,6 +239,7 @@ public class InutilizarActivity extends ActivityDefault {
             // NullPointerException is swallowed and no alert appears.
             try {
                 InutilizarActivity activity = weakReference.get();
+                activity.encerrarAguardar();
                 activity.showAlert(s);
             } catch (Exception e) {
                 // NOP
