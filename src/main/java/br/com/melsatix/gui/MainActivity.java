@@ -112,6 +112,7 @@ public class MainActivity extends ActivityDefault {
 
     public static IPoyntInAppBillingService billingService;
     public static IDirectPrintService carbonPrintService;
+    private boolean carbonPrintBound = false;
     public static IPoyntReceiptPrintingService receiptPrintingService;
     public static IPoyntSecondScreenService secondScreenService;
     private final ServiceConnection carbonPrintConnection = new ServiceConnection() {
@@ -142,7 +143,7 @@ public class MainActivity extends ActivityDefault {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null && usbManager != null) {
-                    if (!usbManager.hasPermission(device) && device.getVendorId() != 0x424 && device.getProductId() != 0xec00) {
+                    if (!usbManager.hasPermission(device) && !(device.getVendorId() == 0x424 && device.getProductId() == 0xec00)) {
                         devices.add(device);
 
                         if (devices.size() == 1) {
@@ -284,6 +285,12 @@ public class MainActivity extends ActivityDefault {
         ((TextView) findViewById(R.id.mail)).setText(version);
 
         setListeners();
+
+        // register a broadcast receiver for USB permission
+        IntentFilter userFilter = new IntentFilter();
+        userFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        userFilter.addAction(ACTION_USB_DEVICE_PERMISSION);
+        registerReceiver(mUsbPlugEvents, userFilter);
 
         if (taskProdutos == null || taskProdutos.getStatus().equals(AsyncTask.Status.FINISHED)) {
             taskProdutos = new ProdutosTask(this);
@@ -600,11 +607,6 @@ public class MainActivity extends ActivityDefault {
     protected void onStart() {
         super.onStart();
 
-        // register a broadcast receiver for USB permission
-        IntentFilter userFilter = new IntentFilter();
-        userFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        userFilter.addAction(ACTION_USB_DEVICE_PERMISSION);
-        registerReceiver(mUsbPlugEvents, userFilter);
         if (Util.isPOSAndroidTerminal()) {
             new Thread(new Runnable() {
                 @Override
@@ -660,6 +662,7 @@ public class MainActivity extends ActivityDefault {
                 Intent intent = new Intent(localIntent);
                 intent.setComponent(localComponentName);
                 bindService(intent, carbonPrintConnection, 1);
+                carbonPrintBound = true;
             }
         }
 
@@ -753,8 +756,9 @@ public class MainActivity extends ActivityDefault {
             unbindService(billingConnection);
         }
 
-        if (isCarbon10Terminal()) {
+        if (isCarbon10Terminal() && carbonPrintBound) {
             unbindService(carbonPrintConnection);
+            carbonPrintBound = false;
         }
         if(Util.isPOSAndroidTerminal()) {
             if (ActivityDefault.connectivity != null) {
