@@ -187,9 +187,9 @@ public class MelsatixActivity extends ActivityDefault {
                 int contentLength = connection.getContentLength ();
                 InputStream input = connection.getErrorStream ();
 
-                // Sized to Content-Length when known, else 4096. The buffer is refilled on each
-                // read, so any size works.
-                byte[] dataBytes = new byte[(contentLength != -1) ? contentLength : 4096];
+                // Sized to Content-Length when positive, else 4096. The buffer is refilled on each
+                // read, so any non-zero size works.
+                byte[] dataBytes = new byte[(contentLength > 0) ? contentLength : 4096];
                 int totalRead;
 
                 while ((totalRead = input.read (dataBytes)) != -1)
@@ -208,7 +208,7 @@ public class MelsatixActivity extends ActivityDefault {
             int contentLength = connection.getContentLength ();
             InputStream input = connection.getInputStream ();
 
-            byte[] dataBytes = new byte[(contentLength != -1) ? contentLength : 4096];
+            byte[] dataBytes = new byte[(contentLength > 0) ? contentLength : 4096];
             int totalRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -221,11 +221,11 @@ public class MelsatixActivity extends ActivityDefault {
             if (URL_DOWNLOAD.equals (urlString)) {
                 String content = connection.getHeaderField ("Content-Disposition");
                 int i = (content != null) ? content.indexOf ("filename=") : -1;
-                // Takes the text between "filename=" (9 characters) and the next ';'. Example:
+                // Takes the text between "filename=" (9 characters) and the next ';' or the end. Example:
                 // "attachment; filename=abc.pfx; x=1" gives "abc.pfx". Without a filename the
                 // default "melsatix.pfx" is used. The later save, keystore load and database
                 // reference all use this name.
-                certificateFileName = (i != -1) ? content.substring (i + 9, content.indexOf (";", i)) : "melsatix.pfx";
+                certificateFileName = (i != -1) ? content.substring (i + 9, (content.indexOf (";", i) != -1) ? content.indexOf (";", i) : content.length ()) : "melsatix.pfx";
             }
 
             return output.toByteArray();
@@ -267,7 +267,7 @@ public class MelsatixActivity extends ActivityDefault {
                 int contentLength = connection.getContentLength ();
                 InputStream input = connection.getErrorStream ();
 
-                byte[] dataBytes = new byte[(contentLength != -1) ? contentLength : 4096];
+                byte[] dataBytes = new byte[(contentLength > 0) ? contentLength : 4096];
                 int totalRead;
 
                 while ((totalRead = input.read (dataBytes)) != -1)
@@ -328,7 +328,7 @@ public class MelsatixActivity extends ActivityDefault {
             int contentLength = connection.getContentLength ();
             InputStream input = connection.getInputStream ();
 
-            byte[] dataBytes = new byte[(contentLength != -1) ? contentLength : 4096];
+            byte[] dataBytes = new byte[(contentLength > 0) ? contentLength : 4096];
             int totalRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -342,6 +342,9 @@ public class MelsatixActivity extends ActivityDefault {
         }
         catch (Exception e) {
             throw new Exception (getString (R.string.falha_comunicacao_tente));
+        }
+        finally {
+            connection.disconnect ();
         }
     }
 
@@ -412,12 +415,11 @@ public class MelsatixActivity extends ActivityDefault {
 
                         try {
                             // Matches by the first 8 digits of the typed document against the
-                            // subject's digits between the first ':' and the first ',',
+                            // subject's digits between the first ':' and the first ',', both
                             // left-padded with '0' to 14. Example:
                             // "CN=EMPRESA:12345678000199,OU=..." gives "12345678". A subject that
-                            // doesn't parse, or a document shorter than 8 characters, throws and
-                            // the loop tries the next alias.
-                            if (cnpj.substring (0, 8).equals (Util.padLeft (x500Name.substring (x500Name.indexOf (':') + 1, x500Name.indexOf (',')), '0', 14).substring (0, 8)))
+                            // doesn't parse throws and the loop tries the next alias.
+                            if (Util.padLeft (cnpj, '0', 14).substring (0, 8).equals (Util.padLeft (x500Name.substring (x500Name.indexOf (':') + 1, x500Name.indexOf (',')), '0', 14).substring (0, 8)))
                                 break;
                         }
                         catch (Exception e) {
@@ -520,7 +522,10 @@ public class MelsatixActivity extends ActivityDefault {
                     }
                 }
                 catch (Exception e) {
-                    if (e.getMessage ().contains ("wrong password"))
+                    if (inputStream != null)
+                        try { inputStream.close (); } catch (Exception ignored) { }
+
+                    if (e.getMessage () != null && e.getMessage ().contains ("wrong password"))
                         return activity.getString (R.string.erro_senha_certificado);
                     else
                         return activity.getString (R.string.erro_load_certificado);

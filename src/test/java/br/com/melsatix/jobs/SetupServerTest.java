@@ -227,6 +227,32 @@ public class SetupServerTest extends AppTest {
         assertEquals(0, list.getCount());
     }
 
+    /** An issuer registered with a CPF installs its certificate: both documents are padded to 14 before comparing. */
+    @Test
+    public void certificadoDeCpfBaixadoDoHubInstalado() {
+        String cpf = "52998224725";
+        standin.CertHub.accounts.put(cpf, new standin.CertHub.Account("DEMO-CPF", "123456", "FULANO DE TAL", "SP"));
+        try {
+            MainActivity main = start(MainActivity.class);
+            EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "FULANO DE TAL", cpf);
+            CertificadosActivity certificados = follow(fiscal(main, 3), CertificadosActivity.class);
+            click(certificados, R.id.btn_novo);
+            CertificadoActivity certificado = follow(certificados, CertificadoActivity.class);
+            click(certificado, R.id.instale_melsatix);
+            MelsatixActivity hub = follow(certificado, MelsatixActivity.class);
+            type(hub, R.id.cnpj_edit, cpf);
+            type(hub, R.id.codigo_acesso_edit, "DEMO-CPF");
+            type(hub, R.id.senha_edit, "123456");
+            click(hub, R.id.continuar);
+            waitFor(() -> toast() != null);
+            assertEquals(string(R.string.certificado_instalado), toast());
+            assertEquals(cpf, emissor("CNPJCPF"));
+            assertEquals("1", value("SELECT COUNT(*) FROM CERTIFICADOS_CNPJ"));
+        } finally {
+            standin.CertHub.accounts.remove(cpf);
+        }
+    }
+
     @Test
     public void certificadoPedidoNaSoluti() throws Exception {
         start(MainActivity.class);
