@@ -992,9 +992,13 @@ public class MenuActivity extends ActivityDefault {
             try {
                 MenuActivity menuActivity = weakReference.get();
                 Cursor emitente = EmissoresDB.obter(Util.idEmpresa);
-                emitente.moveToFirst();
-                String cnpjCpf = emitente.getString(emitente.getColumnIndex("CNPJCPF"));
-                emitente.close();
+                String cnpjCpf;
+                try {
+                    emitente.moveToFirst();
+                    cnpjCpf = emitente.getString(emitente.getColumnIndex("CNPJCPF"));
+                } finally {
+                    emitente.close();
+                }
                 return BackupWeb.execute(menuActivity.getBaseContext(), menuActivity.getNumeroSerie(), cnpjCpf);
             } catch (Exception ex) {
                 return false;
