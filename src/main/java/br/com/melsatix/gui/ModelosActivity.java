@@ -64,6 +64,7 @@ public class ModelosActivity extends ActivityDefault {
 			editProximoNumero.setText(proximoNumero);
 			ConfiguracoesDB.salvar("las.edi.mod", cursor.getString(cursor.getColumnIndex("CD_MODELO")));
 		}
+		cursor.close();
 		salvar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
