@@ -330,7 +330,6 @@ public class NotaActivity extends ActivityDefault {
 						out = socket.getOutputStream();
 					} catch (IOException e) {
 						error(getString(R.string.msg_failed_to_init), mRestart);
-						waitForConnection();
 						return;
 					}
 
@@ -340,7 +339,6 @@ public class NotaActivity extends ActivityDefault {
 					}
 					catch (IOException e) {
 						error(getString(R.string.msg_failed_to_init), mRestart);
-						waitForConnection();
 						return;
 					}
 				}
@@ -364,15 +362,16 @@ public class NotaActivity extends ActivityDefault {
 
 				InputStream in;
 				OutputStream out;
+				BluetoothSocket socket = null;
 				try {
-					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
+					socket = device.createRfcommSocketToServiceRecord(uuid);
 					socket.connect();
 					mBluetoothSocket = socket;
 					in = mBluetoothSocket.getInputStream();
 					out = mBluetoothSocket.getOutputStream();
 				} catch (IOException e) {
+					try { if (socket != null) socket.close(); } catch (IOException ex) { }
 					error(getString(R.string.nao_possivel_conectar), mRestart);
-					waitForConnection();
 					ConfiguracoesDB.salvar("impressora.mac", "");
 					ConfiguracoesDB.salvar("impressora.nome", "");
 					return;
@@ -381,6 +380,7 @@ public class NotaActivity extends ActivityDefault {
 				try {
 					initPrinter(in, out);
 				} catch (IOException e) {
+					error(getString(R.string.msg_failed_to_init), mRestart);
 				}
 			}
 		}, R.string.msg_connecting);
@@ -423,7 +423,11 @@ public class NotaActivity extends ActivityDefault {
 		doJob(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				Bitmap bitmap = file != null ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+				if (bitmap == null) {
+					error(getString(R.string.msg_failed_to_print_text), false);
+					return;
+				}
 
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
@@ -814,6 +818,7 @@ public class NotaActivity extends ActivityDefault {
 				}
 				catch (Exception e)
 				{
+					callback.onWriteFailed(e.getMessage());
 				}
 				finally
 				{
@@ -876,7 +881,7 @@ public class NotaActivity extends ActivityDefault {
 
 		try {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			sendIntent.setType("text/plain");
+			sendIntent.setType("application/pdf");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.nota));
 			Uri fileUri = FileProvider.getUriForFile(getBaseContext(), getString(R.string.fileprovider), this.file);
 			sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -943,6 +948,8 @@ public class NotaActivity extends ActivityDefault {
 				printer.eject();
 				printer.close();
 			} catch (Exception e) {
+				toastLong(R.string.imprimir_falha);
+				try { printer.close(); } catch (Exception ex) { }
   		} 
 	}
 	
@@ -1237,6 +1244,7 @@ public class NotaActivity extends ActivityDefault {
 			certificado = Util.loadCertificate(getBaseContext());
 		} catch (Exception e) {
 			r = getResources().getString(R.string.erro_carregar_certificado);
+			encerrarAguardar();
 			return r;
 		}
 
@@ -1248,10 +1256,11 @@ public class NotaActivity extends ActivityDefault {
 
 		} catch (Exception e) {
 			r = getResources().getString(R.string.erro_gerar_cancelamento);
+			encerrarAguardar();
 			return r;
 		}
 
-		if (r.equals("128")) {
+		if ("128".equals(r)) {
 			if (c.codigoStatusProtocolo.equals("135")) {
 				String nProt = c.numeroProtocolo;
 				VendasDB.alterarStatus(idVendaCancelada, "CAN");
