@@ -267,8 +267,13 @@ public class NotaIndisponivelActivity extends ActivityDefault {
 			Bitmap b = createBitmap(danfeSplit, null, 15.0F, 320);
 			printer.print(b);
 			printer.eject();
-			printer.close();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			toastLong(R.string.imprimir_falha);
+		} finally {
+			try {
+				printer.close();
+			} catch (Exception ex) {}
+		}
 	}
 	
 	public void montarImg() {
