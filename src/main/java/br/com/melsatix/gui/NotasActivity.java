@@ -91,6 +91,7 @@ public class NotasActivity extends ActivityDefault {
 
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			parent = (NotasActivity) getActivity();
 			final DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, year, month, day);
 
 			dpd.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.limpar), new DialogInterface.OnClickListener() {
@@ -102,7 +103,7 @@ public class NotasActivity extends ActivityDefault {
 					limpar = true;
 
 					//pesquisar em onDateSet
-					dpd.onClick(dialog, which);
+					dpd.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				}
 			});
 
@@ -378,6 +379,7 @@ public class NotasActivity extends ActivityDefault {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				String chaveAcesso = "";
+				xmlFile = null;
 				String msg = "";
 
 				try {
@@ -603,8 +605,10 @@ public class NotasActivity extends ActivityDefault {
 	 */
 	private void onClickEnviar() {
 		Cursor cursor = EmissoresDB.obter(Util.idEmpresa);
-		cursor.moveToFirst();
-		String xNome = cursor.getString(cursor.getColumnIndex("RAZAO_SOCIAL"));
+		String xNome = "";
+		if (cursor.moveToFirst()) {
+			xNome = cursor.getString(cursor.getColumnIndex("RAZAO_SOCIAL"));
+		}
 		cursor.close();
 
 		String mensagem = "Prezado cliente, " + xNome + ".<br>" + "Seguem em anexo as Notas Fiscais Eletrônicas referentes às suas vendas.<br><br><br>" + "Atenciosamente,<br>" + getResources().getString(R.string.app_name) + ".";
@@ -691,6 +695,7 @@ public class NotasActivity extends ActivityDefault {
 				toastLong(R.string.falha_anexo);
 			}
 		} catch (Exception ignored) {
+			path = null;
 		} finally {
 			if (zipOutputStream != null) {
 				try {
@@ -773,8 +778,9 @@ public class NotasActivity extends ActivityDefault {
 				// and the mail is still sent.
 				try {
 					Cursor cursor = EmissoresDB.obter(Util.idEmpresa);
-					cursor.moveToFirst();
-					xNome = cursor.getString(cursor.getColumnIndex("RAZAO_SOCIAL"));
+					if (cursor.moveToFirst()) {
+						xNome = cursor.getString(cursor.getColumnIndex("RAZAO_SOCIAL"));
+					}
 					cursor.close();
 				} catch (Exception ignored) {
 				}
@@ -944,7 +950,10 @@ public class NotasActivity extends ActivityDefault {
 			String modelo = cursor.getString(cursor.getColumnIndex("MODELO"));
 
 			// The model codes choose the label from the string resources. 9999 hides the number,
-			// series and model, and any other code leaves the model view untouched.
+			// series and model, and any other code leaves the model text untouched.
+			holder.numeroNota.setVisibility(View.VISIBLE);
+			holder.serieNota.setVisibility(View.VISIBLE);
+			holder.modelo.setVisibility(View.VISIBLE);
 			switch (modelo) {
 				case "65": {
 					holder.modelo.setText(getResources().getText(R.string.nfce));
