@@ -290,7 +290,10 @@ public class OrcamentoActivity extends ActivityDefault
             @Override
             public void run()
             {
-                printImage();
+                if (file != null)
+                {
+                    printImage();
+                }
             }
         });
     }
@@ -374,7 +377,6 @@ public class OrcamentoActivity extends ActivityDefault
                     catch (IOException e)
                     {
                         error(getString(R.string.msg_failed_to_init), mRestart);
-                        waitForConnection();
                     }
                 }
             });
@@ -405,9 +407,10 @@ public class OrcamentoActivity extends ActivityDefault
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 InputStream in = null;
                 OutputStream out = null;
+                BluetoothSocket socket = null;
                 try
                 {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
+                    socket = device.createRfcommSocketToServiceRecord(uuid);
                     socket.connect();
                     mBluetoothSocket = socket;
 
@@ -416,10 +419,19 @@ public class OrcamentoActivity extends ActivityDefault
                 }
                 catch (IOException e)
                 {
+                    if (socket != null)
+                    {
+                        try
+                        {
+                            socket.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
                     // On failure, listening restarts and the saved MAC is cleared, so the next
                     // print opens device selection.
                     error(getString(R.string.nao_possivel_conectar), mRestart);
-                    waitForConnection();
                     ConfiguracoesDB.salvar("impressora.mac", "");
                     return;
                 }
@@ -430,6 +442,8 @@ public class OrcamentoActivity extends ActivityDefault
                 }
                 catch (IOException e)
                 {
+                    closeBlutooth();
+                    error(getString(R.string.msg_failed_to_init), mRestart);
                 }
             }
         }, R.string.msg_connecting);
@@ -855,6 +869,7 @@ public class OrcamentoActivity extends ActivityDefault
         }
         else
         {
+            nomeImpressora = ConfiguracoesDB.obter("impressora.nome");
             montarImg();
 
             // Já tem uma impressora configurada, busca e conecta.
@@ -931,6 +946,7 @@ public class OrcamentoActivity extends ActivityDefault
                     }
                     catch (Exception e)
                     {
+                        callback.onWriteFailed(e.getMessage());
                     }
                     finally
                     {
@@ -1002,6 +1018,13 @@ public class OrcamentoActivity extends ActivityDefault
         catch (Exception e)
         {
             toastLong(R.string.imprimir_falha);
+            try
+            {
+                printer.close();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
 
     }
@@ -1020,7 +1043,7 @@ public class OrcamentoActivity extends ActivityDefault
         try
         {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
+            intent.setType("application/pdf");
             intent.putExtra(Intent.EXTRA_SUBJECT, nomeEmpresa + " - " + getString(R.string.orcamento));
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getBaseContext(), getString(R.string.fileprovider), file));
             // setFlags replaces all flags. The read grant lets the receiving app open the
@@ -1489,6 +1512,7 @@ public class OrcamentoActivity extends ActivityDefault
                     if (macImpressora != null && !macImpressora.equals(""))
                     {
                         ConfiguracoesDB.salvar("impressora.mac", macImpressora);
+                        ConfiguracoesDB.salvar("impressora.nome", nomeImpressora);
 
                         montarImg();
 
