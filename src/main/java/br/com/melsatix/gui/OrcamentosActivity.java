@@ -181,6 +181,12 @@ public class OrcamentosActivity extends ActivityDefault {
 		itensTotal.setText(c.getCount() + "");
 	}
 
+	@Override
+	protected void onDestroy() {
+		((OrcamentosCursorAdapter) list.getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+
 	protected class ViewHolder {
 		protected TextView id;
 		protected TextView itens;
