@@ -200,4 +200,11 @@ public class PagtoCarOutrosActivity extends ActivityDefault {
 		// Whatever the result, this screen closes once the screen it started returns.
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		((SimpleCursorAdapter) bandeiraSpinner.getAdapter()).changeCursor(null);
+		((SimpleCursorAdapter) adquirenteSpinner.getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
 }
