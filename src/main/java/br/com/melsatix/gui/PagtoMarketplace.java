@@ -289,4 +289,12 @@ public class PagtoMarketplace extends ActivityDefault {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        ((SimpleCursorAdapter) ((Spinner) findViewById(R.id.sp_meio_pagto)).getAdapter()).changeCursor(null);
+        ((SimpleCursorAdapter) spBandeira.getAdapter()).changeCursor(null);
+        ((SimpleCursorAdapter) spAdquirente.getAdapter()).changeCursor(null);
+        super.onDestroy();
+    }
+
 }
