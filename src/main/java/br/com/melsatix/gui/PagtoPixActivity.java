@@ -105,7 +105,10 @@ public class PagtoPixActivity extends ActivityDefault {
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.item_spinner,
                 ChavesPixDB.listar(null), new String[]{"DESCRICAO"}, new int[]{R.id.text1}, 0);
         chavePixSpinner = (Spinner) findViewById(R.id.chave_pix_spinner);
+        Object adapterAnterior = chavePixSpinner.getAdapter();
         chavePixSpinner.setAdapter(adapter);
+        if (adapterAnterior instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) adapterAnterior).changeCursor(null);
     }
 
     private void onClickCadastrarChave() {
@@ -156,5 +159,12 @@ public class PagtoPixActivity extends ActivityDefault {
         if (requestCode == REQUEST_CODE_CAD_CHAVE) {
             configView();
         } else finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chavePixSpinner != null && chavePixSpinner.getAdapter() instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).changeCursor(null);
+        super.onDestroy();
     }
 }
