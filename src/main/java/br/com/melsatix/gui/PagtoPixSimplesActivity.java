@@ -84,7 +84,22 @@ public class PagtoPixSimplesActivity extends ActivityDefault {
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.item_spinner, ChavesPixDB.listar(null), from, to, 0);
 
         chavePixSpinner = (Spinner) findViewById(R.id.chave_pix_spinner);
+        Cursor cursorAnterior = chavePixSpinner.getAdapter() != null ? ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).getCursor() : null;
         chavePixSpinner.setAdapter(adapter);
+        if (cursorAnterior != null) {
+            cursorAnterior.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chavePixSpinner != null && chavePixSpinner.getAdapter() != null) {
+            Cursor cursor = ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).getCursor();
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        super.onDestroy();
     }
 
     private void onClickCadastrarChave() {
