@@ -29,6 +29,7 @@ import java.util.List;
 public class ProdutoActivity extends ActivityDefault {
     private static final int AUTO_UPDATER_DELAY = 20;
     private Dialog dialog;
+    private Cursor cfopCursor;
     private int index;
     private Produto item;
     private Money qtdOriginal;
@@ -443,6 +444,7 @@ public class ProdutoActivity extends ActivityDefault {
                                                                   new int[] { R.id.text1 },
                                                                   0);
             spinner.setAdapter(adapter);
+            cfopCursor = c;
 
             String cfop = ConfiguracoesDB.obter("cfop.padrao");
             // Falls back to the first row when no row's _id matches the configured cfop.padrao.
@@ -472,6 +474,7 @@ public class ProdutoActivity extends ActivityDefault {
             // left as it came in.
             findViewById(R.id.cfop).setVisibility(View.GONE);
             spinner.setVisibility(View.GONE);
+            c.close();
         }
 
         findViewById(R.id.btn_remover).setOnClickListener(new View.OnClickListener() {
@@ -518,6 +521,10 @@ public class ProdutoActivity extends ActivityDefault {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
+        }
+        if (cfopCursor != null) {
+            cfopCursor.close();
+            cfopCursor = null;
         }
     }
 
