@@ -176,6 +176,7 @@ public class ProdutoCadastroActivity extends ActivityDefault {
                         adapterCodigo.changeCursor(cursor);
                         listCodigo.setSelectionAfterHeaderView();
                     } else {
+                        cursor.close();
                         btnRemover.setEnabled(false);
                         hideList(adapterCodigo, listCodigo);
                     }
@@ -231,6 +232,7 @@ public class ProdutoCadastroActivity extends ActivityDefault {
                         adapterDescricao.changeCursor(cursor);
                         listDescricao.setSelectionAfterHeaderView();
                     } else {
+                        cursor.close();
                         btnRemover.setEnabled(false);
                         hideList(adapterDescricao, listDescricao);
                     }
@@ -347,10 +349,13 @@ public class ProdutoCadastroActivity extends ActivityDefault {
         cursorFav.close();
         ((CheckBox) findViewById(R.id.chk_favorito)).setChecked(favorito);
 
+        int idProduto = cursor.getInt(cursor.getColumnIndex("_id"));
         String codigoInterno = cursor.getString(cursor.getColumnIndex("CD_PRODUTO"));
         String descricao = cursor.getString(cursor.getColumnIndex("DESCRICAO"));
         ((EditText) findViewById(R.id.codigo_interno_edit)).setText(codigoInterno);
         ((EditText) findViewById(R.id.descricao_edit)).setText(descricao);
+        btnRemover.setTag(idProduto);
+        btnRemover.setEnabled(true);
 
         // Every column is read above, before this call. changeCursor(null) closes the adapter's
         // old cursor, and a row picked from a suggestion list is that same cursor.
@@ -381,8 +386,8 @@ public class ProdutoCadastroActivity extends ActivityDefault {
             public void onClick(View v) {
                 if (oneClick()) {
                     try {
-                        // The tag holds the _id set by a search watcher when exactly one product
-                        // matched.
+                        // The tag holds the _id of the loaded product, or the one set by a search
+                        // watcher when exactly one product matched.
                         ProdutosDB.excluir((Integer) view.getTag());
                         toastLong(R.string.produto_removido);
                         // This leaves the screen after success. The dismiss below still runs in
@@ -489,10 +494,12 @@ public class ProdutoCadastroActivity extends ActivityDefault {
                     }
                 }
 
-                // Runs after either branch, with the id found by the lookup or the one returned by
-                // cadastrar.
+                // Runs after either branch when an id is known, with the id found by the lookup or
+                // the one returned by cadastrar.
                 boolean isFavorito = ((CheckBox) findViewById(R.id.chk_favorito)).isChecked();
-                ProdutosDB.favoritar(idProduto, isFavorito);
+                if (idProduto > 0) {
+                    ProdutosDB.favoritar(idProduto, isFavorito);
+                }
 
             } else {
                 toastLong(R.string.ncm_deve_ter);

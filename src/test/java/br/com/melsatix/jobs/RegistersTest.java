@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.melsatix.AppTest;
+import br.com.melsatix.Fixtures;
 import br.com.melsatix.R;
 import br.com.melsatix.gui.*;
 
@@ -46,6 +47,26 @@ public class RegistersTest extends AppTest {
         click(cad, R.id.btn_remover);
         reply(0, null, R.id.dialog_btn_ok);
         assertEquals("0", value("SELECT COUNT(*) FROM PRODUTOS"));
+    }
+
+    /** Remove deletes the product on screen, also when its code and description each find two products. */
+    @Test
+    public void produtoCarregadoERemovido() {
+        MainActivity main = start(MainActivity.class);
+        Fixtures.produto(1, "78", "7891000100103", "Cafe", 5f, false);
+        Fixtures.produto(2, "789", "7894900011517", "Cafe torrado", 7.5f, false);
+        click(main, R.id.produtos);
+        ProdutosActivity produtos = follow(main, ProdutosActivity.class);
+        shadowOf(produtos).getNextStartedActivity(); // the portal login its sync asks for
+        click(produtos, R.id.btn_novo);
+        ProdutoCadastroActivity cad = follow(produtos, ProdutoCadastroActivity.class);
+        type(cad, R.id.codigo_interno_edit, "789");          // one match: Cafe torrado
+        type(cad, R.id.descricao_edit, "Cafe");              // two matches
+        item(cad.findViewById(R.id.list_descricao), 0);      // Cafe loaded: "78" and "Cafe" find two each
+        assertEquals("78", text(cad, R.id.codigo_interno_edit));
+        click(cad, R.id.btn_remover);
+        reply(0, null, R.id.dialog_btn_ok);
+        assertEquals("789", value("SELECT GROUP_CONCAT(CD_PRODUTO) FROM PRODUTOS"));
     }
 
     @Test
