@@ -433,16 +433,23 @@ public class ProdutosActivity extends ActivityDefault {
                         produtosVendidos.add(new Produto(codigo, qtdeEstoque));
                     }
                 }
-                cursor.close();
 
                 Cursor empresa = EmissoresDB.listarEmpresa(Util.idEmpresa);
-                empresa.moveToFirst();
-                itensVendidos.put("itensEstoque", listaItens);
-                itensVendidos.put("cnpjcpf", empresa.getString(
-                        empresa.getColumnIndex("CNPJCPF")));
-                empresa.close();
+                try {
+                    empresa.moveToFirst();
+                    itensVendidos.put("itensEstoque", listaItens);
+                    itensVendidos.put("cnpjcpf", empresa.getString(
+                            empresa.getColumnIndex("CNPJCPF")));
+                }
+                finally {
+                    empresa.close();
+                }
             }
             catch (Exception e) {
+                return false;
+            }
+            finally {
+                cursor.close();
             }
 
             // With nothing changed, nothing is sent and the result is false, so the baselines stay
@@ -495,8 +502,8 @@ public class ProdutosActivity extends ActivityDefault {
                 ProdutosActivity activity = weakReference.get();
 
                 Cursor cursor = EmissoresDB.obter(Util.idEmpresa);
-                cursor.moveToFirst();
-                String cnpjcpf = cursor.getString(cursor.getColumnIndex("CNPJCPF"));
+                String cnpjcpf = cursor.moveToFirst() ? cursor.getString(
+                        cursor.getColumnIndex("CNPJCPF")) : "";
                 cursor.close();
 
                 // An empty CNPJCPF skips the download. The list is still refreshed and the dialog
