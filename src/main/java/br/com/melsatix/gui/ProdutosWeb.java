@@ -185,6 +185,7 @@ public class ProdutosWeb {
 
 		int rv = R.string.produtos_sincronizados;
 		boolean error = false;
+		String inicioSincronizacao = sdf.format(new Date());
 
 		try {
 			
@@ -203,7 +204,13 @@ public class ProdutosWeb {
 					);
 
 			Gson gson = new Gson();
-			Produtos produtos = gson.fromJson(reader, Produtos.class);
+			Produtos produtos;
+			try {
+				produtos = gson.fromJson(reader, Produtos.class);
+			}
+			finally {
+				reader.close();
+			}
 
 			for (Produto produto : produtos.produtos) {
 				
@@ -269,7 +276,7 @@ public class ProdutosWeb {
 			}
 			else {
 
-				ConfiguracoesDB.salvar("prod.lastsync", sdf.format(new Date()));
+				ConfiguracoesDB.salvar("prod.lastsync", inicioSincronizacao);
 			}
 		}
 
