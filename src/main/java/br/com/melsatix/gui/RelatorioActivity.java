@@ -229,13 +229,13 @@ public class RelatorioActivity extends ActivityDefault {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, year, month, day);
-            // Sets limpar before forwarding the click to the dialog. Any onDateSet that follows
-            // then clears the field instead of writing a date.
+            // Sets limpar before forwarding the click to the dialog as a positive one, so that
+            // onDateSet runs and clears the field instead of writing a date.
             dpd.setButton(DatePickerDialog.BUTTON_NEUTRAL, getResources().getString(R.string.limpar),
                     new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     limpar = true;
-                    dpd.onClick(dialog, which);
+                    dpd.onClick(dialog, DatePickerDialog.BUTTON_POSITIVE);
                 }
             });
             dpd.setButton(DatePickerDialog.BUTTON_POSITIVE, getResources().getString(R.string.concluido),
@@ -248,6 +248,7 @@ public class RelatorioActivity extends ActivityDefault {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
+            parent = (RelatorioActivity) getActivity();
             // The tag is the clicked field's view id as text, set in showDatePickerDialog. It
             // selects which field is written. A tag that matches neither field only rebuilds the
             // summary.
@@ -392,9 +393,10 @@ public class RelatorioActivity extends ActivityDefault {
             //Obtendo o item na posição atual
             MovimentosDB.Movimento item = getItem(position);
             //Adaptando as informações de acordo com o item atual
-            if(item.dtFechamento==null)
+            if(item.dtFechamento==null) {
                 holder.txtStatus.setText(getResources().getString(R.string.em_aberto));
-            else {
+                holder.status.setImageDrawable(null);
+            } else {
                 holder.txtStatus.setText(getResources().getString(R.string.encerrado));
                 holder.status.setImageResource(R.drawable.nf_emitida);
             }
