@@ -37,6 +37,11 @@ public class SelecaoBluetoothActivity extends Activity {
     private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            String row = ((TextView) view).getText().toString();
+            if (row.equals(getString(R.string.nenhum_pareado))
+                    || row.equals(getString(R.string.nenhum_encontrado))) {
+                return;
+            }
             // Make sure we're not doing discovery anymore
             m_bluetoothService.cancelDiscovery();
 
