@@ -151,9 +151,9 @@ public class SolutiActivity extends ActivityDefault {
 				throw new Exception();
 			int len = urlConnection.getContentLength();
 			InputStream inputStream = urlConnection.getInputStream();
-			// Content-Length -1 falls back to a 4096-byte buffer. The buffer only sizes each read;
+			// Content-Length -1 or 0 falls back to a 4096-byte buffer. The buffer only sizes each read;
 			// the whole body is accumulated.
-			byte[] data = new byte[len == -1 ? 4096 : len];
+			byte[] data = new byte[len > 0 ? len : 4096];
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			int i;
 			while ((i = inputStream.read(data)) != -1) {
@@ -164,6 +164,8 @@ public class SolutiActivity extends ActivityDefault {
 			return outputStream.toByteArray();
 		} catch (Exception e) {
 			throw new Exception(getResources().getString(R.string.falha_comunicacao_tente));
+		} finally {
+			urlConnection.disconnect();
 		}
 	}
 
@@ -221,7 +223,9 @@ public class SolutiActivity extends ActivityDefault {
 						store = KeyStore.getInstance("PKCS12");
 						store.load(null, null);
 						store.setKeyEntry("soluti", key, password, chain);
-						store.store(activity.openFileOutput(login + ".pfx", Context.MODE_PRIVATE), password);
+						FileOutputStream pfxStream = activity.openFileOutput(login + ".pfx", Context.MODE_PRIVATE);
+						store.store(pfxStream, password);
+						pfxStream.close();
 						csrRequest.setCSRInfos(login, null, null, null);
 						csr = csrRequest.toString();
 						FileOutputStream csrStream = activity.openFileOutput(login + ".csr", Context.MODE_PRIVATE);
@@ -334,11 +338,6 @@ public class SolutiActivity extends ActivityDefault {
 				try {
 					store = KeyStore.getInstance("PKCS12");
 					store.load(null, null);
-					// The final store is protected by the user's password for both the entry and
-					// the file. The same password is saved with the certificate reference so
-					// soluti.pfx can be reopened. Each install overwrites this one file name.
-					store.setKeyEntry("soluti", key, senha.toCharArray(), chain);
-					store.store(activity.openFileOutput("soluti.pfx", Context.MODE_PRIVATE), senha.toCharArray());
 
 					// atualizar registro
 					cursor = EmissoresDB.obter(Util.idEmpresa);
@@ -352,6 +351,13 @@ public class SolutiActivity extends ActivityDefault {
 						EmissoresDB.atualizar(Util.idEmpresa, "", "", cnpj, null, null, null, null, null, null, null, "", 0, 0, null, null, null, null, null, null, null, null, idCidade, null, null, null, null);
 					else if (!cnpj.substring(0, 8).equals(cnpjEmissor.substring(0, 8)))
 						return activity.getResources().getString(R.string.erro_cnpj_certificado);
+					// The final store is protected by the user's password for both the entry and
+					// the file. The same password is saved with the certificate reference so
+					// soluti.pfx can be reopened. Each install overwrites this one file name.
+					store.setKeyEntry("soluti", key, senha.toCharArray(), chain);
+					FileOutputStream pfxOutput = activity.openFileOutput("soluti.pfx", Context.MODE_PRIVATE);
+					store.store(pfxOutput, senha.toCharArray());
+					pfxOutput.close();
 					int idCertificado = EmissoresDB.adicionarCertificado(Util.idEmpresa, validoDe, validoAte, null);
 					EmissoresDB.referenciarCertificado(idCertificado, "soluti.pfx", senha);
 				} catch (Exception e) {
