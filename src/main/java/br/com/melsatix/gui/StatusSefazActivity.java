@@ -133,8 +133,8 @@ public class StatusSefazActivity extends ActivityDefault {
 
 		@Override
 		protected String doInBackground(String... strings) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor;
 				StatusSefazActivity activity = weakReference.get();
 				// proxy
 				setProxy();
@@ -161,6 +161,9 @@ public class StatusSefazActivity extends ActivityDefault {
 				StatusSefazActivity activity = weakReference.get();
 				// Returns null when the activity is already gone.
 				return (activity == null) ? null : activity.getResources().getString(R.string.falha_servico);
+			} finally {
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 		}
 
