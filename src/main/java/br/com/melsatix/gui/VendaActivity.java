@@ -39,8 +39,7 @@ import br.com.melsatix.util.Util;
 
 import co.poynt.api.model.OrderItem;
 
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,12 +88,12 @@ public class VendaActivity extends ActivityDefault {
 		setPagarEnabled(false);
 
 		itemAdapter = new ItemAdapter(this, new ArrayList<Produto>());
-		// idVenda is static, so after recreation without the extra the previous value is kept as
-		// the default and the same sale is reloaded.
+		// After recreation without the extra, the id kept in the saved state (or the static value)
+		// is used as the default and the same sale is reloaded.
 		if (getIntent().hasExtra(ID_VENDA) || savedInstanceState != null) {
+			if (savedInstanceState != null)
+				idVenda = savedInstanceState.getInt(ID_VENDA, idVenda);
 			idVenda = getIntent().getIntExtra(ID_VENDA, idVenda);
-			DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
-			df.applyPattern("##0.00");
 			VendasDB.Venda venda = VendasDB.obter(idVenda);
 			if (venda != null) {
 				for (int i = 0; i < venda.itens.size(); i++) {
@@ -103,15 +102,15 @@ public class VendaActivity extends ActivityDefault {
 					if (cursor.moveToFirst()) {
 						float prc = 0;
 						if (item.desconto != 0) {
-							// The percent is rebuilt as a fraction of the line total and rounded
-							// to two places. The locale's decimal comma is swapped so parseFloat
-							// accepts it. Example: a discount of 5 on a total of 50 gives "0,10",
-							// then prc -0.1. A discount wins over a surcharge when both are set.
-							prc = -Float.parseFloat(df.format(item.desconto
-									/ item.valorTotal).replace(',', '.'));
+							// The percent is rebuilt as a fraction of the line total, rounded up at
+							// six places so that the adjustment, which addItem truncates to cents,
+							// comes back unchanged. Example: a discount of 5 on a total of 50 gives
+							// prc -0.1. A discount wins over a surcharge when both are set.
+							prc = -new Money(item.desconto).getVal().divide(new Money(
+									item.valorTotal).getVal(), 6, RoundingMode.UP).floatValue();
 						} else if (item.acrescimo != 0) {
-							prc = Float.parseFloat(df.format(item.acrescimo / item.valorTotal)
-									.replace(',', '.'));
+							prc = new Money(item.acrescimo).getVal().divide(new Money(
+									item.valorTotal).getVal(), 6, RoundingMode.UP).floatValue();
 						}
 						// Each added item re-saves the sale from the in-memory list. venda.itens
 						// was read beforehand, so the loop is unaffected.
@@ -333,6 +332,7 @@ public class VendaActivity extends ActivityDefault {
 						adapter.changeCursor(cursor);
 						produtoList.setSelectionAfterHeaderView();
 					} else {
+						cursor.close();
 						addProdutoSetEnabled(adapter, false);
 					}
 				}
@@ -535,7 +535,17 @@ public class VendaActivity extends ActivityDefault {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
+		if (getResources().getBoolean(R.bool.isTabletLand)) {
+			((SimpleCursorAdapter) ((ListView) findViewById(R.id.list_favoritos))
+					.getAdapter()).changeCursor(null);
+		}
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(ID_VENDA, idVenda);
 	}
 
 	private void showDialogDesconto() {
@@ -1123,7 +1133,7 @@ public class VendaActivity extends ActivityDefault {
 			@Override
 			public void run() {
 				// The updater reposts itself while a flag is set and stops once the touch listener
-				// clears both flags. Decrement keeps polling at quantity 1 without changing it.
+				// clears both flags. Decrement stops by itself at quantity 1.
 				if (autoIncrement) {
 					currentItem.qtd = currentItem.qtd.add(1L);
 					updateItem(currentItem);
@@ -1133,9 +1143,11 @@ public class VendaActivity extends ActivityDefault {
 					if (currentItem.qtd.compareTo(2.0F) >= 0) {
 						currentItem.qtd = currentItem.qtd.add(-1L);
 						updateItem(currentItem);
+						autoUpdateHandler.postDelayed(new AutoUpdater(),
+								AUTO_UPDATER_DELAY);
+					} else {
+						autoDecrement = false;
 					}
-					autoUpdateHandler.postDelayed(new AutoUpdater(),
-							AUTO_UPDATER_DELAY);
 				}
 			}
 		}
@@ -1235,7 +1247,7 @@ public class VendaActivity extends ActivityDefault {
 					toastLong(R.string.produto_nao_encontrado);
 				}
 				cursor.close();
-			} else {
+			} else if (data != null) {
 				// A non-OK result shows the QRDATA text as the message.
 				toastLong(data.getExtras().getString("br.com.melsatix.QRDATA"));
 			}

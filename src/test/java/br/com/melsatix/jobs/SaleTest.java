@@ -130,6 +130,41 @@ public class SaleTest extends AppTest {
         assertEquals(1f, VendasDB.obter(VendasDB.obterPendente()).itens.get(0).qtde, 0);
     }
 
+    /** A sale-wide discount of 4,5 % (typed with the point the dialog reads) keeps its total when the sale is reopened. */
+    @Test
+    public void decimalDiscountKeptOnReopening() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        Fixtures.produtos();
+        config("webview", "token");
+        VendaActivity venda = venda(main, "101");
+        click(venda, R.id.btn_opcoes);
+        click(venda, R.id.btn_desconto);
+        reply(R.id.dialog_edit_desc, "4.5", R.id.dialog_btn_positive);
+        assertEquals("15,19", text(venda, R.id.venda_total));
+        venda.onBackPressed();
+        reply(R.id.dialog_edit_desc, "Mesa 1", R.id.dialog_btn_positive);
+        home.pause().resume();
+        click(main, R.id.continuar);
+        venda = follow(main, VendaActivity.class);
+        assertEquals("15,19", text(venda, R.id.venda_total));
+        assertEquals(0.71f, VendasDB.obter(VendasDB.obterPendente()).itens.get(0).desconto, 0.001);
+    }
+
+    /** A scanner closed without a reading hands back no data: the sale stays open as it was. */
+    @Test
+    public void scannerClosedWithoutReading() {
+        MainActivity main = start(MainActivity.class);
+        Fixtures.produtos();
+        config("webview", "token");
+        VendaActivity venda = venda(main, "101");
+        click(venda, R.id.titlebar_barcode);
+        result(venda, QRCodeActivity.class, Activity::finish);
+        assertFalse(venda.isFinishing());
+        assertEquals("15,90", text(venda, R.id.venda_total));
+        assertEquals(1, VendasDB.obter(VendasDB.obterPendente()).itens.size());
+    }
+
     @Test
     public void chooseDocument() throws Exception {
         MainActivity main = start(MainActivity.class);
