@@ -408,15 +408,16 @@ public class VendasActivity extends ActivityDefault {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            parent = (VendasActivity) getActivity();
             final DatePickerDialog dpd = new DatePickerDialog(this.getActivity(), this, year, month, day);
 
-            // The flag is set before the click is handed to the dialog's own handler, so
-            // onDateSet, if reached, empties the field instead of writing a date.
+            // The flag is set before onDateSet is called, so onDateSet empties the field instead
+            // of writing a date.
             dpd.setButton(DatePickerDialog.BUTTON_NEUTRAL, getResources().getString(R.string.limpar), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     limpar = true;
-                    dpd.onClick(dialog, which);
+                    onDateSet(dpd.getDatePicker(), 0, 0, 0);
                 }
             });
 
