@@ -83,6 +83,8 @@ public class VendasContinuarActivity extends ActivityDefault {
         if (dialog != null) {
             dialog.dismiss();
         }
+        // changeCursor closes the current cursor of the list adapter.
+        ((VendasContinuarCursorAdapter) list.getAdapter()).changeCursor(null);
         super.onDestroy();
     }
 
