@@ -142,7 +142,7 @@ public class WebViewActivity extends ActivityDefault {
                 resultStatus("erro");
             }
 
-            String onlyurl = url.replaceAll("https*://", "");
+            String onlyurl = isUrlPermitida(url) ? url.replaceAll("https*://", "") : "";
 
             return !(isUrlPermitida(url) || onlyurl.startsWith("www.shop.example") ||
                     onlyurl.startsWith("www.partner.example") ||
