@@ -87,7 +87,7 @@ public class Money {
      * @param precision Quantidade de casas após a vírgula.
      */
     public Money(String val, int precision) {
-        if (val == null) {
+        if (val == null || val.length() == 0) {
             val = "0";
         }
         val = val.replace(',', '.');
@@ -111,7 +111,7 @@ public class Money {
      * @param significance Quantidade de casa decimais a serem usadas sempre, independente de ter algum valor diferente de zero.
      */
     public Money(String val, int precision, int significance) {
-        if (val == null) {
+        if (val == null || val.length() == 0) {
             val = "0";
         }
         val = val.replace(',', '.');
