@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -259,10 +260,10 @@ public class Util {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (pdfFiles != null) {
                         Intent intentChooser = Intent.createChooser(sendIntent, activity.getResources().getString(R.string.enviar_email));
-                        // On Q and later, each package that can handle the chooser gets an
+                        // On Q and later, each package that can handle the send intent gets an
                         // explicit grant on every URI, so whichever app is picked can open the
                         // attachments.
-                        List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intentChooser, PackageManager.MATCH_DEFAULT_ONLY);
+                        List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
                         Uri uri;
                         if (pdfFiles.length > 1) {
                             for (File file : pdfFiles) {
@@ -361,6 +362,7 @@ public class Util {
                 for (String file : certs) {
                     InputStream bronzeCA = context.openFileInput(file);
                     Collection<? extends Certificate> generateCertificates = cf.generateCertificates(bronzeCA);
+                    bronzeCA.close();
                     allClientCa.addAll(generateCertificates);
                 }
             }
@@ -374,6 +376,7 @@ public class Util {
             for (String prebundledCaFileName : prebundledCaFileNames) {
                 InputStream bronzeCA = context.getAssets().open(prebundledCaFileName);
                 Collection<? extends Certificate> generateCertificates = cf.generateCertificates(bronzeCA);
+                bronzeCA.close();
                 allClientCa.addAll(generateCertificates);
             }
 
@@ -442,8 +445,8 @@ public class Util {
                 in.close();
 
                 // Keeps the first alias whose subject holds the emitter's CNPJ root: the text
-                // between the first ':' and the first ',', left-padded to 14, is compared on its
-                // first 8 digits. For example "CN=EMPRESA:12345678000199,OU=X" gives
+                // between the first ':' and the first ',' and the emitter's document, both
+                // left-padded to 14, are compared on their first 8 digits. For example "CN=EMPRESA:12345678000199,OU=X" gives
                 // "12345678000199", root "12345678". If no alias matches, alias stays at the last
                 // one enumerated.
                 Enumeration<String> e = clientStore.aliases();
@@ -455,7 +458,7 @@ public class Util {
                     try {
                         String mCNPJ = subject.substring(subject.indexOf(':') + 1, subject.indexOf(','));
                         mCNPJ = Util.padLeft(mCNPJ, '0', 14);
-                        if (loginEmissor.substring(0, 8).equals(mCNPJ.substring(0, 8))) {
+                        if (Util.padLeft(loginEmissor, '0', 14).substring(0, 8).equals(mCNPJ.substring(0, 8))) {
                             break;
                         }
                     } catch (Exception ex) {
@@ -540,31 +543,34 @@ public class Util {
     public static void loadCACerts(InputStream caCert, ArrayList<Certificate> allClientCa) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(caCert));
-        StringBuilder cert = new StringBuilder();
-        boolean header = false;
-        String line;
-        String reg = "-----.*-----";
-        while ((line = br.readLine()) != null) {
-            if (line.matches(reg)) {
-                if (header) {
-                    cert.append(line);
-                    // The END line is appended without a newline; the block is parsed as the
-                    // platform default charset bytes.
-                    ByteArrayInputStream bais = new ByteArrayInputStream(cert.toString().getBytes());
-                    Certificate c = cf.generateCertificate(bais);
-                    allClientCa.add(c);
-                    cert = new StringBuilder();
-                    header = false;
-                } else {
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(caCert));
+            StringBuilder cert = new StringBuilder();
+            boolean header = false;
+            String line;
+            String reg = "-----.*-----";
+            while ((line = br.readLine()) != null) {
+                if (line.matches(reg)) {
+                    if (header) {
+                        cert.append(line);
+                        // The END line is appended without a newline; the block is parsed as the
+                        // platform default charset bytes.
+                        ByteArrayInputStream bais = new ByteArrayInputStream(cert.toString().getBytes());
+                        Certificate c = cf.generateCertificate(bais);
+                        allClientCa.add(c);
+                        cert = new StringBuilder();
+                        header = false;
+                    } else {
+                        cert.append(line).append("\n");
+                        header = true;
+                    }
+                } else if (!line.equals("")) {
                     cert.append(line).append("\n");
-                    header = true;
                 }
-            } else if (!line.equals("")) {
-                cert.append(line).append("\n");
             }
+        } finally {
+            caCert.close();
         }
-        caCert.close();
     }
 
     /**
@@ -816,8 +822,8 @@ public class Util {
     }
 
     public static String escapeRest(String s) {
-        return s.replace("\"", "\\\"").replace("/", "\\/").replace("\n", "\\n")
-                .replace("\b", "\\b").replace("\u0012", "\\f").replace("\r", "\\r").replace("\t", "\\t");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("/", "\\/").replace("\n", "\\n")
+                .replace("\b", "\\b").replace("\f", "\\f").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     /**
@@ -1101,7 +1107,8 @@ public class Util {
 
     /**
      * Models 65/55 and 59 get a bitmap; other models leave it null. Card receipts are chained in
-     * onFinish so they print after the fiscal receipt. Any error is swallowed.
+     * onFinish so they print after the fiscal receipt. Any error shows imprimir_falha and closes
+     * the printer.
      */
     public static void onClickImprimirPosAndroid(final Integer idNota, final Activity activity, final boolean imprimirComprovantes) {
         Cursor csr = NotasFiscaisDB.obter(idNota);
@@ -1142,6 +1149,8 @@ public class Util {
 
 
         } catch (Exception ex) {
+            Toast.makeText(activity, R.string.imprimir_falha, Toast.LENGTH_LONG).show();
+            try { ActivityDefault.printer.close(); } catch (Exception e) { }
         }
 
     }
@@ -1158,6 +1167,7 @@ public class Util {
             csr.moveToFirst();
 
             idVenda = csr.getInt(csr.getColumnIndex("_id"));
+            csr.close();
 
             //************************************************************************
             //Conexão com maquineta:
@@ -1184,6 +1194,7 @@ public class Util {
 
             if (listNSU != null && caq != null) { // lista NSUs e ID Adq.(caq) != null
                 // verificar se existe algum pagamento com cartão (CAQ)
+                cursorPagamentos.close();
                 cursorPagamentos = PagamentosDB.obterOutrosAdquirentes(caq);
                 if (cursorPagamentos.moveToFirst()) {
 
@@ -1327,6 +1338,7 @@ public class Util {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         PDFWriter mPDFWriter = new PDFWriter(204, 150 + (linhasCupom.length * 10) + 10);
@@ -1339,7 +1351,9 @@ public class Util {
         mPDFWriter.addText(0, 10, 8, linhasCupom[linhasCupom.length - 1]);
         mPDFWriter.addText(0, 20, 8, linhasCupom[linhasCupom.length - 2]);
         // x=27 centres the 150 wide QR on the 204 wide page: (204-150)/2.
-        mPDFWriter.addImage(27, 30, qrCodeBitmap);
+        if (qrCodeBitmap != null) {
+            mPDFWriter.addImage(27, 30, qrCodeBitmap);
+        }
 
         int linhaPdf = 2;
 
@@ -1379,8 +1393,11 @@ public class Util {
                     FileOutputStream fos = new FileOutputStream(fileDanfe);
                     // Written as single-byte ISO-8859-1 to match the WinAnsiEncoding Courier font
                     // set in createPdf.
-                    fos.write(strPdf.getBytes("ISO-8859-1"));
-                    fos.close();
+                    try {
+                        fos.write(strPdf.getBytes("ISO-8859-1"));
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -1492,7 +1509,7 @@ public class Util {
         NetworkInfo netInfoWifi = null;
         if (mConnectivity != null) netInfoWifi = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return netInfoWifi.isConnected();
+        return netInfoWifi != null && netInfoWifi.isConnected();
     }
 
     /**
