@@ -29,6 +29,7 @@ import br.com.melsatix.db.ProdutosDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.*;
 import br.com.melsatix.util.Util;
+import br.com.quaneren.posmp_api.pagamento.TransacaoPagar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,8 +169,10 @@ public class HomeScreensTest extends AppTest {
                 Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).setup().get();
                 idle();
-                if (screen.isFinishing())
-                    failures.add(intent.getComponent().getShortClassName() + " finished");
+                // with no payment app on this terminal the payment screen cancels and closes
+                boolean semAppDePagamento = screen instanceof TransacaoPagar;
+                if (screen.isFinishing() != semAppDePagamento)
+                    failures.add(intent.getComponent().getShortClassName() + (semAppDePagamento ? " stayed open" : " finished"));
             } catch (Throwable e) {
                 failures.add(intent.getComponent().getShortClassName() + ": " + e);
             }

@@ -36,6 +36,8 @@ public class TransacaoPagar extends Transacao {
                 callBackTransacao.execute(false);
 
             mensagem("Não localizamos aplicativo de pagamento neste terminal.");
+            setResult(RESULT_CANCELED);
+            finish();
         }
 
     }
@@ -51,6 +53,8 @@ public class TransacaoPagar extends Transacao {
                         callBackTransacao.execute(false);
 
                     comprovante = "\n\n\n\n\n\n\n\n\n\n\n\nAQUI2";
+                    setResult(RESULT_CANCELED);
+                    finish();
 
 
                 }
