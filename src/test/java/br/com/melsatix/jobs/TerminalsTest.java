@@ -1,6 +1,7 @@
 package br.com.melsatix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -225,6 +226,32 @@ public class TerminalsTest extends AppTest {
             assertEquals(terminal[0].toString(), Printer.ERRO_SEM_PAPEL, erro[0]);
             assertEquals(antes, impressos.size());
         }
+    }
+
+    /** An Ingenico started again finds its printer cached, and that second getInstance still leaves it printing. */
+    @Test
+    public void ingenicoImprimeAposSegundoGetInstance() {
+        servicosDoTerminal();
+        ligar("", "APOS A8OVS");
+        ActivityDefault.printer = null;                    // a later start asks again; Printer.instance stays
+        ActivityDefault.tentativasInstancePrinter = 0;
+        start(MainActivity.class);
+        int antes = UsdkDeviceService.printed.size();
+        int[] fim = {-1};
+        ActivityDefault.printer.print(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888), new PrinterListener.Stub() {
+            @Override
+            public void onFinish() {
+                fim[0] = 1;
+            }
+
+            @Override
+            public void onError(int codigo) {
+                fim[0] = 0;
+            }
+        });
+        waitFor(() -> fim[0] != -1);
+        assertEquals(1, fim[0]);
+        assertTrue(UsdkDeviceService.printed.size() > antes);
     }
 
     /** The telephony provider's preferred APN: a bank's private network (Connectivity.APN_URL). */

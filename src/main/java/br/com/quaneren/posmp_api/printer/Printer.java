@@ -60,8 +60,18 @@ public abstract class Printer {
 
             instance = new PrinterSolralio(context);
         } else {
+            // The Ingenico action, package and tokens are set on every call, because limpar()
+            // clears them each time and the constructor reads them.
+            if (EstadoPrinter.modeloTerminal.equals(MODELO_INGENICO_A8) ||
+                    EstadoPrinter.modeloTerminal.equals(MODELO_INGENICO_DX8000)) {
+                EstadoPrinter.strAction = ACTION_APOS8;
+                EstadoPrinter.strPackage = PACKAGE_APOS8;
+                EstadoPrinter.token_DeviceServer = "com.usdk.apiservice.aidl.UDeviceService";
+                EstadoPrinter.token_IPrinter = "com.usdk.apiservice.aidl.printer.UPrinter";
+                EstadoPrinter.token_IPrinter_Listener = "com.usdk.apiservice.aidl.printer.OnPrintListener";
+            }
             // Only the first call for these models builds a printer. Later calls skip this whole
-            // block, including the Ingenico token assignments.
+            // block.
             if (instance == null) {
                 if (EstadoPrinter.modeloTerminal.equals(MODELO_PAX_A920) ||
                         EstadoPrinter.modeloTerminal.equals(MODELO_PAX_A910)
@@ -69,13 +79,6 @@ public abstract class Printer {
                     instance = new PrinterPax(context);
                 } else if (EstadoPrinter.modeloTerminal.equals(MODELO_INGENICO_A8) ||
                         EstadoPrinter.modeloTerminal.equals(MODELO_INGENICO_DX8000)) {
-
-                    EstadoPrinter.strAction = ACTION_APOS8;
-                    EstadoPrinter.strPackage = PACKAGE_APOS8;
-                    EstadoPrinter.token_DeviceServer = "com.usdk.apiservice.aidl.UDeviceService";
-                    EstadoPrinter.token_IPrinter = "com.usdk.apiservice.aidl.printer.UPrinter";
-                    EstadoPrinter.token_IPrinter_Listener = "com.usdk.apiservice.aidl.printer.OnPrintListener";
-
                     instance = new PrinterIngenico(context);
                 }else if(EstadoPrinter.modeloTerminal.equals(MODELO_GERTEC_700)){
                     instance = new PrinterGertec(context);
