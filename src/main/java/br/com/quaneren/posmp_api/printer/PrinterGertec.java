@@ -8,7 +8,8 @@ import android.os.RemoteException;
 
 public class PrinterGertec extends Printer {
     private Context context;
-    private  IPrinterGetec printer3ia = null;
+    private volatile IPrinterGetec printer3ia = null;
+    private volatile boolean initDone = false;
     /**
      * Raw codes from getPrinterStatus. Only 138 becomes Printer.ERRO_SEM_PAPEL; any other failing
      * code becomes ERRO_DESCONHECIDO.
@@ -25,11 +26,15 @@ public class PrinterGertec extends Printer {
         this.context = context;
 
          // IPrinterGetec is created off the caller's thread, so printer3ia stays null until that
-         // thread assigns it. Both print methods wait for the assignment before using it.
+         // thread assigns it. Both print methods wait for that thread to finish before using it.
          Thread thread = new Thread(new Runnable() {
             @Override public void run()
             {
-                printer3ia = new IPrinterGetec(context);
+                try {
+                    printer3ia = new IPrinterGetec(context);
+                } finally {
+                    initDone = true;
+                }
             }
         });
         thread.start();
@@ -47,9 +52,19 @@ public class PrinterGertec extends Printer {
             public void run()
             {
 
-                // Yields until the constructor's thread has assigned printer3ia.
-                while(printer3ia == null){
+                // Yields until the constructor's thread has assigned printer3ia or finished.
+                while(printer3ia == null && !initDone){
                     Thread.yield();
+                }
+                if (printer3ia == null) {
+                    if (printerListener != null) {
+                        try {
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    return;
                 }
 
                 // One-element array that getPrinterStatus fills as an out-parameter.
@@ -106,8 +121,18 @@ public class PrinterGertec extends Printer {
             @Override
             public void run() {
 
-                while(printer3ia == null){
+                while(printer3ia == null && !initDone){
                     Thread.yield();
+                }
+                if (printer3ia == null) {
+                    if (printerListener != null) {
+                        try {
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    return;
                 }
 
                 try {
