@@ -114,6 +114,17 @@ public class PrinterIngenico extends Printer {
                 // Filtering is off, so pixels are sampled without smoothing.
                 Bitmap image2 = Bitmap.createScaledBitmap(image, 380, image.getHeight(), false);
 
+                if (printer3ia == null) {
+                    if (printerListener != null) {
+                        try {
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
+                        } catch (RemoteException re) {
+                            re.printStackTrace();
+                        }
+                    }
+                    return;
+                }
+
                 try {
                     PrinterHelperIngenico.addBitmap(printer3ia, image2);
                     // startPrint returns before printing ends. The result arrives later through
@@ -179,7 +190,10 @@ public class PrinterIngenico extends Printer {
                     // lines. A null text throws before anything is queued.
                     String[] linhas = text.split("\n");
 
-                    printer3ia.setAscSize(15);
+                    if (printer3ia == null) {
+                        throw new RemoteException("Impressora indisponível");
+                    }
+                    printer3ia.setAscSize(ASCSize.DOT24x12);
                     for (String linha : linhas) {
                         printer3ia.addText(0, linha);
                     }
@@ -242,6 +256,9 @@ public class PrinterIngenico extends Printer {
                 try {
                     String[] linhas = text.split("\n");
 
+                    if (printer3ia == null) {
+                        throw new RemoteException("Impressora indisponível");
+                    }
                     if (image != null) {
                         Bitmap image2 = Bitmap.createScaledBitmap(image, 380, image.getHeight(), false);
 
