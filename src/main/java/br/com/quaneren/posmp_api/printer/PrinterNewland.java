@@ -55,10 +55,11 @@ public class PrinterNewland extends Printer {
 
         //step2:打开设备连接
         try {
-            // A failed connect is only logged, and construction continues with the module lookup.
+            // A failed connect stops construction before the module lookup.
             deviceManager.connect();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         //step3:获取打印设备对象
