@@ -91,7 +91,7 @@ public class PrinterPax extends Printer {
                             e.printStackTrace();
                         }
                     }
-                } catch (PrinterDevException e) {
+                } catch (Exception e) {
                     // Device errors are reported as onError(0), which keeps them distinct from the
                     // out-of-paper code 1.
                     e.printStackTrace();
@@ -143,7 +143,7 @@ public class PrinterPax extends Printer {
                             e.printStackTrace();
                         }
                     }
-                } catch (PrinterDevException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     if (printerListener != null) {
                         try {
