@@ -49,6 +49,7 @@ public class PrinterPerto extends Printer {
     public void print(final Bitmap image, final PrinterListener printerListener) {
         new Thread(new Runnable() {
             public void run() {
+                synchronized (PrinterPerto.class) {
                 try {
                     // Spins until any earlier job finishes, so overlapping calls do not send work
                     // to the device while it is still processing.
@@ -114,6 +115,7 @@ public class PrinterPerto extends Printer {
                             e1.printStackTrace();
                         }
                     }
+                }
                 }
             }
         }).start();
