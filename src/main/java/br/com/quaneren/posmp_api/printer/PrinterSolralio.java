@@ -107,6 +107,10 @@ public class PrinterSolralio extends Printer {
 
     @Override
     public void print(Bitmap bitmap, final PrinterListener printerListener) {
+        if (printer == null) {
+            notificarErro(printerListener);
+            return;
+        }
         try {
             // Width is forced to 380 pixels while the height is kept, so any other width is
             // stretched or squeezed horizontally.
@@ -149,6 +153,18 @@ public class PrinterSolralio extends Printer {
             }else{
                 printer.startPrint(new MyListener());
             }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            notificarErro(printerListener);
+        }
+    }
+
+    private void notificarErro(PrinterListener printerListener) {
+        if (printerListener == null) {
+            return;
+        }
+        try {
+            printerListener.onError(0);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
