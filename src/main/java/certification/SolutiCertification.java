@@ -111,11 +111,11 @@ public abstract class SolutiCertification implements Certification {
 			String nonce2 = getResponse(resposta, new String[] {"nonce2"}, new String[] {"mensagem", "erro", "mensagem"});
 			// Quebra o CSR em linhas de 64 caracteres
 			String csrFormatado = "";
-			// Example: a 130-character CSR becomes 64 chars, \n, 64 chars, \n, 2 chars. Only a
-			// partial last chunk lacks the trailing \n. The "\\n" is a JSON escape, not a real
+			// Example: a 130-character CSR becomes 64 chars, \n, 64 chars, \n, 2 chars. Only the
+			// last chunk lacks the trailing \n. The "\\n" is a JSON escape, not a real
 			// newline.
 			for (int k = 0; k < csr.length(); k = k + 64)
-				csrFormatado += (k + 64 > csr.length() ? csr.substring(k, csr.length()) : csr.substring(k, k + 64) + "\\n");
+				csrFormatado += (k + 64 >= csr.length() ? csr.substring(k, csr.length()) : csr.substring(k, k + 64) + "\\n");
 			mensagem = "{\"tipo\":\"PEM\",\"csr\":\"-----BEGIN CERTIFICATE REQUEST-----\\n" + csrFormatado + "\\n-----END CERTIFICATE REQUEST-----\",\"token\":\"" + token + "\",\"computador\":\"" + computador + "\",\"sistema_operacional\":\"" + sistemaOperacional + "\",\"versao\":\"" + versao + "\",\"interfaces\":[{\"nome\":\"" + interfaceNome + "\",\"ip\":\"" + ip + "\",\"mac\":\"" + mac + "\"}]}";
 			solicitacao = "solicitacao=" + usuario + "&";
 			// This HMAC reuses the nonce from the first emit call together with nonce2 and op 1.
