@@ -55,9 +55,10 @@ public class SolutiCertificationJ extends SolutiCertification {
 
 	@Override
 	protected JSONObject post(String url, String params) throws Exception {
+		HttpsURLConnection con = null;
 		try {
 			URL obj = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			con = (HttpsURLConnection) obj.openConnection();
 			con.setSSLSocketFactory(new TLSSocketFactory());
 			con.setConnectTimeout(TIMEOUT);
 			con.setReadTimeout(TIMEOUT);
@@ -97,7 +98,7 @@ public class SolutiCertificationJ extends SolutiCertification {
 					    	// Keeps the text up to and including the first ';'. Example: "a=1;
 					    	// Path=/" and "b=2; Path=/" join as "a=1; b=2; ", and the trim drops
 					    	// the trailing "; ".
-					    	cookieAux += value.substring(0,value.indexOf(";") + 1) + " ";
+					    	cookieAux += (value.indexOf(";") < 0 ? value + ";" : value.substring(0,value.indexOf(";") + 1)) + " ";
 					    }
 					    i++;
 					}
@@ -114,6 +115,8 @@ public class SolutiCertificationJ extends SolutiCertification {
 			throw new Exception();
 		}
 		catch (Exception e) {
+			if (con != null)
+				con.disconnect();
 			throw new Exception("Falha de comunicação.");
 		}
 	}
