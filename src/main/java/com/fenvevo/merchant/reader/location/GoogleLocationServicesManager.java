@@ -120,7 +120,12 @@ public class GoogleLocationServicesManager implements LocationManager
         // possibly null, is returned.
         if (aLocationAvailabilityTask.isComplete() && aLocationAvailabilityTask.getResult().isLocationAvailable())
         {
-            mLatestLocation = mFusedLocationProviderClient.getLastLocation().getResult();
+            Task<Location> aLastLocationTask = mFusedLocationProviderClient.getLastLocation();
+
+            if (aLastLocationTask.isSuccessful())
+            {
+                mLatestLocation = aLastLocationTask.getResult();
+            }
         }
 
         return mLatestLocation;
