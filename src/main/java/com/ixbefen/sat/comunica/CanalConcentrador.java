@@ -36,6 +36,7 @@ public class CanalConcentrador implements Canal {
     {
         int tries = 0;
         DatagramSocket c = new DatagramSocket();
+        try {
         c.setBroadcast(true);
         while (tries < 3) {
             String dayTime = "S|0|0|1|1|0|hello|" + tries + "\0";
@@ -58,7 +59,9 @@ public class CanalConcentrador implements Canal {
             }
             tries++;
         }
-        c.close();
+        } finally {
+            c.close();
+        }
     }
     @Override
     public String envia(String envio, int idRequisicao) {
@@ -69,6 +72,7 @@ public class CanalConcentrador implements Canal {
             if (portaServidor == 0)
                 return null;
             Socket s = new Socket(serverAddr, portaServidor);
+            try {
             if (!s.isConnected()) {
             } else {
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(s.getOutputStream())), true);
@@ -90,9 +94,12 @@ public class CanalConcentrador implements Canal {
                 }
                 resposta=resposta.trim();
             }
-            s.close();
+            } finally {
+                s.close();
+            }
         } catch (Exception e) {
             Loga(e.getMessage());
+            resposta = null;
         }
         return resposta;
     }
