@@ -385,7 +385,7 @@ public class Scanner extends Peripheral
         List<PeripheralStatusListener> listeners;
         listeners = manager.getListeners(Scanner.PERIPHERAL_TYPE);
         Log.d(TAG, "broadcastStatusChange listeners:  "+listeners.size());
-        for (PeripheralStatusListener l : listeners)
+        for (PeripheralStatusListener l : new ArrayList<>(listeners))
         {
             l.onStatusChanged(this, status, attributes);
         }
