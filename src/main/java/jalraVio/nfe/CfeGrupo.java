@@ -683,7 +683,7 @@ public class CfeGrupo  extends NfeGrupo
                 definirCampo(this.campos, "refCTe", null);
                 definirCampo(this.campos, "refECF/mod", null);
                 definirCampo(this.campos, "refECF/nECF", null);
-                definirCampo(this.campos, "refNFP/nCOO", null);
+                definirCampo(this.campos, "refECF/nCOO", null);
                 break;
                 
             // A declaration's own fields are plain entries. Its additions come from GRUPO_ADICOES
@@ -795,6 +795,8 @@ public class CfeGrupo  extends NfeGrupo
                 definirCampo(this.campos, "vMP", null);
                 definirCampo(this.campos, "vTroco", null);           
             
+                break;
+
             case GRUPO_RASTREABILID_PRODUTO:
                 definirCampo(this.campos, "rastro/nLote", null);
                 definirCampo(this.campos, "rastro/qLote", null);
