@@ -68,7 +68,8 @@ public class NfeCadastroContribuinte extends NfeSefaz
 		municipio = null;
 		CEP = null;
 		
-		XMLElement infCons = consulta(documento,kmf,tmf).getFirstChild("infCons");
+		XMLElement retConsCad = consulta(documento,kmf,tmf);
+		XMLElement infCons = retConsCad==null ? null : retConsCad.getFirstChild("infCons");
 		// With no infCons, codigoStatus is still null from the reset above, so null is returned.
 		if(infCons==null)
 			return codigoStatus;
@@ -225,14 +226,14 @@ public class NfeCadastroContribuinte extends NfeSefaz
 		if(body==null)
 			body = response.getRootElement().getFirstChild("soapenv:Body");
 		
-		XMLElement nfeResultMsg = body.getFirstChild("nfeResultMsg");
+		XMLElement nfeResultMsg = body==null ? null : body.getFirstChild("nfeResultMsg");
 		// When the body has no nfeResultMsg, retConsCad is looked for directly under the
 		// envelope's S:Body instead.
 		if(nfeResultMsg==null)
 			nfeResultMsg = response.getRootElement().getFirstChild("S:Body");
 		
 		// consultar looks for infCons under this element.
-		XMLElement retConsCad = nfeResultMsg.getFirstChild("retConsCad");
+		XMLElement retConsCad = nfeResultMsg==null ? null : nfeResultMsg.getFirstChild("retConsCad");
 		
 		return retConsCad;
 	}
