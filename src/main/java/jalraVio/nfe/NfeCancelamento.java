@@ -88,7 +88,8 @@ public class NfeCancelamento extends NfeSefaz
 		motivoStatusProtocolo = null;
 		
 		// cancela returns nfeResultMsg, and the batch reply is looked for under it.
-		XMLElement retEnvEvento = cancela(kmf,tmf).getFirstChild("retEnvEvento");
+		XMLElement nfeResultMsg = cancela(kmf,tmf);
+		XMLElement retEnvEvento = nfeResultMsg==null ? null : nfeResultMsg.getFirstChild("retEnvEvento");
 		if(retEnvEvento==null)
 			return codigoStatus;
 		
@@ -180,7 +181,7 @@ public class NfeCancelamento extends NfeSefaz
 		if(body==null)
 			body = response.getRootElement().getFirstChild("S:Body");
 		
-		XMLElement nfeResultMsg = body.getFirstChild("nfeResultMsg");
+		XMLElement nfeResultMsg = body==null ? null : body.getFirstChild("nfeResultMsg");
 		
 		return nfeResultMsg; 		
 	}
