@@ -73,7 +73,8 @@ public class NfeConsultarRecibo extends NfeSefaz {
 		
 		// The batch cStat and xMotivo come from retConsReciNFe itself; the note's own status is
 		// read separately from protNFe/infProt.
-		XMLElement resposta = this.enviarConsulta(keyManagerFactory, trustManagerFactory).getFirstChild("retConsReciNFe");
+		XMLElement resposta = this.enviarConsulta(keyManagerFactory, trustManagerFactory);
+		resposta = resposta != null ? resposta.getFirstChild("retConsReciNFe") : null;
 		if (resposta != null) {
 			XMLElement respostaCodigoStatus = resposta.getFirstChild("cStat");
 			if (respostaCodigoStatus != null) {
@@ -160,9 +161,11 @@ public class NfeConsultarRecibo extends NfeSefaz {
 			if (body == null) {
 				body = responseXML.getRootElement().getFirstChild("soapenv:Body");
 			}
-			nfeResult = body.getFirstChild("nfeResultMsg");
-			if (nfeResult == null) {
-				nfeResult = responseXML.getRootElement().getFirstChild("S:Body");
+			if (body == null) {
+				body = responseXML.getRootElement().getFirstChild("S:Body");
+			}
+			if (body != null) {
+				nfeResult = body.getFirstChild("nfeResultMsg");
 			}
 			// respostaCompleta keeps the whole serialized envelope for logging or inspection, set
 			// only when a response arrived.
