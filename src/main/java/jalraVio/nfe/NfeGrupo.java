@@ -640,7 +640,7 @@ public class NfeGrupo {
                 definirCampo(campos, "refCTe", null);
                 definirCampo(campos, "refECF/mod", null);
                 definirCampo(campos, "refECF/nECF", null);
-                definirCampo(campos, "refNFP/nCOO", null);
+                definirCampo(campos, "refECF/nCOO", null);
                 break;
             case GRUPO_DECL_IMPORTACAO:
                 definirCampo(campos, "nDI", null);
@@ -730,10 +730,10 @@ public class NfeGrupo {
                 definirCampo(campos, "vTroco", null);
                 break;
             case GRUPO_RASTREABILID_PRODUTO:
-                definirCampo(campos, "rastro/nLote", null);
-                definirCampo(campos, "rastro/qLote", null);
-                definirCampo(campos, "rastro/dFab", null);
-                definirCampo(campos, "rastro/dVal", null);
+                definirCampo(campos, "nLote", null);
+                definirCampo(campos, "qLote", null);
+                definirCampo(campos, "dFab", null);
+                definirCampo(campos, "dVal", null);
                 break;
             case GRUPO_RESPONSAVEL_TECNICO:
                 definirCampo(campos, "CNPJ", null);
