@@ -97,7 +97,8 @@ public class NfeInutilizacao extends NfeSefaz {
 		this.dataHoraRecebimentoProtocolo = null;
 		this.numeroProtocolo = null;
 		
-		XMLElement resposta = this.inutiliza(keyManagerFactory, trustManagerFactory).getFirstChild("retInutNFe");
+		XMLElement resultado = this.inutiliza(keyManagerFactory, trustManagerFactory);
+		XMLElement resposta = resultado != null ? resultado.getFirstChild("retInutNFe") : null;
 		if (resposta != null) {
 			// Status, reason and protocol are read only from infInut, not from retInutNFe itself;
 			// null is returned when it is absent.
@@ -110,6 +111,10 @@ public class NfeInutilizacao extends NfeSefaz {
 				XMLElement respostaMotivoStatus = infInut.getFirstChild("xMotivo");
 				if (respostaMotivoStatus != null) {
 					this.motivoStatus = respostaMotivoStatus.getText();
+				}
+				XMLElement respostaDataHoraRecebimento = infInut.getFirstChild("dhRecbto");
+				if (respostaDataHoraRecebimento != null) {
+					this.dataHoraRecebimentoProtocolo = respostaDataHoraRecebimento.getText();
 				}
 				XMLElement respostaNumeroProtocolo = infInut.getFirstChild("nProt");
 				if (respostaNumeroProtocolo != null) {
@@ -153,7 +158,7 @@ public class NfeInutilizacao extends NfeSefaz {
 			if (body == null) {
 				body = responseXML.getRootElement().getFirstChild("S:Body");
 			}
-			nfeResult = body.getFirstChild("nfeResultMsg");
+			nfeResult = body != null ? body.getFirstChild("nfeResultMsg") : null;
 		}
 		return nfeResult;
 	}
