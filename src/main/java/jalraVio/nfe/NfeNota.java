@@ -342,8 +342,11 @@ public class NfeNota extends NfeSefaz {
 		codigoStatusProtocolo = null;
 		motivoStatusProtocolo = null;
 		respostaCompleta = null;
-		// autoriza returns null when no response is read.
+		// autoriza returns null when no result is read. The exception lets callers handle that as a
+		// failed transmission.
 		XMLElement root = autoriza(keyManagers, trustManagers);
+		if (root == null)
+			throw new Exception("nfeResultMsg Not Found");
 		XMLElement element = root.getFirstChild("retEnviNFe");
 
 		if (element != null) {
@@ -471,7 +474,7 @@ public class NfeNota extends NfeSefaz {
 			if (element == null)
 				element = xml.getRootElement().getFirstChild("S:Body");
 
-			retEnviNFe = element.getFirstChild("nfeResultMsg");
+			retEnviNFe = (element != null ? element.getFirstChild("nfeResultMsg") : null);
 
 			respostaCompleta = new String(xml.serialize());
 		}
@@ -496,7 +499,7 @@ public class NfeNota extends NfeSefaz {
 	}
 	
 	/**
-	 * Reads infRec directly under nfeResultMsg, while the status fields come from retEnviNFe.
+	 * Reads infRec inside retEnviNFe, which also carries the status fields.
 	 * Unlike autorizar, the request carries no indSinc.
 	 */
 	public String enviar(KeyManagerFactory keyManagers, TrustManagerFactory trustManagers) throws Exception {
@@ -508,7 +511,11 @@ public class NfeNota extends NfeSefaz {
 		datahoraRecebimentoLote = null;
 		tempoMedioLote = null;
 		XMLElement root = envia(keyManagers, trustManagers);
-		XMLElement element = root.getFirstChild("infRec");
+		if (root == null)
+			return codigoStatus;
+		XMLElement element = root.getFirstChild("retEnviNFe");
+		if (element != null)
+			element = element.getFirstChild("infRec");
 		// obter o recibo e tempo médio se possivel
 		if (element != null) {
 			XMLElement child = element.getFirstChild("nRec");
@@ -556,10 +563,10 @@ public class NfeNota extends NfeSefaz {
 		element.appendChild(this.xml.getRootElement());
 
 		XMLElement wrapper = new XMLElement("nfeDadosMsg");
-		wrapper.appendNamespace(new XMLNameSpace(null, "http://www.portalfiscal.inf.br/nfe/wsdl/NFeRecepcaoEvento4"));
+		wrapper.appendNamespace(new XMLNameSpace(null, "http://www.portalfiscal.inf.br/nfe/wsdl/NFeAutorizacao4"));
 		wrapper.appendChild(element);			
 
-		strureq = "http://www.portalfiscal.inf.br/nfe/wsdl/NFeRecepcaoEvento4/nfeRecepcaoEvento";
+		strureq = "http://www.portalfiscal.inf.br/nfe/wsdl/NFeAutorizacao4/nfeAutorizacaoLote";
 		// enviar o request e receber a resposta
 		sendRequest(12, strureq, wrapper);
 		xml = recvResponse();
@@ -574,7 +581,7 @@ public class NfeNota extends NfeSefaz {
 			if (element == null)
 				element = xml.getRootElement().getFirstChild("S:Body");
 
-			return element.getFirstChild("nfeResultMsg");
+			return (element != null ? element.getFirstChild("nfeResultMsg") : null);
 		}
 
 		return null;
