@@ -187,15 +187,15 @@ public class NfeSefaz {
 				if (dom != null) {
 					bos.write(dom.serialize());
 				}
-				String xml = bos.toString();
+				String xml = bos.toString("UTF-8");
 				bos.close();
-				// The length and the written text both use the platform default charset, so the
+				// The length and the written text both use UTF-8, so the
 				// count matches the bytes sent. Changing the encoding of one without the other
 				// breaks the header.
-				conn.setRequestProperty("Content-Length", Integer.toString(xml.getBytes().length));
+				conn.setRequestProperty("Content-Length", Integer.toString(xml.getBytes("UTF-8").length));
 
 				// Envio
-				OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
+				OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 				osw.write(xml);
 				osw.flush();
 				osw.close();
@@ -234,7 +234,7 @@ public class NfeSefaz {
 				try {
 					// getInputStream throws when the server answers with an error status, which
 					// leads to the error stream below.
-					br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 					while ((line = br.readLine()) != null) {
 						sb.append(line);
 					}
@@ -243,7 +243,7 @@ public class NfeSefaz {
 					// Failures while reading the error stream are ignored, so the message may
 					// carry an empty response.
 					try {
-						br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+						br = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
 						while ((line = br.readLine()) != null) {
 							sb.append(line).append("\n");
 						}
