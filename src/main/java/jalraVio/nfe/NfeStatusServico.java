@@ -63,6 +63,9 @@ public class NfeStatusServico extends NfeSefaz {
 		numeroProtocolo = null;
 		// Envia a consulta
 		xmlProt = enviarMensagem(kmf, tmf);
+		if (xmlProt == null || xmlProt.getFirstChild("retConsStatServ") == null) {
+			return codigoStatus;
+		}
 		// Obtem o codigo de status
 		xmlElem = xmlProt.getFirstChild("retConsStatServ").getFirstChildWithPath("cStat");
 		if (xmlElem != null) {
@@ -112,7 +115,7 @@ public class NfeStatusServico extends NfeSefaz {
 			if (soapBody == null) {
 				soapBody = soapEnvelope.getFirstChild("S:Body");
 			}
-			result = soapBody.getFirstChild("nfeResultMsg");
+			result = (soapBody != null ? soapBody.getFirstChild("nfeResultMsg") : null);
 		}
 		return result;
 	}
