@@ -4,7 +4,9 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,8 +87,8 @@ public class NfseConnection {
             con.setReadTimeout(15*1000);
             con.setDoOutput(true);
 
-            // getBytes with no argument encodes in the platform default charset.
-            byte[] outputInBytes = obj.toString().getBytes();
+            // The body is always encoded as UTF-8, whatever the platform default charset.
+            byte[] outputInBytes = obj.toString().getBytes(StandardCharsets.UTF_8);
             DataOutputStream wr = new DataOutputStream( con.getOutputStream());
 
             wr.write( outputInBytes, 0, outputInBytes.length );
@@ -99,7 +101,7 @@ public class NfseConnection {
             System.out.println("statusCode:" + statusCode);
 
             if (statusCode == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 
                 // Only the first line of the body is parsed, so the reply is expected as
                 // single-line JSON.
@@ -112,10 +114,16 @@ public class NfseConnection {
 
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-
-                String response = reader.readLine();
-                reader.close();
+                InputStream errorStream = con.getErrorStream();
+                String response = null;
+                if (errorStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    try {
+                        response = reader.readLine();
+                    } finally {
+                        reader.close();
+                    }
+                }
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
@@ -161,7 +169,7 @@ public class NfseConnection {
             System.out.println("statusCode:" + statusCode);
 
             if (statusCode == 200 || statusCode == 201) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 
                 String result = reader.readLine();
                 reader.close();
@@ -173,10 +181,16 @@ public class NfseConnection {
                 Gson gson = new Gson();
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-
-                String response = reader.readLine();
-                reader.close();
+                InputStream errorStream = con.getErrorStream();
+                String response = null;
+                if (errorStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    try {
+                        response = reader.readLine();
+                    } finally {
+                        reader.close();
+                    }
+                }
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
@@ -219,7 +233,7 @@ public class NfseConnection {
             System.out.println("statusCode:" + statusCode);
 
             if (statusCode == 200 || statusCode == 201) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 
                 String result = reader.readLine();
                 reader.close();
@@ -231,10 +245,16 @@ public class NfseConnection {
                 Gson gson = new Gson();
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-
-                String response = reader.readLine();
-                reader.close();
+                InputStream errorStream = con.getErrorStream();
+                String response = null;
+                if (errorStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    try {
+                        response = reader.readLine();
+                    } finally {
+                        reader.close();
+                    }
+                }
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
