@@ -45,11 +45,13 @@ public abstract class Debug {
 
                 /* Escrevendo no Arquivo */
                 BufferedWriter bw = new BufferedWriter(fw);
-                // Appends one CRLF-terminated line per call, so the file grows across runs.
-                bw.write(String.valueOf(levelLog[pLevel] + data_Atual.toString() + ">> " + pMensage + "\r\n"));
-
-                /* Fechando arquivo */
-                bw.close();
+                try {
+                    // Appends one CRLF-terminated line per call, so the file grows across runs.
+                    bw.write(String.valueOf(levelLog[pLevel] + data_Atual.toString() + ">> " + pMensage + "\r\n"));
+                } finally {
+                    /* Fechando arquivo */
+                    bw.close();
+                }
             } catch (IOException E) {
                 // Write failures are only printed, never passed to the caller.
                 E.printStackTrace();
