@@ -134,6 +134,7 @@ public class JavaUSB extends Debug implements Runnable {
             /* Foi encontrado o SAT */
             if (endpointOut != null && endpointIn != null) {
                 Log(CONSTANTS.INFO, "Successo localizando SAT na Interface = " + i);
+                break;
             }
         }
 
@@ -160,12 +161,17 @@ public class JavaUSB extends Debug implements Runnable {
     private boolean openConnection() {
         // Needs manager, device and controlInterface set by openDevice. Passing true to
         // claimInterface lets Android detach a kernel driver holding the interface.
+        if (connection != null) {
+            return true;
+        }
         if ((connection = manager.openDevice(device)) != null) {
             /* Obtendo a interface */
             if (connection.claimInterface(controlInterface, true)) {
                 return true;
             } else {
                 Log(CONSTANTS.INFO, "Erro ao abrir interface");
+                connection.close();
+                connection = null;
             }
         } else {
             Log(CONSTANTS.INFO, "Erro ao obter conexao");
