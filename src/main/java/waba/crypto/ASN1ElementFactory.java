@@ -136,7 +136,10 @@ public class ASN1ElementFactory
 
 		public ASN1Element clone()
 		{
-			return new ASN1BitString(value);
+			ASN1BitString ret = new ASN1BitString(null);
+			ret.value = new byte [value.length];
+			arraycopy(value, 0, ret.value, 0, value.length);
+			return ret;
 		}
 	}
 
