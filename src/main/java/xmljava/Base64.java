@@ -90,7 +90,7 @@ public class Base64
          i--;
       }
 
-      temp = new byte[i - temp.length/4];
+      temp = new byte[Math.max(0, i - temp.length/4)];
 
       byte[] source = sourceString.getBytes();
 

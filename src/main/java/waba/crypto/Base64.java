@@ -78,11 +78,11 @@ public class Base64
 		byte[] b = value.getBytes();
 		int i;
 		// Steps back over trailing '=' so that i counts the data characters.
-		for(i = b.length; b[i -1] == '='; i--){}
+		for(i = b.length; i > 0 && b[i -1] == '='; i--){}
 		
 		// Each 4-character group loses one character's worth of bytes. For example, "AAAAAA=="
 		// gives 6 - 8/4 = 4 bytes.
-		byte[] ret = new byte[(i) - (b.length / 4)];
+		byte[] ret = new byte[Math.max(0, (i) - (b.length / 4))];
 		
 		for (i = 0; i < b.length; i++)
 		{
