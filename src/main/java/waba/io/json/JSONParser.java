@@ -37,8 +37,8 @@ public class JSONParser
     public static final int FOUND_ARRAY = 5;
     
     /**
-     * Waiting for the opening double quotes of a property name. Switches to FOUND_PROPERTY_NAME state when
-     * they are found.
+     * Waiting for the opening double quotes of a property name, or a closing brace, as in {}.
+     * Switches to FOUND_PROPERTY_NAME state when the quotes are found.
      */
     public static final int WAITING_FOR_PROPERTY_NAME = 6;
     
@@ -378,6 +378,7 @@ public class JSONParser
                         if (isWhiteSpace(ch)) { offset++; break; } // need to skip white space.
                         
                         if (ch == '"') { cur = FOUND_PROPERTY_NAME; }
+                        else if (ch == '}') { offset++; cur = FOUND_OBJECT_CLOSE; }
                         else cur = THROW_ERROR;
                         
                         break;
