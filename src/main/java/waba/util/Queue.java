@@ -162,7 +162,7 @@ public class Queue<T> {
 		if (count == items.length)
         {
 			@SuppressWarnings("unchecked")
-			T[] temp = (T[])(new Object[2*items.length]);
+			T[] temp = (T[])(new Object[items.length == 0 ? 1 : 2*items.length]);
 			Vm.copyArray(items, 0, temp, 0, count);
 			items = temp;
         }
@@ -212,7 +212,7 @@ public class Queue<T> {
 		return items[index];
 	}
 	/**
-	 * Stores the object in the Queue at the specified index and increments the count.
+	 * Stores the object in the Queue at the specified index, incrementing the count when storing at getCount().
 	 * @param index int index to store Object (valid index is 0 - getCount())
 	 * @param o object to store in the Queue
 	 * @exception IndexOutOfBoundsException throws when not a 0-based index for the data or getCount for the insertion point
@@ -222,8 +222,9 @@ public class Queue<T> {
 		// index == count is accepted as the insertion point one past the last item.
 		if (index > count || index < 0)
 			throw new IndexOutOfBoundsException();
-		count++;
 		items[index] = o;
+		if (index == count)
+			count++;
 	}
 	/**
 	 * Gets the index at which the object is found in the Queue.
