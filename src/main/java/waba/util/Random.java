@@ -123,11 +123,11 @@ public class Random
 		}
 		// nextInt excludes max, so results fall in min..max-1. rand(3, 7) yields 3 to 6, and
 		// rand(5, 5) yields 5.
-		b = nextInt(max);
+		b = (max > 0) ? nextInt(max) : min + nextInt(max - min);
 		// retry until the value lies between min and max
 		while ((b < min) || (b > max)) { 
-				b = nextInt(max);
+				b = (max > 0) ? nextInt(max) : min + nextInt(max - min);
 		}
-		return (char)b;
+		return b;
 	}
 }
