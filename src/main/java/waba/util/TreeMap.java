@@ -42,7 +42,7 @@ public class TreeMap<K,V> implements Map<K,V>
       int n = entries.size();
 
       for (i = 0; i < n; i++)
-         if (entries.get(i).value.equals(key))
+         if (entries.get(i).value == null ? key == null : entries.get(i).value.equals(key))
             return true;
 
       return false;
