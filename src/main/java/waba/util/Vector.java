@@ -54,7 +54,7 @@ public class Vector<T>
       // Capacity doubles each time it fills, for example 8, then 16, then 32.
       if (count == items.length)
       {
-         Object newItems[] = new Object[items.length*2];
+         Object newItems[] = new Object[Math.max(items.length*2, 1)];
          for (i = 0; i < count; i++)
             newItems[i] = items[i];
          items = (T[])newItems;
