@@ -85,7 +85,7 @@ public class Base64
 
       // Output size is the unpadded length minus one per group of 4. For example, "QUI=" gives 3-1
       // = 2 bytes.
-      while (temp[i-1] == (byte)'=')
+      while (i > 0 && temp[i-1] == (byte)'=')
       {
          i--;
       }
