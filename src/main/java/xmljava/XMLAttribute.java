@@ -32,7 +32,7 @@ public class XMLAttribute extends XMLListNode
       String str = this.getName() + "=\"";
       if (this.getValue() != null)
       {
-         str += this.getValue();
+         str += escape(this.getValue());
       }
       str += "\"";
       byte[] result = null;
@@ -48,7 +48,15 @@ public class XMLAttribute extends XMLListNode
 
    public String toString()
    {
-      return new String(this.serialize());
+      return new String(this.serialize(), java.nio.charset.Charset.forName("UTF-8"));
+   }
+
+   /**
+    * '&' is left as it is: a parsed value keeps its entity references, which would be escaped again.
+    */
+   private static String escape(String s)
+   {
+      return s.replace("<", "&lt;").replace("\"", "&quot;");
    }
 
    public XMLAttribute clone()
