@@ -116,6 +116,7 @@ public int loadFromString(String data, int options){
  String attrName = null;
  String attrValue;
  String tagName;
+ char quote = 0;
 
 
  // Options are compared by equality, so this is on only when options is exactly
@@ -174,9 +175,12 @@ public int loadFromString(String data, int options){
                                   else                      state = PARSE_TAG_NAME_END;
                                }
                                else if(data.charAt(i) == '/'){
-                                  // An element written as <name/> is appended to current and never
-                                  // pushed, so its '/' needs no pop.
-                                  current.appendChild(new XMLElement(data.substring(startTxt, i), false));
+                                  // An element written as <name/> is appended to current, or becomes
+                                  // the root when none is set, and is never pushed, so its '/' needs no pop.
+                                  newElem = new XMLElement(data.substring(startTxt, i), false);
+                                  if(getRootElement() == null) setRootElement(newElem);
+                                  else if(current == null) return throwError(XMLLOAD_INVALID_ROOT, i);
+                                  else current.appendChild(newElem);
                                   state = PARSE_SINGLE_TAG;
                                }
                                else if( (data.charAt(i) >= 'A' && data.charAt(i) <= 'Z') ||
@@ -264,11 +268,11 @@ public int loadFromString(String data, int options){
                                break;
 
   // startTxt skips the opening quote, so the value excludes both quotes.
-  case PARSE_ATTR_VALUE_WAIT : if(data.charAt(i)=='"' || data.charAt(i)=='\'') { startTxt = i + 1; state = PARSE_ATTR_VALUE; }
+  case PARSE_ATTR_VALUE_WAIT : if(data.charAt(i)=='"' || data.charAt(i)=='\'') { quote = data.charAt(i); startTxt = i + 1; state = PARSE_ATTR_VALUE; }
                                else if(isWhiteSpace(data.charAt(i)) == false) return throwError(XMLLOAD_UNEXPECTED_CHAR, i);
                                break;
 
-  case PARSE_ATTR_VALUE      : if(data.charAt(i) == '"' || data.charAt(i) == '\''){
+  case PARSE_ATTR_VALUE      : if(data.charAt(i) == quote){
                                   if(openStack == null) return throwError(XMLLOAD_UNEXPECTED_CHAR, i);
                                   tmpElem = (XMLElement)openStack.getItem();
                                   attrValue = data.substring(startTxt, i);
@@ -420,7 +424,7 @@ public int loadFromString(String data, int options){
                                    break;
 
   // These three states match "]]>". A ']' followed by anything else goes back to waiting for the
-  // first ']'.
+  // first ']', except that a further ']' after "]]" keeps waiting for the '>'.
   case PARSE_CDATA_WAIT_END1 : if(data.charAt(i) == ']') state = PARSE_CDATA_WAIT_END2;
                                break;
 
@@ -453,6 +457,7 @@ public int loadFromString(String data, int options){
                                  tmpElem.appendChild(newElem);
                                  state = PARSE_TEXT;
                               }
+                              else if(data.charAt(i) == ']') state = PARSE_CDATA_WAIT_END3;
                               else state = PARSE_CDATA_WAIT_END1;
                               break;
   }
@@ -474,8 +479,8 @@ public int loadFromString(String data, int options){
 public int loadFromBytes(byte[] data, int offset, int len, int options){
 String strdata;
 
-  // The bytes are decoded with the platform default charset.
-  strdata = new String(data);
+  // The bytes are decoded as UTF-8.
+  strdata = new String(data, offset, len, java.nio.charset.Charset.forName("UTF-8"));
   return loadFromString(strdata, options);
 }
 
@@ -504,8 +509,8 @@ public int getError()                     { return error; }
 
 @Override
 public String toString(){
-  // serialize() produces UTF-8 bytes, and they are decoded here with the platform default charset.
-  return new String(this.serialize());
+  // serialize() produces UTF-8 bytes, and they are decoded here as UTF-8.
+  return new String(this.serialize(), java.nio.charset.Charset.forName("UTF-8"));
 }
 
 
