@@ -310,7 +310,11 @@ public class XMLElement extends XMLListNode{
     }
 
     public String toString(){
-        return new String(serialize());
+        try {
+            return new String(serialize(), "UTF-8");
+        }catch(Exception e){
+            return new String(serialize());
+        }
     }
 
     public XMLElement clone(){
