@@ -111,7 +111,8 @@ public class XMLSec {
                 signedElement = doc.getRootElement().selectElementWithId(id);
             else{
                 for(XMLListNode elements = doc.getRootElement().getChildren(); signedElement == null && elements != null; elements = elements.getNext())
-                    if(((XMLElement) elements.getItem()).getType() == XMLListNode.ELEMENT_TYPE_TAG){
+                    if(((XMLElement) elements.getItem()).getType() == XMLListNode.ELEMENT_TYPE_TAG
+                            && bytesToHex(calcElementHash((XMLElement) elements.getItem())).equals(referenceDigest)){
                         signedElement = (XMLElement) elements.getItem();
                     }
             }
