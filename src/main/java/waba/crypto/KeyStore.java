@@ -63,17 +63,27 @@ public class
   {
 
     byte[]     data;
+    byte[]     chunk;
     int[]      indexes;
     int        dataLength;
+    int        n;
 
 
-    // The whole store must be available at once, since only available() bytes are read in one
-    // call.
-    dataLength = inStream.available();
-
-    // Load into memory the data from the stream
-    data = new byte[dataLength];
-    inStream.read(data);
+    // Load into memory the data from the stream, read until no more bytes come
+    dataLength = 0;
+    data = new byte[0];
+    chunk = new byte[1024];
+    while((n = inStream.read(chunk)) > 0)
+    {
+      if(dataLength + n > data.length)
+      {
+        byte[] grown = new byte[(dataLength + n) * 2];
+        System.arraycopy(data, 0, grown, 0, dataLength);
+        data = grown;
+      }
+      System.arraycopy(chunk, 0, data, dataLength, n);
+      dataLength += n;
+    }
 
     // Get the indexes to the start of the key and
     // the certificate within the data
