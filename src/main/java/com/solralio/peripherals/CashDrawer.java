@@ -6,6 +6,7 @@ import android.os.RemoteException;
 
 import com.solralio.utilities.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -115,7 +116,7 @@ public class CashDrawer extends Peripheral
 		else if( status != null && status.length() > 0 )
 		{
 			Log.d( TAG, "non null peripheralListener" );
-			Iterator<PeripheralStatusListener> it = peripheralListener.iterator();
+			Iterator<PeripheralStatusListener> it = new ArrayList<>( peripheralListener ).iterator();
 			while ( it.hasNext() )
 			{
 				PeripheralStatusListener ps = it.next();
