@@ -487,23 +487,23 @@ public class Util {
                 int totalOriginal = keyCerts.size();
                 //procura certificados raiz de AC`s brasileiras
                 for (int i = 0; i < keyCerts.size(); i++) {
-                    X509Certificate capaidhexpar = (X509Certificate) keyCerts.get(i);
-                    String issuerHash = capaidhexpar.getIssuerX500Principal().getName();
+                    X509Certificate chainCert = (X509Certificate) keyCerts.get(i);
+                    String issuerName = chainCert.getIssuerX500Principal().getName();
                     boolean flagNaoEncontrado = true;
 
                     for (int j = 0; j < keyCerts.size(); j++) {
-                        X509Certificate capaidincmod = (X509Certificate) keyCerts.get(j);
+                        X509Certificate inChain = (X509Certificate) keyCerts.get(j);
                         // verifica se o emissor ja esta na cadeia
-                        if (capaidincmod.getSubjectX500Principal().getName().equals(issuerHash)) {
+                        if (inChain.getSubjectX500Principal().getName().equals(issuerName)) {
                             flagNaoEncontrado = false;
                             break;
                         }
                     }
 
                     if (flagNaoEncontrado) {
-                        for (Certificate caidincmod2 : allClientCa) {
-                            if (((X509Certificate) caidincmod2).getSubjectX500Principal().getName().equals(issuerHash)) {
-                                keyCerts.add(caidincmod2);
+                        for (Certificate trustCa : allClientCa) {
+                            if (((X509Certificate) trustCa).getSubjectX500Principal().getName().equals(issuerName)) {
+                                keyCerts.add(trustCa);
                                 break;
                             }
                         }
