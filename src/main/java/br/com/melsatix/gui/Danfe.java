@@ -305,20 +305,20 @@ public class Danfe{
 					danfe.add(CENTER +"CONSUMIDOR NÃO IDENTIFICADO\n");
 				else {
 					cursor = ClientesDB.obter(idCliente);
-					String clienteNome, cidade, uf, cnpflCpf;
+					String clienteNome, cidade, uf, cnpjCpf;
 					try {
 						cursor.moveToFirst();
 						clienteNome = cursor.getString(cursor.getColumnIndex("C_NOME"));
 						cidade = cursor.getString(cursor.getColumnIndex("CI_NOME"));
 						uf = cursor.getString(cursor.getColumnIndex("UF"));
-						cnpflCpf = cursor.getString(cursor.getColumnIndex("CNPJCPF"));
+						cnpjCpf = cursor.getString(cursor.getColumnIndex("CNPJCPF"));
 					} finally {
 						cursor.close();
 					}
 					danfe.add(CENTER +"CONSUMIDOR\n");
 					danfe.add(HEIGHT2 + clienteNome + HEIGHT3 + "\n");
 					danfe.add("Cidade: " + (cidade != null ? cidade + "/" : "") + (uf == null ? "" : uf) + "\n");
-					danfe.add("CNPJ/CPF: " + (cnpflCpf == null ? "" : cnpflCpf) + "\n");
+					danfe.add("CNPJ/CPF: " + (cnpjCpf == null ? "" : cnpjCpf) + "\n");
 				}
 			}
 
@@ -558,17 +558,17 @@ public class Danfe{
 			// bloco CONSUMIDOR
 			if (idCliente != 0) {
 				cursor = ClientesDB.obter(idCliente);
-				String clienteNome, cidade, uf, cnpflCpf;
+				String clienteNome, cidade, uf, cnpjCpf;
 				cursor.moveToFirst();
 				clienteNome = cursor.getString(cursor.getColumnIndex("C_NOME"));
 				cidade = cursor.getString(cursor.getColumnIndex("CI_NOME"));
 				uf = cursor.getString(cursor.getColumnIndex("UF"));
-				cnpflCpf = cursor.getString(cursor.getColumnIndex("CNPJCPF"));
+				cnpjCpf = cursor.getString(cursor.getColumnIndex("CNPJCPF"));
 				cursor.close();
 				danfe.add(CENTER +"CONSUMIDOR\n");
 				danfe.add(HEIGHT2 + clienteNome + HEIGHT3 + "\n");
 				danfe.add("Cidade: " + (cidade != null ? cidade + "/" : "") + (uf == null ? "" : uf) + "\n");
-				danfe.add("CNPJ/CPF: " + (cnpflCpf == null ? "" : cnpflCpf) + "\n");
+				danfe.add("CNPJ/CPF: " + (cnpjCpf == null ? "" : cnpjCpf) + "\n");
 			} else {
 				danfe.add(CENTER +"CONSUMIDOR NÃO IDENTIFICADO\n");
 			}
