@@ -363,9 +363,9 @@ public class Danfe{
 				}
 				if (mensagem != null && mensagem.length() > 0)
 					danfe.add(CENTER +mensagem + " \n");
-				String germ = modelo.equals("55")?"NFE emitida por Vero NFC-e":"NFC-e emitida por Vero NFC-e";
+				String rodape = modelo.equals("55")?"NFE emitida por Vero NFC-e":"NFC-e emitida por Vero NFC-e";
 				danfe.add(REPEAT + "-\n");
-				danfe.add(CENTER +germ + "\n");
+				danfe.add(CENTER +rodape + "\n");
 			}
 			cursor.close();
 		return danfe;
