@@ -68,10 +68,10 @@ public class SolutiActivity extends ActivityDefault {
 		TextWatcher textWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				boolean disableButton;
+				boolean enableButton;
 				// Enabled only when both fields hold non-whitespace text.
-				disableButton = editUser.getText().toString().trim().length() > 0 && editPass.getText().toString().trim().length() > 0;
-				continuar.setEnabled(disableButton);
+				enableButton = editUser.getText().toString().trim().length() > 0 && editPass.getText().toString().trim().length() > 0;
+				continuar.setEnabled(enableButton);
 			}
 
 			@Override
