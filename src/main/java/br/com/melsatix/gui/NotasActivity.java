@@ -537,17 +537,17 @@ public class NotasActivity extends ActivityDefault {
 						}
 
 						cursor.close();
-						String isPoynt = "";
+						String plataforma = "";
 
 						if (ActivityDefault.isPoyntTerminal()) {
-							isPoynt = "Poynt";
+							plataforma = "Poynt";
 						} else if (ActivityDefault.isLioTerminal()) {
-							isPoynt = "Lio";
+							plataforma = "Lio";
 						} else {
-							isPoynt = getResources().getString(R.string.app_name);
+							plataforma = getResources().getString(R.string.app_name);
 						}
 
-						String URL_EXTRA = "http://chat.example/chat.php?v=" + isPoynt + cnpjCpf + "&ptl=pt-br";
+						String URL_EXTRA = "http://chat.example/chat.php?v=" + plataforma + cnpjCpf + "&ptl=pt-br";
 
 						Intent intent = new Intent(NotasActivity.this, WebViewActivity.class);
 						intent.putExtra("URL_EXTRA", URL_EXTRA);
