@@ -273,12 +273,12 @@ public class ASN1ElementFactory
 						byte[] tmp = new byte[4];
 						int index = 3;
 						tmp[index] = (byte)((int)num & 0x7f);
-						int modelo = num >> 7;
+						int resto = num >> 7;
 						index -= 1;
-						while (modelo != 0)
+						while (resto != 0)
 						{
-							tmp[index] = (byte)((int)modelo | 0x80);
-							modelo = modelo >> 7;
+							tmp[index] = (byte)((int)resto | 0x80);
+							resto = resto >> 7;
 							index -= 1;
 						}
 
