@@ -80,8 +80,8 @@ public interface PrinterListener extends IInterface {
                 case TRANSACTION_onError: {
                     data.enforceInterface(EstadoPrinter.token_IPrinter_Listener);
                     // The only payload is the int error code.
-                    int temp = data.readInt();
-                    this.onError(temp);
+                    int erro = data.readInt();
+                    this.onError(erro);
                     reply.writeNoException();
                     return true;
                 }
@@ -123,12 +123,12 @@ public interface PrinterListener extends IInterface {
                 }
             }
 
-            public void onError(int temp) throws RemoteException {
+            public void onError(int erro) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(EstadoPrinter.token_IPrinter_Listener);
-                    _data.writeInt(temp);
+                    _data.writeInt(erro);
                     mRemote.transact(Stub.TRANSACTION_onError, _data, _reply,
                             0);
                     _reply.readException();
@@ -145,6 +145,6 @@ public interface PrinterListener extends IInterface {
     /**
      * Receives an error code; the printer classes here pass Printer.ERRO_* values.
      */
-    public void onError(int temp) throws RemoteException;
+    public void onError(int erro) throws RemoteException;
 
 }
