@@ -651,16 +651,16 @@ public class MainActivity extends ActivityDefault {
         }
 
         if (isCarbon10Terminal()) {
-            Intent localIntent = new Intent("com.solralio.intent.action.DIRECT_PRINT");
-            localIntent.addCategory("com.solralio.intent.category.DIRECT_PRINT");
-            List<ResolveInfo> localList = getPackageManager().queryIntentServices(localIntent, 0);
-            if ((localList != null) && (localList.size() == 1)) {
-                ResolveInfo localResolveInfo = (ResolveInfo) localList.get(0);
-                String packageName = localResolveInfo.serviceInfo.packageName;
-                String serviceName = localResolveInfo.serviceInfo.name;
-                ComponentName localComponentName = new ComponentName(packageName, serviceName);
-                Intent intent = new Intent(localIntent);
-                intent.setComponent(localComponentName);
+            Intent directPrintIntent = new Intent("com.solralio.intent.action.DIRECT_PRINT");
+            directPrintIntent.addCategory("com.solralio.intent.category.DIRECT_PRINT");
+            List<ResolveInfo> services = getPackageManager().queryIntentServices(directPrintIntent, 0);
+            if ((services != null) && (services.size() == 1)) {
+                ResolveInfo service = (ResolveInfo) services.get(0);
+                String packageName = service.serviceInfo.packageName;
+                String serviceName = service.serviceInfo.name;
+                ComponentName component = new ComponentName(packageName, serviceName);
+                Intent intent = new Intent(directPrintIntent);
+                intent.setComponent(component);
                 bindService(intent, carbonPrintConnection, 1);
                 carbonPrintBound = true;
             }

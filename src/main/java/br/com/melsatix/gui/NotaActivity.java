@@ -965,31 +965,31 @@ public class NotaActivity extends ActivityDefault {
 	
 	private IDirectPrintListener printListener = new IDirectPrintListener.Stub(){
 		@Override
-		public void started(String paramString)
+		public void started(String printId)
 		{
 			toastLong(R.string.imprimindo_aguarde);
 		}
 
 		@Override
-		public void block(String paramString1, String paramString2)
+		public void block(String printId, String reason)
 		{
 			toastLong(R.string.imprimindo_aguarde);
 		}
 
 		@Override
-		public void cancel(String paramString)
+		public void cancel(String printId)
 		{
 			toastLong(R.string.imprimir_falha);
 		}
 
 		@Override
-		public void failed(String paramString1, String paramString2)
+		public void failed(String printId, String reason)
 		{
 			toastLong(R.string.imprimir_falha);
 		}
 
 		@Override
-		public void complete(String paramString)
+		public void complete(String printId)
 		{
 
 		}

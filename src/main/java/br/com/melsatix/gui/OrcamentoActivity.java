@@ -805,7 +805,7 @@ public class OrcamentoActivity extends ActivityDefault
         }
 
         @Override
-        public void printFailed(PrinterStatus paramPrinterStatus) throws RemoteException
+        public void printFailed(PrinterStatus printerStatus) throws RemoteException
         {
             toastLong(R.string.imprimir_falha);
         }

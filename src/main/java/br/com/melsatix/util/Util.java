@@ -807,10 +807,10 @@ public class Util {
     }
 
     public static String repeat(char c, int n) {
-        char[] arrayOfChar = new char[n];
-        Arrays.fill(arrayOfChar, c);
+        char[] chars = new char[n];
+        Arrays.fill(chars, c);
 
-        return new String(arrayOfChar);
+        return new String(chars);
     }
 
     public static String replaceAmp(String s) {
