@@ -661,7 +661,7 @@ public class MainActivity extends ActivityDefault {
                 ComponentName component = new ComponentName(packageName, serviceName);
                 Intent intent = new Intent(directPrintIntent);
                 intent.setComponent(component);
-                bindService(intent, carbonPrintConnection, 1);
+                bindService(intent, carbonPrintConnection, Context.BIND_AUTO_CREATE);
                 carbonPrintBound = true;
             }
         }

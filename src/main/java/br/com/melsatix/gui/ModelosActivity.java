@@ -72,7 +72,7 @@ public class ModelosActivity extends ActivityDefault {
 				String proximoNumero = editProximoNumero.getText().toString();
 				NotasFiscaisDB.atualizarSerieModelo(modelo, Integer.parseInt(serie), Integer.parseInt(proximoNumero));
 				toastLong(R.string.modelo_atualizado);
-				setResult(-1);
+				setResult(RESULT_OK);
 				onBackPressed();
 			}
 		});

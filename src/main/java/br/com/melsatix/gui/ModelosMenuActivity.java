@@ -50,7 +50,7 @@ public class ModelosMenuActivity extends ActivityDefault {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    if (requestCode == REQUEST && resultCode == -1) {
+	    if (requestCode == REQUEST && resultCode == RESULT_OK) {
 			finish();
 	    }
 	}

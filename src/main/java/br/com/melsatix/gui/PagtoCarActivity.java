@@ -605,7 +605,7 @@ public class PagtoCarActivity extends ActivityDefault {
                 break;
 
             case COLLECT_PAYMENT_REQUEST:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     Payment payment = data.getParcelableExtra("rede.smartrede.sdk.INTENT_EXTRAS_PAYMENT");
 
                     if (payment.getStatus().equals(PaymentStatus.CANCELED) ||

@@ -654,7 +654,7 @@ public class Venda {
 	/**
 	 * Duration 1 is Toast.LENGTH_LONG.
 	 */
-	private static void toast(String msg, Context context) { Toast.makeText(context, msg, 1).show(); }
+	private static void toast(String msg, Context context) { Toast.makeText(context, msg, Toast.LENGTH_LONG).show(); }
 	
 	/**
 	 * Only valid after autorizaContingencias has created erroListaContingencia.
