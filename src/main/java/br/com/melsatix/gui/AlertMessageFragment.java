@@ -76,7 +76,7 @@ public class AlertMessageFragment extends Fragment
                         // The status is set before ProcessoActivity is launched, and
                         // autorizarContingencias runs after it, with the application context
                         // rather than the activity.
-                        Venda.setStatus(2);
+                        Venda.setStatus(Venda.PROCESSING);
                         startActivity(new Intent(getActivity(), ProcessoActivity.class));
                         Venda.autorizarContingencias(getActivity().getApplicationContext());
                     }

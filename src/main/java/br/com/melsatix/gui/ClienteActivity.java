@@ -124,7 +124,7 @@ public class ClienteActivity extends ActivityDefault {
         }
         else {
         	// The status is set before the processing screen is launched and authorization begins.
-        	Venda.setStatus(2);
+        	Venda.setStatus(Venda.PROCESSING);
         	startActivity(intent);
             // startActivity only queues the launch. So authorization starts before
             // ProcessoActivity is shown, using the sale id and the SAT/NF-e flags from this

@@ -642,7 +642,7 @@ public class ClienteCnpjCpfActivity extends ActivityDefault {
 		} else {
 			// Status is set before the next activity starts, and autorizar runs after
 			// startActivity.
-			Venda.setStatus(2);
+			Venda.setStatus(Venda.PROCESSING);
 			startActivity(startNextActivity);
 			Venda.autorizar(idVenda, getBaseContext(),
 					getIntent().getBooleanExtra("EMISSAO_SAT", false),

@@ -174,7 +174,7 @@ public class ClienteEstrangeiroActivity extends ActivityDefault {
 			NotaIndisponivelActivity.resetValues();
 			startActivity(intent);
 		} else {
-			Venda.setStatus(2);
+			Venda.setStatus(Venda.PROCESSING);
 			startActivity(intent);
 			// Authorization is started only after the status is set and ProcessoActivity has been
 			// launched.

@@ -126,28 +126,28 @@ public class FimActivity extends ActivityDefault {
     // Venda.getStatus() picks which result, icons and buttons are shown. Unlisted statuses keep
     // the layout defaults.
     switch (Venda.getStatus()) {
-      case 4:
+      case Venda.RESULT_ERRO_CERT:
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_cert));
         findViewById(R.id.estornar).setVisibility(View.VISIBLE);
         findViewById(R.id.reportar_falha).setVisibility(View.VISIBLE);
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         break;
-      case 5:
+      case Venda.RESULT_ERRO_GERA:
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_gera));
         findViewById(R.id.estornar).setVisibility(View.VISIBLE);
         findViewById(R.id.reportar_falha).setVisibility(View.VISIBLE);
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         break;
-      case 10: //consulta de recibo
+      case Venda.RESULT_ERRO_CONSULTA_RECIBO: //consulta de recibo
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_consulta_recibo));
         findViewById(R.id.estornar).setVisibility(View.VISIBLE);
         findViewById(R.id.reportar_falha).setVisibility(View.VISIBLE);
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         break;
-      case 9:
+      case Venda.RESULT_ERRO_AMBIENTE_INDISPONIVEL:
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         findViewById(R.id.imprimir).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
@@ -157,22 +157,22 @@ public class FimActivity extends ActivityDefault {
         findViewById(R.id.n_autorizacao).setVisibility(View.GONE);
         findViewById(R.id.estornar).setVisibility(View.VISIBLE);
         break;
-      case 7:
+      case Venda.RESULT_ERRO_XML:
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_xml));
         break;
-      case 6:
+      case Venda.RESULT_ERRO_CTG:
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_ctg));
         break;
-      case 11:
+      case Venda.RESULT_ERRO_AUTORIZAR:
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_erro_emitir));
         findViewById(R.id.estornar).setVisibility(View.VISIBLE);
         findViewById(R.id.reportar_falha).setVisibility(View.VISIBLE);
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         break;
-      case 1:
+      case Venda.RESULT_CONTING_AUTORIZADA:
         int total = Venda.getContingTotal();
         int qtde = Venda.getContingAutorizadas();
         // A batch where not every item was authorised keeps erroLista. Its being non-null makes
@@ -195,7 +195,7 @@ public class FimActivity extends ActivityDefault {
         if (!sentNote)
           sendNota();
         break;
-      case 3:
+      case Venda.RESULT_CONTING:
         findViewById(R.id.reportar_contingencia).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.transacao_status)).setText(getString(R.string.result_conting));
         ((TextView) findViewById(R.id.mensagem)).setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class FimActivity extends ActivityDefault {
         enableEnviarNota(true);
         setEnabledImprimir(true);
         break;
-      case 0:
+      case Venda.RESULT_AUTORIZADA:
         enableEnviarNota(true);
         setEnabledImprimir(true);
         String n_autorizacao = Venda.getNAutorizacao();
@@ -215,7 +215,7 @@ public class FimActivity extends ActivityDefault {
         if (!sentNote)
           sendNota();
         break;
-      case 8:
+      case Venda.RESULT_ERRO_DENEG:
         findViewById(R.id.enviar_nota).setVisibility(View.GONE);
         findViewById(R.id.reportar_falha).setVisibility(View.VISIBLE);
         ((ImageView) findViewById(R.id.ico_status)).setImageResource(R.drawable.ico_erro);
@@ -772,10 +772,10 @@ public class FimActivity extends ActivityDefault {
 
       // For these statuses, with an issuance message, a plain mail is sent without attachments.
       // Otherwise the invoice XML and the stored response are attached.
-      if ((Venda.getStatus() == 5
-          || Venda.getStatus() == 4
-          || Venda.getStatus() == 10
-          || Venda.getStatus() == 11)
+      if ((Venda.getStatus() == Venda.RESULT_ERRO_GERA
+          || Venda.getStatus() == Venda.RESULT_ERRO_CERT
+          || Venda.getStatus() == Venda.RESULT_ERRO_CONSULTA_RECIBO
+          || Venda.getStatus() == Venda.RESULT_ERRO_AUTORIZAR)
           && Venda.msgFalhaEmissao != null && Venda.msgFalhaEmissao.length() > 0) {
         desc = desc + "  " + Venda.msgFalhaEmissao;
         desc = Util.fromHtml(desc).toString();

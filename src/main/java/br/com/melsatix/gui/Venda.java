@@ -34,7 +34,7 @@ public class Venda {
 	
 	/**
 	 * Result codes returned by the authorization methods and stored through setStatus; the
-	 * authorized paths return the literal 0, which equals RESULT_AUTORIZADA.
+	 * authorized paths return RESULT_AUTORIZADA.
 	 */
 	static final int RESULT_AUTORIZADA = 0;
 	static final int RESULT_CONTING_AUTORIZADA = 1;
@@ -237,7 +237,7 @@ public class Venda {
 			// The CF-e number advances only after the XML, the protocol and the "FIM" status are
 			// all stored.
 			NotasFiscaisDB.incrementarNumero("CFE");
-			return 0;
+			return RESULT_AUTORIZADA;
 		} catch (Exception ex) {
 			return RESULT_ERRO_XML;
 		}
@@ -446,7 +446,7 @@ public class Venda {
 			if (nfe.codigoStatusProtocolo == null || nfe.codigoStatusProtocolo.equals("100")) {
 				nAutorizacao = nfe.numeroProtocolo;
 				NotasFiscaisDB.incrementarNumero(modelo);
-				return 0;
+				return RESULT_AUTORIZADA;
 			}
 			// Não autorizada
 			try {
@@ -781,7 +781,7 @@ public class Venda {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (!result && Venda.getStatus() != 0) {
+			if (!result && Venda.getStatus() != RESULT_AUTORIZADA) {
                 setStatus(RESULT_ERRO_AUTORIZAR);
 			}
 			ProcessoActivity.getInstance().goNext();
