@@ -1019,16 +1019,16 @@ public class MainActivity extends ActivityDefault {
         pages.clear();
 
         if (!Util.isConnected(getBaseContext())) {
-            pages.add(1);
+            pages.add(AlertMessageFragment.ALERT_CONNECTION);
         }
 
         int contingencias = NotasFiscaisDB.contarContingencias();
         if (contingencias > 0) {
-            pages.add(2);
+            pages.add(AlertMessageFragment.ALERT_CONTINGENCIA);
         }
 
         if (!Util.getAppPagamento(this) && !isPoyntTerminal() && !isLioTerminal()) {
-            pages.add(3);
+            pages.add(AlertMessageFragment.ALERT_CARTAO);
         }
 
         boolean activated = Boolean.parseBoolean(ConfiguracoesDB.obter("licen.activated"));
@@ -1047,10 +1047,10 @@ public class MainActivity extends ActivityDefault {
             int total = notas + contingec;
             if (total > 20) {
                 findViewById(R.id.btn_venda).setEnabled(false);
-                pages.add(5);
+                pages.add(AlertMessageFragment.ALERT_NOTAS);
             } else if (total >= 15) {
                 findViewById(R.id.btn_venda).setEnabled(false);
-                pages.add(6);
+                pages.add(AlertMessageFragment.ALERT_NOTAS_LIMITE);
             }
         }
 
@@ -1070,7 +1070,7 @@ public class MainActivity extends ActivityDefault {
             }
         }
         if (adicionar) {
-            pages.add(4);
+            pages.add(AlertMessageFragment.ALERT_CERTIFICADO);
         }
         cEmpresas.close();
 
