@@ -43,14 +43,14 @@ public class ClienteActivity extends ActivityDefault {
             @Override
             public void onClick(View arg0) {
                 if (oneClick())
-                    onClickCnpjCpf(1);
+                    onClickCnpjCpf(ClienteCnpjCpfActivity.CLIENTE_CPF);
             }
         });
         findViewById(R.id.btn_cnpj).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (oneClick())
-                    onClickCnpjCpf(0);
+                    onClickCnpjCpf(ClienteCnpjCpfActivity.CLIENTE_CNPJ);
             }
         });
         findViewById(R.id.btn_estrangeiro).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class ClienteActivity extends ActivityDefault {
         intent.putExtra("TOTAL_VENDA", total);
         // The document type (1 = CPF, 0 = CNPJ) travels under this key, not under a plain name
         // like the other extras.
-        intent.putExtra("br.com.melsatix.cliente", pTipo);
+        intent.putExtra(ClienteCnpjCpfActivity.CLIENTE_NAME, pTipo);
         // The emission flags are read again from this screen's intent, defaulting to false. This
         // way the next screen gets the same mode this one was opened with.
         intent.putExtra("EMISSAO_SAT", getIntent().getBooleanExtra("EMISSAO_SAT", false));

@@ -158,8 +158,8 @@ public class NotaActivity extends ActivityDefault {
 			}
 
 			Intent it = getIntent();
-			it.putExtra("TXT_ERROR", textoErro);
-			setResult(55, it);
+			it.putExtra(NotasActivity.TXT_ERROR, textoErro);
+			setResult(NotasActivity.RESULT_CODE_ERROR, it);
 			NotaActivity.this.finish();
 			return;
 		}

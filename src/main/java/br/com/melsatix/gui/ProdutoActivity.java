@@ -501,10 +501,10 @@ public class ProdutoActivity extends ActivityDefault {
             public void onClick(View v) {
                 if (oneClick()) {
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("IDX_ITEM", index);
-                    returnIntent.putExtra("ITEM", item);
-                    // Result code 2, not RESULT_OK, marks the returned item for removal.
-                    setResult(2, returnIntent);
+                    returnIntent.putExtra(VendaActivity.IDX_ITEM, index);
+                    returnIntent.putExtra(VendaActivity.ITEM, item);
+                    // RESULT_DELETE_ITEM, not RESULT_OK, marks the returned item for removal.
+                    setResult(VendaActivity.RESULT_DELETE_ITEM, returnIntent);
                     finish();
                     dialog.dismiss();
                 }
