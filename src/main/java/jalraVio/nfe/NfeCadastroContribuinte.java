@@ -207,7 +207,7 @@ public class NfeCadastroContribuinte extends NfeSefaz
 		nfeDadosMsg.appendChild(consCad);		
 		
 		//Envio da Requisicao
-		this.sendRequest(12,"http://www.portalfiscal.inf.br/nfe/wsdl/CadConsultaCadastro4/consultaCadastro",nfeDadosMsg);
+		this.sendRequest(SOAP_1_2_PROTOCOL,"http://www.portalfiscal.inf.br/nfe/wsdl/CadConsultaCadastro4/consultaCadastro",nfeDadosMsg);
 		
 		//Recebimento da Resposta
 		response = this.recvResponse();		

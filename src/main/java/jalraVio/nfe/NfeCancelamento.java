@@ -161,7 +161,7 @@ public class NfeCancelamento extends NfeSefaz
 		nfeDadosMsg.appendChild(envEvento);		
 		
 		//Envio da Requisicao
-		this.sendRequest(12,"http://www.portalfiscal.inf.br/nfe/wsdl/NFeRecepcaoEvento4/nfeRecepcaoEvento",nfeCabecMsg,nfeDadosMsg);
+		this.sendRequest(SOAP_1_2_PROTOCOL,"http://www.portalfiscal.inf.br/nfe/wsdl/NFeRecepcaoEvento4/nfeRecepcaoEvento",nfeCabecMsg,nfeDadosMsg);
 
 		//Recebimento da Resposta
 		response = this.recvResponse();

@@ -142,7 +142,7 @@ public class NfeConsultarRecibo extends NfeSefaz {
 		nfeDadosMsg.appendNamespace(new XMLNameSpace(null, "http://www.portalfiscal.inf.br/nfe/wsdl/NFeRetAutorizacao4"));
 		nfeDadosMsg.appendChild(this.xml.getRootElement());
 		this.sendRequest(
-			12,
+			SOAP_1_2_PROTOCOL,
 			"http://www.portalfiscal.inf.br/nfe/wsdl/NFeRetAutorizacao4/nfeRetAutorizacaoLote",
 			nfeDadosMsg
 		);

@@ -137,7 +137,7 @@ public class NfeInutilizacao extends NfeSefaz {
 		nfeDadosMsg.appendNamespace(new XMLNameSpace(null, "http://www.portalfiscal.inf.br/nfe/wsdl/NFeInutilizacao4"));
 		nfeDadosMsg.appendChild(this.xml.getRootElement());
 		this.sendRequest(
-			12,
+			SOAP_1_2_PROTOCOL,
 			"http://www.portalfiscal.inf.br/nfe/wsdl/NFeInutilizacao4/nfeInutilizacaoNF",
 			nfeDadosMsg
 		);

@@ -459,7 +459,7 @@ public class NfeNota extends NfeSefaz {
 
 		strureq = "http://www.portalfiscal.inf.br/nfe/wsdl/NFeAutorizacao4/nfeAutorizacaoLote";
 		// enviar o request e receber a resposta
-		sendRequest(12, strureq, wrapper);
+		sendRequest(SOAP_1_2_PROTOCOL, strureq, wrapper);
 		xml = recvResponse();
 		if (xml != null) {
 			// The SOAP body is tried under each of these prefixes in turn. If none matches,
@@ -568,7 +568,7 @@ public class NfeNota extends NfeSefaz {
 
 		strureq = "http://www.portalfiscal.inf.br/nfe/wsdl/NFeAutorizacao4/nfeAutorizacaoLote";
 		// enviar o request e receber a resposta
-		sendRequest(12, strureq, wrapper);
+		sendRequest(SOAP_1_2_PROTOCOL, strureq, wrapper);
 		xml = recvResponse();
 		if (xml != null) {
 			element = xml.getRootElement().getFirstChild("soap:Body");
