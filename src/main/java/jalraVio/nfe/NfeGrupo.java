@@ -76,9 +76,9 @@ public class NfeGrupo {
     public NfeGrupo(NfeGrupo parent, String path) {
         this.parent = parent;
         NfeCampo campo = null;
-        // Zero equals GRUPO_RAIZ. A null parent or a null path therefore produces the full root
+        // tipo starts as GRUPO_RAIZ. A null parent or a null path therefore produces the full root
         // layout, and that node is not registered anywhere.
-        int tipo = 0;
+        int tipo = GRUPO_RAIZ;
         if (parent != null && path != null) {
             // pega o campo correspondente no registro atual
             campo = parent.obterNfeCampo(path);

@@ -219,7 +219,7 @@ public class NfeNota extends NfeSefaz {
 		// anything else is a list of subgroups. Fields with a null value are not emitted at all.
 		for (NfeCampo val : nfeGrupo.getCampos()) {
 			switch (val.getClasse()) {
-				case 128:
+				case NfeGrupo.CLASSE_CAMPO:
 					NfeCampo.NfeCampoValor cmp = (NfeCampo.NfeCampoValor)val;
 
 					if (cmp.getValor() != null) {
@@ -227,7 +227,7 @@ public class NfeNota extends NfeSefaz {
 						elem.appendChild(new XMLElement(cmp.getValor(), true));
 					}
 					break;
-				case 129:
+				case NfeGrupo.CLASSE_ATRIBUTO:
 					NfeCampo.NfeCampoValor cmp1 = (NfeCampo.NfeCampoValor)val;
 
 					if (cmp1.getValor() != null)
