@@ -123,7 +123,7 @@ public class NfeConsultarRecibo extends NfeSefaz {
 					notaSerializado +
 					consultaSerializado +
 					protocoloSerializado +
-					"</nfeProc>", 0);
+					"</nfeProc>", XMLDocument.XMLLOADOPT_NONE);
 			}
 		}
 		// Returns null when there was no response or it had no cStat.

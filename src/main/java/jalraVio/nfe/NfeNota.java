@@ -384,7 +384,7 @@ public class NfeNota extends NfeSefaz {
 					"versao=\"4.00\">" +
 					strNfeProc +
 					immutableElement +
-					"</nfeProc>", 0);
+					"</nfeProc>", XMLDocument.XMLLOADOPT_NONE);
 			} else {
 				child = element.getFirstChild("protNFe");
 				if (child != null) {
@@ -428,7 +428,7 @@ public class NfeNota extends NfeSefaz {
 						"versao=\"4.00\">" +
 						strNfeProc +
 						immutableElement +
-						"</nfeProc>", 0);
+						"</nfeProc>", XMLDocument.XMLLOADOPT_NONE);
 				}
 			}
 		}

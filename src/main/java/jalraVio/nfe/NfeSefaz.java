@@ -262,7 +262,7 @@ public class NfeSefaz {
 				// parser.
 				byte[] xmlbytes = sb.toString().getBytes("UTF-8");
 				dom = new XMLDocument();
-				dom.loadFromBytes(xmlbytes, 0, xmlbytes.length, 2);
+				dom.loadFromBytes(xmlbytes, 0, xmlbytes.length, XMLDocument.XMLLOADOPT_FORCE_UTF8);
 				break;
 			} catch (Exception e) {
 				if (i + 1 == MAX_RETRIES) {

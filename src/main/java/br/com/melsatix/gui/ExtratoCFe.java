@@ -51,7 +51,7 @@ public class ExtratoCFe {
 				+ dateEmissao.substring(11, 19);
 
 		XMLDocument d = new XMLDocument();
-		d.loadFromString(NotasFiscaisDB.obterXML(idNotaFiscal), 0);
+		d.loadFromString(NotasFiscaisDB.obterXML(idNotaFiscal), XMLDocument.XMLLOADOPT_NONE);
 		XMLElement ide = d.getRootElement().getFirstChild("infCFe").getFirstChild("ide");
 		String nCFe = ide.getFirstChild("nCFe").getText();
 		String nserieSAT = ide.getFirstChild("nserieSAT").getText();

@@ -1294,7 +1294,7 @@ public class NotaActivity extends ActivityDefault {
 			try {
 				xmlRet = new String(Base64.decode(resp[6], Base64.DEFAULT));
 				XMLDocument document = new XMLDocument();
-				document.loadFromString(xmlRet, 0);
+				document.loadFromString(xmlRet, XMLDocument.XMLLOADOPT_NONE);
 
 				sn = document.getRootElement().getFirstChild("infCFe").getFirstChild("ide").getFirstChild("cNF").getText();
 

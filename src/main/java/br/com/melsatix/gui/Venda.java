@@ -163,7 +163,7 @@ public class Venda {
 			// QR code data are taken from that XML, not from the one that was sent.
 			xml = new String(Base64.decode(vet[6]));
 			XMLDocument d = new XMLDocument();
-			d.loadFromString(xml, 0);
+			d.loadFromString(xml, XMLDocument.XMLLOADOPT_NONE);
 			XMLElement r = d.getRootElement();
 			eInf = r.getFirstChild("infCFe");
 			// The first three characters of the Id attribute are dropped to get the access key.
