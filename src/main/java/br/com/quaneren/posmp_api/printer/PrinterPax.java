@@ -19,8 +19,8 @@ public class PrinterPax extends Printer {
     private IPrinter paxPrinter = null;
     private PaxGLPage paxGLPage = null;
     /**
-     * This getStatus value is treated as out of paper. The listener then gets onError(1) and start
-     * is never called.
+     * This getStatus value is treated as out of paper. The listener then gets
+     * Printer.ERRO_SEM_PAPEL and start is never called.
      */
     private static int STATUS_SEM_PAPEL = 2;
 
@@ -76,7 +76,7 @@ public class PrinterPax extends Printer {
                     if (paxPrinter.getStatus() == STATUS_SEM_PAPEL) {
                         if (printerListener != null) {
                             try {
-                                printerListener.onError(1);
+                                printerListener.onError(Printer.ERRO_SEM_PAPEL);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -92,12 +92,12 @@ public class PrinterPax extends Printer {
                         }
                     }
                 } catch (Exception e) {
-                    // Device errors are reported as onError(0), which keeps them distinct from the
-                    // out-of-paper code 1.
+                    // Device errors are reported as Printer.ERRO_DESCONHECIDO, which keeps them distinct
+                    // from Printer.ERRO_SEM_PAPEL.
                     e.printStackTrace();
                     if (printerListener != null) {
                         try {
-                            printerListener.onError(0);
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -129,7 +129,7 @@ public class PrinterPax extends Printer {
                     if (paxPrinter.getStatus() == STATUS_SEM_PAPEL) {
                         if (printerListener != null)
                             try {
-                                printerListener.onError(1);
+                                printerListener.onError(Printer.ERRO_SEM_PAPEL);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -147,7 +147,7 @@ public class PrinterPax extends Printer {
                     e.printStackTrace();
                     if (printerListener != null) {
                         try {
-                            printerListener.onError(0);
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }

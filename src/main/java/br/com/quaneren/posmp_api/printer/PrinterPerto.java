@@ -56,8 +56,8 @@ public class PrinterPerto extends Printer {
                     while (pertoPrinter.isProcessing()) {
                         Thread.yield();
                     }
-                    // Without paper, the listener gets onError(1) and nothing is sent to the
-                    // printer.
+                    // Without paper, the listener gets Printer.ERRO_SEM_PAPEL and nothing is sent
+                    // to the printer.
                     if (pertoPrinter.isPaperPresent()) {
 
 
@@ -73,7 +73,7 @@ public class PrinterPerto extends Printer {
                             e.printStackTrace();
                             if (printerListener != null) {
                                 try {
-                                    printerListener.onError(0);
+                                    printerListener.onError(Printer.ERRO_DESCONHECIDO);
                                 } catch (RemoteException ex) {
                                     ex.printStackTrace();
                                 }
@@ -99,18 +99,18 @@ public class PrinterPerto extends Printer {
                     } else {
                         if (printerListener != null) {
                             try {
-                                printerListener.onError(1);
+                                printerListener.onError(Printer.ERRO_SEM_PAPEL);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 } catch (Exception e) {
-                    // Any exception, from the SDK or elsewhere, is reported as onError(0).
+                    // Any exception, from the SDK or elsewhere, is reported as Printer.ERRO_DESCONHECIDO.
                     e.printStackTrace();
                     if (printerListener != null) {
                         try {
-                            printerListener.onError(0);
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -153,7 +153,7 @@ public class PrinterPerto extends Printer {
                     } else {
                         if (printerListener != null) {
                             try {
-                                printerListener.onError(1);
+                                printerListener.onError(Printer.ERRO_SEM_PAPEL);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -163,7 +163,7 @@ public class PrinterPerto extends Printer {
                     e.printStackTrace();
                     if (printerListener != null) {
                         try {
-                            printerListener.onError(0);
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }

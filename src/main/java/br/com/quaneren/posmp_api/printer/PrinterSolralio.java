@@ -21,8 +21,8 @@ import java.io.InputStream;
  */
 public class PrinterSolralio extends Printer {
     /**
-     * This service error code maps to the listener's out-of-paper code 1; any other code becomes
-     * 0.
+     * This service error code maps to the listener's Printer.ERRO_SEM_PAPEL; any other code becomes
+     * Printer.ERRO_DESCONHECIDO.
      */
     private static int ERRO_SEM_PAPEL = 240;
     Context context;
@@ -144,9 +144,9 @@ public class PrinterSolralio extends Printer {
                     @Override
                     public void onError(int i) throws RemoteException {
                         if (i == ERRO_SEM_PAPEL) {
-                            printerListener.onError(1);
+                            printerListener.onError(Printer.ERRO_SEM_PAPEL);
                         } else {
-                            printerListener.onError(0);
+                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
                         }
                     }
                 });
@@ -164,7 +164,7 @@ public class PrinterSolralio extends Printer {
             return;
         }
         try {
-            printerListener.onError(0);
+            printerListener.onError(Printer.ERRO_DESCONHECIDO);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
