@@ -97,7 +97,7 @@ public class
       // Load the key
       this.key = new PKCS1Key();
       if(this.key.loadFromBytes(data,indexes[INDEX_KEY_START],
-                                indexes[INDEX_KEY_LENGTH]) != 0)
+                                indexes[INDEX_KEY_LENGTH]) != PKCS1Key.PKCS1_OK)
       {
         return SKF_ERROR_PARSING_PKCS1;
       }
@@ -105,7 +105,7 @@ public class
       // Load the certificate
       this.cert = new X509Certificate();
       if(this.cert.loadFromBytes(data,indexes[INDEX_CERT_START],
-                                 indexes[INDEX_CERT_LENGTH]) != 0)
+                                 indexes[INDEX_CERT_LENGTH]) != X509Certificate.X509_OK)
       {
         return SKF_ERROR_PARSING_X509;
       }

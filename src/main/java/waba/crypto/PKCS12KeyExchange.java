@@ -174,7 +174,7 @@ public class PKCS12KeyExchange
       // A fresh key object is built on every call. Any nonzero status from its loadFromBytes
       // becomes null, with the error index lost.
       PKCS1Key key = new PKCS1Key();
-      if (key.loadFromBytes(keyBytes, 0,keyBytes.length) !=0)
+      if (key.loadFromBytes(keyBytes, 0,keyBytes.length) != PKCS1Key.PKCS1_OK)
          return null;
       else
          return key;
@@ -188,7 +188,7 @@ public class PKCS12KeyExchange
       // A fresh certificate object is built on every call. Any nonzero status becomes null, so
       // getErrorIndex() is not reachable from here.
       X509Certificate c = new X509Certificate();
-      if (c.loadFromBytes(certBytes, 0,certBytes.length) !=0)
+      if (c.loadFromBytes(certBytes, 0,certBytes.length) != X509Certificate.X509_OK)
          return null;
       else
          return c;
