@@ -272,12 +272,12 @@ public class ASN1ElementFactory
 						// 0x86 0x48. The four slots hold up to 28 bits.
 						byte[] tmp = new byte[4];
 						int index = 3;
-						tmp[index] = (byte)((int)num & 0x7f);
+						tmp[index] = (byte)(num & 0x7f);
 						int resto = num >> 7;
 						index -= 1;
 						while (resto != 0)
 						{
-							tmp[index] = (byte)((int)resto | 0x80);
+							tmp[index] = (byte)(resto | 0x80);
 							resto = resto >> 7;
 							index -= 1;
 						}

@@ -161,7 +161,7 @@ public class PKCS12KeyExchange
       PKCS1Key k = getKey();
       X509Certificate c = getCertificate();
       if (k != null && c != null)
-         return new KeyStore((PKCS1Key)k, (X509Certificate)c);
+         return new KeyStore(k, c);
       return null;
    }
    

@@ -134,7 +134,7 @@ public class JSONObject
                 {
                     if (n > 0) sb.append(",");
                     
-                    sb.append(((JSONObject)childs.get(n)).toStringWithDelimiters());
+                    sb.append(childs.get(n).toStringWithDelimiters());
                 }
                 
                 return sb.toString();
@@ -244,7 +244,7 @@ public class JSONObject
      */
     public JSONObject get(int index) { 
         if (childs == null) childs = new Vector<JSONObject>();
-        return (JSONObject)childs.get(index); 
+        return childs.get(index); 
     }
     
     /**
@@ -257,7 +257,7 @@ public class JSONObject
         int sz = childs.size();
         for (int n = 0; n < sz; n++) 
         {
-            JSONObject obj = (JSONObject)childs.get(n);
+            JSONObject obj = childs.get(n);
              
             // Non-property children are skipped, and the name is compared without its quotes. With
             // duplicate names, the first match wins.

@@ -163,7 +163,7 @@ public class JSONParser
     {
         int sz = stack.size();
         
-        if (sz > 0) return (JSONObject)stack.get(sz - 1);
+        if (sz > 0) return stack.get(sz - 1);
         
         return null;
     }

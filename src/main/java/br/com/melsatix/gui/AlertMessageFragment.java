@@ -43,7 +43,7 @@ public class AlertMessageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = (ViewGroup) inflater.inflate(R.layout.fragment_alert_message, container, false);
+        View view = inflater.inflate(R.layout.fragment_alert_message, container, false);
         // A type outside the listed constants leaves the layout's own texts as they are.
         switch (getArguments().getInt(TYPE))
         {

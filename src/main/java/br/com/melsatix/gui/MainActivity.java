@@ -655,7 +655,7 @@ public class MainActivity extends ActivityDefault {
             directPrintIntent.addCategory("com.solralio.intent.category.DIRECT_PRINT");
             List<ResolveInfo> services = getPackageManager().queryIntentServices(directPrintIntent, 0);
             if ((services != null) && (services.size() == 1)) {
-                ResolveInfo service = (ResolveInfo) services.get(0);
+                ResolveInfo service = services.get(0);
                 String packageName = service.serviceInfo.packageName;
                 String serviceName = service.serviceInfo.name;
                 ComponentName component = new ComponentName(packageName, serviceName);
