@@ -149,8 +149,7 @@ public abstract class SolutiCertification implements Certification {
 			if (!STATUS_SUCESSO.equals(status))
 				throw new Exception("Erro ao emitir certificado, entre em contato com sua Autoridade de Registro.");
 			try {
-				String certificado = getResponse(resposta, new String[] {"mensagem", "data"}, new String[] {"mensagem", "mensagem"});
-				return certificado;
+				return getResponse(resposta, new String[] {"mensagem", "data"}, new String[] {"mensagem", "mensagem"});
 			}
 			catch (Exception e) {
 				cont++;

@@ -132,8 +132,7 @@ public class SolutiCertificationJ extends SolutiCertification {
 	        // Always two lowercase digits per byte, e.g. 0x0a gives "0a".
 	        sb.append((h < 0x10 ? "0" : "") + Integer.toHexString(h));
 	    }
-	    String readable = sb.toString();
-	    return readable;
+	    return sb.toString();
 	}
 	
 	public static String unescapeJava(String escaped) {

@@ -233,9 +233,7 @@ public class NfeCadastroContribuinte extends NfeSefaz
 			nfeResultMsg = response.getRootElement().getFirstChild("S:Body");
 		
 		// consultar looks for infCons under this element.
-		XMLElement retConsCad = nfeResultMsg==null ? null : nfeResultMsg.getFirstChild("retConsCad");
-		
-		return retConsCad;
+		return nfeResultMsg==null ? null : nfeResultMsg.getFirstChild("retConsCad");
 	}
 
 }

@@ -181,9 +181,7 @@ public class NfeCancelamento extends NfeSefaz
 		if(body==null)
 			body = response.getRootElement().getFirstChild("S:Body");
 		
-		XMLElement nfeResultMsg = body==null ? null : body.getFirstChild("nfeResultMsg");
-		
-		return nfeResultMsg; 		
+		return body==null ? null : body.getFirstChild("nfeResultMsg");
 	}
 	
 }

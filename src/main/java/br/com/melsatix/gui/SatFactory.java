@@ -45,8 +45,7 @@ public class SatFactory {
      * NumberFormatException.
      */
     private static int getNumeroSessao() {
-        int number = Integer.parseInt(ConfiguracoesDB.obter("session.number", "0"));
-        return number;
+        return Integer.parseInt(ConfiguracoesDB.obter("session.number", "0"));
     }
 
     /**

@@ -120,8 +120,7 @@ public class Connectivity {
         ConnectivityManager connectivity = (ConnectivityManager)
                 context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = connectivity.getActiveNetworkInfo();
-        return net;
+        return connectivity.getActiveNetworkInfo();
     }
 
     private boolean isConnected(NetworkInfo net) {

@@ -367,9 +367,7 @@ public class PrinterIngenico extends Printer {
     public static InputStream bitmap2InputStream(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /**

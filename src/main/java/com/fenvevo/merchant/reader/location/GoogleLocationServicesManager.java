@@ -94,7 +94,6 @@ public class GoogleLocationServicesManager implements LocationManager
                 if (aLocationResult != null)
                 {
                     mLatestLocation = aLocationResult.getLastLocation();
-                    String aMessage = "onLocationResult() = " + mLatestLocation;
                     // The first non-null result ends the subscription, so hasRecentLocation turns
                     // true and later non-forced scans return early.
                     stopLocationUpdates();
@@ -216,13 +215,9 @@ public class GoogleLocationServicesManager implements LocationManager
     @Override
     public Location getLatestLocation()
     {
-        String aMessage = "getLatestLocation() called with mLatestLocation = " + mLatestLocation;
-
         // A cached fix is returned however old it is. The provider is queried only when nothing is
         // cached.
-        Location aReturnLocation = mLatestLocation == null ? updateLatestLocation() : mLatestLocation;
-
-        return aReturnLocation;
+        return mLatestLocation == null ? updateLatestLocation() : mLatestLocation;
     }
 
     public LocationCallback getLocationCallback()
