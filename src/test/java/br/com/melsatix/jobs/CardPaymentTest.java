@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: card payment through the payment apps and terminal SDKs (PagtoActivity > PagtoCarActivity). */
+/** Card payment through the payment apps and terminal SDKs (PagtoActivity > PagtoCarActivity). */
 public class CardPaymentTest extends AppTest {
 
     /** The card apps' payment attributes: authorisation, NSU, brand and acquirer. */

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38 cash register, J39 sales chart, J40 backup and the notes dispatch after a sale. */
+/** Cash register, sales chart, backup and the notes dispatch after a sale. */
 public class CashReportsBackupTest extends AppTest {
 
     @Before

@@ -143,8 +143,8 @@ public class EmissionTest extends AppTest {
     }
 
     /**
-     * J22 unreachable: outside São Paulo an NFC-e whose SEFAZ does not answer is issued in offline contingency,
-     * signed with its contingency key; J25: once the SEFAZ answers again, "emitir" on the main screen's
+     * Unreachable: outside São Paulo an NFC-e whose SEFAZ does not answer is issued in offline contingency,
+     * signed with its contingency key; once the SEFAZ answers again, "emitir" on the main screen's
      * contingency page transmits it.
      */
     @Test

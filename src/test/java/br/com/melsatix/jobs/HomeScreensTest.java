@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1 home: the launcher opens the main screen, its buttons and sidebar lead to their screens, every screen opens. */
+/** Home: the launcher opens the main screen, its buttons and sidebar lead to their screens, every screen opens. */
 public class HomeScreensTest extends AppTest {
 
     private static MainActivity launch() throws Exception {

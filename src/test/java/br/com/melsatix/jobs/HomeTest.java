@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 main screen (alert pages, background tasks), J4 licence refusal and its effects, J41 support. */
+/** Main screen (alert pages, background tasks), licence refusal and its effects, support. */
 public class HomeTest extends AppTest {
 
     @Before
@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
         ProdutosBackup.product(cnpj, 1, "0101", "7890000001011", "CAFE 500G", "15,90", "09012100", "", "30");
         start(MainActivity.class);                          // fresh install
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "MERCADO UM", cnpj); // as the first-run dialog saves it
-        config("webview", "token-j1");                      // the portal's token (WebViewActivity)
+        config("webview", "token-home");                    // the portal's token (WebViewActivity)
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup(); // next start
         waitFor(() -> ProdutosDB.contar() == 1);             // ProdutosTask
@@ -158,7 +158,7 @@ public class HomeTest extends AppTest {
         assertEquals("MERCADO DOIS", VendorApis.emitters.get(cnpj).get("RazaoSocial").getAsString());
 
         EmissoresDB.atualizarRazaoCnpjCpf(Util.idEmpresa, "MERCADO DOIS LTDA", cnpj);
-        config("webview", "token-j1");
+        config("webview", "token-home");
         config("backup.lastexec", "2000-01-0110:00:00");    // a backup is due: BackupTask with EmissorUpdateTask
         config("backup.waitwindows", "2");
         home.resume();

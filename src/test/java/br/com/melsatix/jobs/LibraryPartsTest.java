@@ -52,7 +52,7 @@ import standin.CardAppActivity;
 import standin.device.PeripheralService;
 
 /**
- * J44 to J47: the library parts the app carries, from their public calls.
+ * The library parts the app carries, from their public calls.
  */
 public class LibraryPartsTest extends AppTest {
 
@@ -63,7 +63,7 @@ public class LibraryPartsTest extends AppTest {
         GoogleLocationServices.location = null;
     }
 
-    /** J44: an NFS-e emitted, its status updated and then cancelled at the NFS-e service. */
+    /** An NFS-e emitted, its status updated and then cancelled at the NFS-e service. */
     @Test
     public void nfseEmitidaAtualizadaECancelada() throws Exception {
         StandIns.start(RuntimeEnvironment.getApplication());
@@ -97,7 +97,7 @@ public class LibraryPartsTest extends AppTest {
         assertEquals("NFS-e não encontrada.", new NfseConnection("8", false).cancelarNfse(id).getNfseError().getMensagem());
     }
 
-    /** J45: the payment screen hands the amount to the terminal's payment app and keeps its answer; the terminal's serial. */
+    /** The payment screen hands the amount to the terminal's payment app and keeps its answer; the terminal's serial. */
     @Test
     public void pagamentoPeloAppDoTerminalEInformacoes() {
         boolean[] aprovado = {false};
@@ -121,7 +121,7 @@ public class LibraryPartsTest extends AppTest {
         assertEquals("GP700-1234", InfoTerminal.getSerialNumber(pagar));
     }
 
-    /** J46: the Carbon's cash drawer opened and its scanner's status, through the peripheral service; accessibility mode. */
+    /** The Carbon's cash drawer opened and its scanner's status, through the peripheral service; accessibility mode. */
     @Test
     public void gavetaScannerEAcessibilidadeDoCarbon() {
         Application app = RuntimeEnvironment.getApplication();
@@ -181,7 +181,7 @@ public class LibraryPartsTest extends AppTest {
         assertEquals(List.of(AccessibilityManager.MODE_ASSISTANCE), modos);
     }
 
-    /** J47: location services on or off, a scan for a fix and the latest location. */
+    /** Location services on or off, a scan for a fix and the latest location. */
     @Test
     public void servicosDeLocalizacao() {
         Application app = RuntimeEnvironment.getApplication();

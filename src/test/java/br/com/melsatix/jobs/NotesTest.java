@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J30-J32: the notes list, one note's screen and its cancellation, against the SEFAZ stand-in. */
+/** The notes list, one note's screen and its cancellation, against the SEFAZ stand-in. */
 public class NotesTest extends AppTest {
 
     MainActivity main;

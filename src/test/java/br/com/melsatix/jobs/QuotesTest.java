@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 quotes, J27 simple payment, J28 sale without a fiscal note, J29 card apps. */
+/** Quotes, simple payment, sale without a fiscal note, card apps. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuotesTest extends AppTest {
 

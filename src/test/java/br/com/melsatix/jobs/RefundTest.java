@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: EstornoActivity refunding each kind of payment a sale has, after SEFAZ refused its note. */
+/** EstornoActivity refunding each kind of payment a sale has, after SEFAZ refused its note. */
 public class RefundTest extends AppTest {
 
     MainActivity main;

@@ -26,7 +26,7 @@ import static br.com.melsatix.Fixtures.CNPJ;
 import static br.com.melsatix.jobs.SetupServerTest.toast;
 import static org.junit.Assert.*;
 
-/** The registers kept on the servers: products sync and stock (J12), clients through the SEFAZ cadastro and restore (J14). */
+/** The registers kept on the servers: products sync and stock, clients through the SEFAZ cadastro and restore. */
 public class RegistersServerTest extends AppTest {
 
     @Before

@@ -12,7 +12,7 @@ import static br.com.melsatix.jobs.SetupTest.back;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Local registers: products (J13) and PIX keys (J15). */
+/** Local registers: products and PIX keys. */
 public class RegistersTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import static br.com.melsatix.jobs.SetupTest.fiscal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The SAT jobs: activation (J36), CF-e sale (J23), administration (J37), cancel, and a SAT on the network (J48). */
+/** The SAT jobs: activation, CF-e sale, administration, cancel, and a SAT on the network. */
 @Config(shadows = SatUsb.Connection.class)
 public class SatTest extends AppTest {
 
@@ -66,7 +66,7 @@ public class SatTest extends AppTest {
         config("webview", "token");
     }
 
-    /** J36 as the user does it: Main > fiscal > configuração de emissão > ativar SAT, code, IE and the state. */
+    /** As the user does it: Main > fiscal > configuração de emissão > ativar SAT, code, IE and the state. */
     private void ativar() {
         sat = (Sat) SatUsb.attach(main, new Sat());
         ConfiguracaoActivity conf = follow(fiscal(main, 1), ConfiguracaoActivity.class);
@@ -98,7 +98,7 @@ public class SatTest extends AppTest {
         assertTrue(sat.responde("|07|000099|" + CODIGO).startsWith("000099|10000|"));
     }
 
-    /** J23: DocActivity CF-e, cash, the customer's CPF; the SAT's CF-e stored, numbered and printed as its extract. */
+    /** DocActivity CF-e, cash, the customer's CPF; the SAT's CF-e stored, numbered and printed as its extract. */
     @Test
     public void cfeSale() throws Exception {
         ativar();
@@ -141,7 +141,7 @@ public class SatTest extends AppTest {
         assertEquals("CAN", VendasDB.obter(idVenda).status);
     }
 
-    /** J37: fiscal > SAT: consult, change the activation code, unblock, session number. */
+    /** fiscal > SAT: consult, change the activation code, unblock, session number. */
     @Test
     public void administration() {
         ativar();
@@ -187,7 +187,7 @@ public class SatTest extends AppTest {
         assertEquals("CAN", VendasDB.obter(idVenda).status);
     }
 
-    /** J48: a SAT reached over the network, found by the UDP discovery and then spoken to over TCP. */
+    /** A SAT reached over the network, found by the UDP discovery and then spoken to over TCP. */
     @Test
     public void satOnTheNetwork() throws Exception {
         SatConcentrador concentrador = new SatConcentrador(new SatDevice());

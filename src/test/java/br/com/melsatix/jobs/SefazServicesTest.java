@@ -16,7 +16,7 @@ import static br.com.melsatix.jobs.SetupTest.fiscal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J34 and J35: the SEFAZ services behind the fiscal menu, against the SEFAZ stand-in. */
+/** The SEFAZ services behind the fiscal menu, against the SEFAZ stand-in. */
 public class SefazServicesTest extends AppTest {
 
     @Before

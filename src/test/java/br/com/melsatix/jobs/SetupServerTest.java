@@ -34,7 +34,7 @@ import static br.com.melsatix.jobs.SetupTest.fiscal;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The set-up jobs that reach the stand-in servers: first run (J2), portal token (J3), emitter (J7), certificates (J11). */
+/** The set-up jobs that reach the stand-in servers: first run, portal token, emitter, certificates. */
 public class SetupServerTest extends AppTest {
 
     @Before

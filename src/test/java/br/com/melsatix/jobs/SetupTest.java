@@ -20,7 +20,7 @@ import br.com.melsatix.gui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fiscal set-up screens behind Main > fiscal (J5, J6, J8, J9, J10) and the owner password. */
+/** The fiscal set-up screens behind Main > fiscal and the owner password. */
 public class SetupTest extends AppTest {
 
     /** Hands the result of the screen started with {@code intent} back to {@code parent}. */

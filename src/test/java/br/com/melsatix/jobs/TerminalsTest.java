@@ -63,7 +63,7 @@ import standin.device.VfiDeviceService;
 import standin.device.WangposBinderPool;
 
 /**
- * J42 and J43: printing on each POS terminal the app knows, and the terminal's services.
+ * Printing on each POS terminal the app knows, and the terminal's services.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerminalsTest extends AppTest {
@@ -160,7 +160,7 @@ public class TerminalsTest extends AppTest {
         waitFor(() -> impressos.size() > antes);
     }
 
-    /** J42: a quote, a note and a sale printed on each terminal reach that terminal's printer. */
+    /** A quote, a note and a sale printed on each terminal reach that terminal's printer. */
     @Test
     public void orcamentoNotaEVendaImpressosEmCadaTerminal() {
         servicosDoTerminal();
@@ -182,7 +182,7 @@ public class TerminalsTest extends AppTest {
         }
     }
 
-    /** J42: on an N910, a sale paid by card prints its note and then asks the card app (BIN) for the card receipts. */
+    /** On an N910, a sale paid by card prints its note and then asks the card app (BIN) for the card receipts. */
     @Test
     public void comprovantesDoCartaoAposANotaNaN910() {
         ligar("", "N910");
@@ -306,7 +306,7 @@ public class TerminalsTest extends AppTest {
     }
 
     /**
-     * J43: on a terminal with a bank's SIM, the serial number its information service gives is stored at start,
+     * On a terminal with a bank's SIM, the serial number its information service gives is stored at start,
      * USB permissions are asked one device at a time, and support opens through the SIM's proxy.
      */
     @Test
