@@ -63,27 +63,13 @@ public class
   {
 
     byte[]     data;
-    byte[]     chunk;
     int[]      indexes;
     int        dataLength;
-    int        n;
 
 
     // Load into memory the data from the stream, read until no more bytes come
-    dataLength = 0;
-    data = new byte[0];
-    chunk = new byte[1024];
-    while((n = inStream.read(chunk)) > 0)
-    {
-      if(dataLength + n > data.length)
-      {
-        byte[] grown = new byte[(dataLength + n) * 2];
-        System.arraycopy(data, 0, grown, 0, dataLength);
-        data = grown;
-      }
-      System.arraycopy(chunk, 0, data, dataLength, n);
-      dataLength += n;
-    }
+    data = inStream.readAll();
+    dataLength = data.length;
 
     // Get the indexes to the start of the key and
     // the certificate within the data

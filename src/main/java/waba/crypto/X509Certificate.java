@@ -87,22 +87,8 @@ public class X509Certificate
    public int loadFromStream(InputStream is)
    {
       // The stream is read until no more bytes come, and only the bytes read go on to loadFromBytes.
-      int count = 0;
-      byte[] bytes = new byte[0];
-      byte[] chunk = new byte[1024];
-      int n;
-      while ((n = is.read(chunk)) > 0)
-      {
-         if (count + n > bytes.length)
-         {
-            byte[] grown = new byte[(count + n) * 2];
-            System.arraycopy(bytes, 0, grown, 0, count);
-            bytes = grown;
-         }
-         System.arraycopy(chunk, 0, bytes, count, n);
-         count += n;
-      }
-      return loadFromBytes(bytes, 0, count);
+      byte[] bytes = is.readAll();
+      return loadFromBytes(bytes, 0, bytes.length);
    }
    
    /**

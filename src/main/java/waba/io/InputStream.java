@@ -15,4 +15,18 @@ public abstract class InputStream
     * @return the number of bytes read
     */
    public abstract int read(byte[] buf);
+
+   /**
+    * Reads until read returns no more bytes.
+    * @return every byte read
+    */
+   public byte[] readAll()
+   {
+      java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
+      int n;
+      while ((n = read(chunk)) > 0)
+         all.write(chunk, 0, n);
+      return all.toByteArray();
+   }
 }
