@@ -49,6 +49,19 @@ public class NfseConnection {
      * Returns null when login fails, the parsed reply on 200, and otherwise an NfseRetorno that
      * carries only the NfseError. Unlike cancel and update, a 201 here takes the error branch.
      */
+    /** The first line of the error body, or null when the reply has none. */
+    private static String lerErro(HttpsURLConnection con) throws Exception {
+        InputStream errorStream = con.getErrorStream();
+        if (errorStream == null)
+            return null;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+        try {
+            return reader.readLine();
+        } finally {
+            reader.close();
+        }
+    }
+
     public NfseRetorno emiteNfse(NfseEmissao nfseEmissao) throws Exception {
         String aut = getAccessToken();
 
@@ -114,16 +127,7 @@ public class NfseConnection {
 
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                InputStream errorStream = con.getErrorStream();
-                String response = null;
-                if (errorStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
-                    try {
-                        response = reader.readLine();
-                    } finally {
-                        reader.close();
-                    }
-                }
+                String response = lerErro(con);
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
@@ -181,16 +185,7 @@ public class NfseConnection {
                 Gson gson = new Gson();
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                InputStream errorStream = con.getErrorStream();
-                String response = null;
-                if (errorStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
-                    try {
-                        response = reader.readLine();
-                    } finally {
-                        reader.close();
-                    }
-                }
+                String response = lerErro(con);
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
@@ -245,16 +240,7 @@ public class NfseConnection {
                 Gson gson = new Gson();
                 return gson.fromJson(result, NfseRetorno.class);
             }else {
-                InputStream errorStream = con.getErrorStream();
-                String response = null;
-                if (errorStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
-                    try {
-                        response = reader.readLine();
-                    } finally {
-                        reader.close();
-                    }
-                }
+                String response = lerErro(con);
 
                 Gson gsonError = new Gson();
                 NfseError nfseError = gsonError.fromJson(response, NfseError.class);
