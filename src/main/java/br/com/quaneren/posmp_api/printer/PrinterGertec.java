@@ -40,6 +40,24 @@ public class PrinterGertec extends Printer {
         thread.start();
     }
 
+    /**
+     * Yields until the constructor's thread has assigned printer3ia or finished. When it made no
+     * printer, the listener gets ERRO_DESCONHECIDO and false comes back.
+     */
+    private boolean aguardarImpressora(PrinterListener printerListener) {
+        while(printer3ia == null && !initDone){
+            Thread.yield();
+        }
+        if (printer3ia == null && printerListener != null) {
+            try {
+                printerListener.onError(Printer.ERRO_DESCONHECIDO);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return printer3ia != null;
+    }
+
     @Override
     public void print(Bitmap image) {
         print(image, null);
@@ -52,20 +70,8 @@ public class PrinterGertec extends Printer {
             public void run()
             {
 
-                // Yields until the constructor's thread has assigned printer3ia or finished.
-                while(printer3ia == null && !initDone){
-                    Thread.yield();
-                }
-                if (printer3ia == null) {
-                    if (printerListener != null) {
-                        try {
-                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                if (!aguardarImpressora(printerListener))
                     return;
-                }
 
                 // One-element array that getPrinterStatus fills as an out-parameter.
                 int[] status = new int[1];
@@ -121,19 +127,8 @@ public class PrinterGertec extends Printer {
             @Override
             public void run() {
 
-                while(printer3ia == null && !initDone){
-                    Thread.yield();
-                }
-                if (printer3ia == null) {
-                    if (printerListener != null) {
-                        try {
-                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                if (!aguardarImpressora(printerListener))
                     return;
-                }
 
                 try {
 

@@ -114,18 +114,10 @@ public class PrinterIngenico extends Printer {
                 // Filtering is off, so pixels are sampled without smoothing.
                 Bitmap image2 = Bitmap.createScaledBitmap(image, 380, image.getHeight(), false);
 
-                if (printer3ia == null) {
-                    if (printerListener != null) {
-                        try {
-                            printerListener.onError(Printer.ERRO_DESCONHECIDO);
-                        } catch (RemoteException re) {
-                            re.printStackTrace();
-                        }
-                    }
-                    return;
-                }
-
                 try {
+                    if (printer3ia == null) {
+                        throw new RemoteException("Impressora indisponível");
+                    }
                     PrinterHelperIngenico.addBitmap(printer3ia, image2);
                     // startPrint returns before printing ends. The result arrives later through
                     // this stub on a binder thread, where the device code is translated.
