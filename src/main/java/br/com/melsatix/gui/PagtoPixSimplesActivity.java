@@ -84,21 +84,16 @@ public class PagtoPixSimplesActivity extends ActivityDefault {
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.item_spinner, ChavesPixDB.listar(null), from, to, 0);
 
         chavePixSpinner = (Spinner) findViewById(R.id.chave_pix_spinner);
-        Cursor cursorAnterior = chavePixSpinner.getAdapter() != null ? ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).getCursor() : null;
+        Object adapterAnterior = chavePixSpinner.getAdapter();
         chavePixSpinner.setAdapter(adapter);
-        if (cursorAnterior != null) {
-            cursorAnterior.close();
-        }
+        if (adapterAnterior instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) adapterAnterior).changeCursor(null);
     }
 
     @Override
     protected void onDestroy() {
-        if (chavePixSpinner != null && chavePixSpinner.getAdapter() != null) {
-            Cursor cursor = ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).getCursor();
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        if (chavePixSpinner != null && chavePixSpinner.getAdapter() instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) chavePixSpinner.getAdapter()).changeCursor(null);
         super.onDestroy();
     }
 
