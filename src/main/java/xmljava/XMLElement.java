@@ -310,11 +310,7 @@ public class XMLElement extends XMLListNode{
     }
 
     public String toString(){
-        try {
-            return new String(serialize(), "UTF-8");
-        }catch(Exception e){
-            return new String(serialize());
-        }
+        return new String(serialize(), java.nio.charset.Charset.forName("UTF-8"));
     }
 
     public XMLElement clone(){
