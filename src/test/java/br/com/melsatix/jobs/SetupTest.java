@@ -152,6 +152,18 @@ public class SetupTest extends AppTest {
                 + "ALIQUOTA_IMP_FEDERAIS||'|'||ALIQUOTA_IMP_FONTE FROM EMPRESAS_EMISSORAS WHERE ID_EMPRESA=1"));
     }
 
+    /** The rates the emitter's state gives: without Simples Nacional, 7.75 points above the Simples rate in every state. */
+    @Test
+    public void impostosEstaduaisDeCadaUf() {
+        String sql = "SELECT ALIQUOTA_IMP_ESTADUAIS FROM EMPRESAS_EMISSORAS WHERE ID_EMPRESA=1";
+        for (int uf = 1; uf <= 27; uf++) {
+            EmissoresDB.atualizarImpostos(1, uf, true);
+            float simples = Float.parseFloat(value(sql));
+            EmissoresDB.atualizarImpostos(1, uf, false);
+            assertEquals("uf " + uf, simples + 7.75f, Float.parseFloat(value(sql)), 0.001f);
+        }
+    }
+
     @Test
     public void modeloSerieEProximoNumero() {
         ModelosMenuActivity menu = follow(fiscal(7), ModelosMenuActivity.class);
