@@ -142,6 +142,7 @@ public class SimpleISO8583
 	 * Make some magic with the shtuff ya got when setType and setData have been called.
 	 *
 	 * @return packed ISO message - NOT a string-able message.  Use toString or toString(String) for that.
+	 *         null when a variable field's length has more digits than its length prefix.
 	 */
 	public byte [] pack ()
 	{
@@ -226,8 +227,10 @@ public class SimpleISO8583
 			if (bits[i].lensize > 0)
 			{
 				// The length is left-padded with zeros to lensize digits. 7 data bytes with
-				// lensize 2 give "07".
+				// lensize 2 give "07". A length with more digits than lensize cannot be sent, and
+				// pack returns null.
 				String tmpBlah = String.valueOf (bits[i].data.length);
+				if (tmpBlah.length() > bits[i].lensize) return null;
 				for (int j=tmpBlah.length(); j < bits[i].lensize; j++)
 					tmpBlah = "0" + tmpBlah;
 				Vm.copyArray (tmpBlah.substring (0, bits[i].lensize).getBytes(), 0, message, curMsgLoc, bits[i].lensize);
@@ -345,10 +348,11 @@ public class SimpleISO8583
 		// okay all lengths measured out, parse it out
 		tokenLoc = offset;
 
-		// The MTI is overwritten here. Fields absent from this message keep data from earlier
-		// setData or unpack calls.
+		// The MTI is overwritten here, and fields absent from this message are cleared.
 		mti = new String (data, tokenLoc, 4);
 		tokenLoc += 4;
+		for (int i=2; i<bits.length; i++)
+			clrData(i);
 
 		// Always 8 decoded bytes per bitmap. The hex form reads two characters for each.
 		int numBitmapBytes = totalBitmaps * 8;
