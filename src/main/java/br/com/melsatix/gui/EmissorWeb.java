@@ -335,7 +335,9 @@ public class EmissorWeb {
 			
 			ConfiguracoesDB.salvar("emis.activated", "true");
 			
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	private static String getPassword(Context context, String url){

@@ -42,6 +42,7 @@ import br.com.melsatix.db.ProdutosDB;
 import br.com.melsatix.db.VendasDB;
 import br.com.melsatix.gui.AlertMessageFragment;
 import br.com.melsatix.gui.DocActivity;
+import br.com.melsatix.gui.EmissorWeb;
 import br.com.melsatix.gui.MainActivity;
 import br.com.melsatix.gui.ProdutosActivity;
 import br.com.melsatix.gui.WebViewActivity;
@@ -163,6 +164,10 @@ public class HomeTest extends AppTest {
         config("backup.waitwindows", "2");
         home.resume();
         waitFor(() -> "MERCADO DOIS LTDA".equals(VendorApis.emitters.get(cnpj).get("RazaoSocial").getAsString()));
+        synchronized (VendorApis.class) {
+            VendorApis.emitters.get(cnpj).remove("Crt");   // the vendor's record lacks a field: nothing is applied
+        }
+        assertFalse(EmissorWeb.getInfos(main, cnpj));
 
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
         String owner = Util.bin2hex(sha1.digest("4321".getBytes())).toUpperCase();
