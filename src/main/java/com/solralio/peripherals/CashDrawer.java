@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Only the id crosses a parcel. An unparcelled drawer starts with the disconnected status and no
- * manager until setPeripheralManager is called.
+ * Only the id crosses a parcel. An unparcelled drawer starts with the disconnected status and the
+ * process's manager.
  */
 public class CashDrawer extends Peripheral
 {
@@ -54,6 +54,7 @@ public class CashDrawer extends Peripheral
 	{
 		super();
 		readFromParcel( in );
+		manager = PeripheralManager.getLocalManager();
 	}
 	
 	public void readFromParcel( Parcel in )
@@ -74,8 +75,8 @@ public class CashDrawer extends Peripheral
 	}
 	
 	/**
-	 * setPeripheralManager must have been called first. If the service is not bound nothing is
-	 * sent and no status is reported. The outcome arrives later through the callback.
+	 * The drawer holds a manager from getPeripheralsByType or its parcel. If the service is not
+	 * bound nothing is sent and no status is reported. The outcome arrives later through the callback.
 	 */
 	public void open()
 	{

@@ -168,6 +168,7 @@ public class Scanner extends Peripheral
     Scanner(Parcel p)
     {
         readFromParcel(p);
+        manager = PeripheralManager.getLocalManager();
     }
 
     public void readFromParcel(Parcel c)

@@ -17,6 +17,7 @@ import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Parcel;
 
 import com.fenvevo.merchant.reader.location.GoogleLocationServicesManager;
 import com.google.gson.JsonObject;
@@ -162,6 +163,14 @@ public class LibraryPartsTest extends AppTest {
         assertFalse(scanner.endSession());
         assertEquals(Scanner.STATUS_SCANNING, scanner.getStatus());
         assertEquals(List.of("com.solralio.peripherals.STATUS_BUSY"), leitor);
+        Parcel parcela = Parcel.obtain();                   // the drawer and scanner handed on in a parcel
+        drawer.writeToParcel(parcela, 0);
+        scanner.writeToParcel(parcela, 0);
+        parcela.setDataPosition(0);
+        CashDrawer.CREATOR.createFromParcel(parcela).open();
+        assertEquals(2, servico.drawerOpenings);
+        assertFalse(Scanner.CREATOR.createFromParcel(parcela).startSession());
+        parcela.recycle();
 
         // The terminal's accessibility service holds the permission the requests and changes go under.
         shadowOf(app).grantPermissions(AccessibilityManager.PERMISSION_REQUEST_ACCESSIBILITY_CHANGE_RECEIVER);
