@@ -124,6 +124,11 @@ public int loadFromString(String data, int options){
  if(options == XMLLOADOPT_FORCE_UTF8)  forceUTF8 = true;
  else                                  forceUTF8 = false;
 
+ // A load replaces whatever root and declaration the document held before.
+ setRootElement(null);
+ setVersion(null);
+ setEncoding(null);
+
 
  // This is a character-by-character state machine. The first invalid character returns its error
  // code and records its index in stopIndex.
