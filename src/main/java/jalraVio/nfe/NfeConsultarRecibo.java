@@ -109,19 +109,15 @@ public class NfeConsultarRecibo extends NfeSefaz {
 						this.motivoStatusProtocolo = respostaMotivoStatusProtocolo.getText();
 					}
 				}
-				// The query is serialized before this.xml is replaced, because consultaSerializado
-				// reads the current document.
-				String notaSerializado = new String(nota.getXml().getRootElement().serialize());
-				String consultaSerializado = new String(this.xml.getRootElement().serialize());
+				// The note's NFe is taken out of the nfeProc that NfeNota stored with the receipt.
+				String notaSerializado = new String(nota.getXml().getRootElement().selectElements("NFe")[0].serialize());
 				String protocoloSerializado = new String(protNFe.serialize());
-				// Only when protNFe is present, this.xml becomes an nfeProc holding the note, the
-				// query and the protocol, in that order, and getXml returns that instead of the
-				// query.
+				// Only when protNFe is present, this.xml becomes an nfeProc holding the note and
+				// the protocol, in that order, and getXml returns that instead of the query.
 				this.xml = new XMLDocument();
 				this.xml.loadFromString("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 					"<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">" +
 					notaSerializado +
-					consultaSerializado +
 					protocoloSerializado +
 					"</nfeProc>", XMLDocument.XMLLOADOPT_NONE);
 			}

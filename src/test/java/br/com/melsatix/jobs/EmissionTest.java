@@ -119,6 +119,8 @@ public class EmissionTest extends AppTest {
         assertTrue(nota(idVenda, "RECIBO") != null);
         assertEquals(fim.getString(R.string.num) + " " + Sefaz.notes.get(chave).nProt, text(fim, R.id.n_autorizacao));
         assertEquals(Sefaz.notes.get(chave).nProt, nota(idVenda, "AUTORIZACAO"));
+        assertTrue(nota(idVenda, "NFEXML").matches(      // the processed note: the note and its protocol
+                "(?s)(<\\?xml[^>]*>)?<nfeProc[^>]*><NFe[ >].*</NFe><protNFe[ >].*</protNFe></nfeProc>\\s*"));
     }
 
     /** NF-e: a document not on file with a name over 60 characters is saved and opens the customer form. */
