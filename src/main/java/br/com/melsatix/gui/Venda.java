@@ -805,14 +805,14 @@ public class Venda {
 				// result.
 				tipo = autorizaContingencias(context);
 				setStatus(tipo);
-
-                while (ProcessoActivity.getInstance() == null) {
-                    Thread.yield();
-                }
-                ProcessoActivity.getInstance().goNext();
 			} catch (Exception ee) {
-				return null;
+				setStatus(RESULT_ERRO_CTG);
 			}
+
+            while (ProcessoActivity.getInstance() == null) {
+                Thread.yield();
+            }
+            ProcessoActivity.getInstance().goNext();
 			return null;
 		}
 	}

@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -171,6 +172,12 @@ public class EmissionTest extends AppTest {
         main = start(MainActivity.class);
         View pagina = HomeTest.alerta(main, AlertMessageFragment.ALERT_CONTINGENCIA);
         assertEquals("1" + main.getString(R.string.alert_contingencia_title), text(pagina, R.id.alert_message_text));
+        NotasFiscaisDB.db.execSQL("ALTER TABLE NOTAS_FISCAIS RENAME TO NOTAS_FISCAIS_X");   // the run fails on the database
+        ReflectionHelpers.setStaticField(ProcessoActivity.class, "instance", null);   // the task waits for this run's screen
+        click(pagina.findViewById(R.id.alert_message_button));
+        fim = processo(main);
+        assertEquals(fim.getString(R.string.result_erro_ctg), text(fim, R.id.transacao_status));
+        NotasFiscaisDB.db.execSQL("ALTER TABLE NOTAS_FISCAIS_X RENAME TO NOTAS_FISCAIS");
         click(pagina.findViewById(R.id.alert_message_button));
         fim = processo(main);
 
