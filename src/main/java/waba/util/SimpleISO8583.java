@@ -233,7 +233,7 @@ public class SimpleISO8583
 				if (tmpBlah.length() > bits[i].lensize) return null;
 				for (int j=tmpBlah.length(); j < bits[i].lensize; j++)
 					tmpBlah = "0" + tmpBlah;
-				Vm.copyArray (tmpBlah.substring (0, bits[i].lensize).getBytes(), 0, message, curMsgLoc, bits[i].lensize);
+				Vm.copyArray (tmpBlah.getBytes(), 0, message, curMsgLoc, bits[i].lensize);
 				curMsgLoc += bits[i].lensize;
 
 				Vm.copyArray (bits[i].data, 0, message, curMsgLoc, bits[i].data.length);
